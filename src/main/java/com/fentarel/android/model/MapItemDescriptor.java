@@ -1,0 +1,10 @@
+package com.fentarel.android.model;
+
+import com.fentarel.android.orm.EntityBase;
+
+public class MapItemDescriptor extends EntityBase {
+
+	public long mapItemId;
+	public int userId;
+
+}

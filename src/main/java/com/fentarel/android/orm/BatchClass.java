@@ -1,0 +1,7 @@
+package com.fentarel.android.orm;
+
+public interface BatchClass 
+{
+	public abstract void execInBatch();
+
+}
