@@ -187,7 +187,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 			}
 		});
 
-		user = getUser();
+		user = getPageUser();
 
 		if ((user == null) || (client == null)) {
 			return;
@@ -275,7 +275,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 						"com.fentarel.android.intent.action.FINISH"));
 	}
 
-	private User getUser() {
+	private User getPageUser() {
 
 		final Bundle aBundle = this.getIntent().getExtras();
 
@@ -354,7 +354,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 	@Override
 	protected void onResume() {
 		if (user==null){
-			getUser();
+			getPageUser();
 		}
 
 		this.refreshUserBlock();

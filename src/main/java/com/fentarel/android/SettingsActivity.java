@@ -82,7 +82,7 @@ public class SettingsActivity extends Activity {
 		final PreferencesManager pf = locator.getService(PreferencesManager.class);
 		final FentarelClient client = locator.getService(FentarelClient.class);
 		
-		final boolean fbStatus = pf.getBoolean("facebook_update_status", true);
+		final boolean fbStatus = pf.getBoolean("facebook_update_position", true);
 		
 		Thread thread = new Thread(new Runnable() {
 			

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fentarel.android.Config;
 import com.fentarel.android.core.DrawableManager;
 import com.fentarel.android.core.ICommandListener;
 import com.fentarel.android.core.ResourceDownloader;
@@ -150,8 +151,8 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 			holder.headerBlock.setVisibility(View.GONE);
 			holder.guideBlock.setVisibility(View.VISIBLE);
 
-			int imageResource = g.imageId;
-			final String imgUrl = "http://images.audiotour.example/NewImg.ashx?mediaId=" + imageResource
+			long imageResource = g.imageId;
+			final String imgUrl = Config.SERVER_URL + "NewImg.ashx?mediaId=" + imageResource
 					+ "&format=ticon60x60";
 			holder.preview.setTag(String.valueOf(g.serverTripId) + "/" + String.valueOf(imageResource));
 

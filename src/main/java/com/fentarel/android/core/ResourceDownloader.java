@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fentarel.android.App;
+import com.fentarel.android.Config;
 import com.fentarel.android.GuidesListActivity;
 import com.fentarel.android.GuidesMapActivity;
 import com.fentarel.android.model.Guide;
@@ -319,7 +320,7 @@ public enum ResourceDownloader {
 					/ 1e6f);
 			this
 					.downloadMapsOnThread(aGuide, false,
-										  new String[] { "-u", "http://tile.openstreetmap.org/%d/%d/%d.png",
+										  new String[] { "-u", Config.TILE_URL,
 												  "-t", pathBase, "-d", "cape.zip", "-zmax", Integer.toString(zoomLevel),
 												  "-zmin", Integer.toString(Math.max(zoomLevel - 1, 0)), "-fa", ".tile", "-n", north, "-s",
 												  south, "-e", east, "-w", west });
@@ -334,7 +335,7 @@ public enum ResourceDownloader {
 			String west = Float.toString(new Float(aPoiGroup.boundingBox.getLonWestE6()).floatValue() / 1e6f);
 			this
 					.downloadMapsOnThread(aGuide, false,
-										  new String[] { "-u", "http://tile.openstreetmap.org/%d/%d/%d.png",
+										  new String[] { "-u", Config.TILE_URL,
 												  "-t", pathBase, "-d", "cape.zip", "-zmax", "16", "-zmin", "14",
 												  "-fa", ".tile", "-n", north, "-s", south, "-e", east, "-w", west });
 		}
@@ -349,11 +350,11 @@ public enum ResourceDownloader {
 			String east = Float.toString(new Float(aPoiGroup.boundingBoxLarge.getLonEastE6()).floatValue() / 1e6f);
 			String west = Float.toString(new Float(aPoiGroup.boundingBoxLarge.getLonWestE6()).floatValue() / 1e6f);
 			if (poicounter == size)
-				this.downloadMapsOnThread(aGuide, true, new String[] { "-u", "http://tile.openstreetmap.org/%d/%d/%d.png",
+				this.downloadMapsOnThread(aGuide, true, new String[] { "-u", Config.TILE_URL,
 						"-t", pathBase, "-d", "cape.zip", "-zmax", "13", "-zmin", "11", "-fa", ".tile", "-n", north,
 						"-s", south, "-e", east, "-w", west });
 			else
-				this.downloadMapsOnThread(aGuide, false, new String[] { "-u", "http://tile.openstreetmap.org/%d/%d/%d.png",
+				this.downloadMapsOnThread(aGuide, false, new String[] { "-u", Config.TILE_URL,
 						"-t", pathBase, "-d", "cape.zip", "-zmax", "13", "-zmin", "11", "-fa", ".tile", "-n", north,
 						"-s", south, "-e", east, "-w", west });
 			poicounter++;

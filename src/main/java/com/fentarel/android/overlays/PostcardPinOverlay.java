@@ -31,7 +31,7 @@ public class PostcardPinOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	@Override
-	public boolean onSnapToItem(int x, int y, Point snapPoint, MapView mapView) {
+	public boolean onSnapToItem(int x, int y, Point snapPoint, org.osmdroid.api.IMapView mapView) {
 		return false;
 	}
 
