@@ -8,11 +8,13 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.fentarel.android.core.PositionService;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.server.FentarelServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -43,6 +45,11 @@ public final class AppFixture {
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// as SplashActivity does; no position yet, and the postcard map opens its photo choice once per process
+		ServiceLocator.getInstance().addService(locationManager);
+		PositionService._currentLocation = null;
+		ServiceLocator.getInstance().addService(new PositionService());
+		ReflectionHelpers.setStaticField(BreadcrumbsMapActivity.class, "flag", true);
 		return server;
 	}
 
