@@ -1,28 +1,44 @@
 package com.fentarel.android.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.fentarel.android.AppFixture;
 import com.fentarel.android.core.ServiceLocator;
+import com.fentarel.android.model.Breadcrumb;
+import com.fentarel.android.model.Comment;
+import com.fentarel.android.model.User;
 import com.fentarel.server.FentarelServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class FentarelClientTest {
 
 	private FentarelServer server;
 	private FentarelClient client;
+	private long anaId;
+	private long bobId;
 
 	@Before
 	public void setUp() throws Exception {
 		server = AppFixture.start();
-		server.addUser("ana", "secret", "Ana", "Tupou");
+		anaId = server.addUser("ana", "secret", "Ana", "Tupou");
+		bobId = server.addUser("bob", "secret", "Bob", "Fifita");
 		client = ServiceLocator.getInstance().getService(FentarelClient.class);
 	}
 
@@ -37,5 +53,131 @@ public class FentarelClientTest {
 		assertFalse(client.hasLoggedIn());
 		client.clearNetworkErrors();
 		assertFalse(client.hasNetworkError());
+	}
+
+	@Test
+	public void postcardsComeInPagesOfTheirType() {
+		long carlId = server.addUser("carl", "secret", "Carl", "Vea");
+		long own1 = server.addBreadcrumb(anaId, "Beach", "Nuku'alofa", -21.1, -175.2, 1, null);
+		long own2 = server.addBreadcrumb(anaId, "Market", "Nuku'alofa", -21.1, -175.2, 0, null);
+		long own3 = server.addBreadcrumb(anaId, "Church", "Nuku'alofa", -21.1, -175.2, 1, null);
+		long bobPublic = server.addBreadcrumb(bobId, "Reef", "Ha'apai", -19.8, -174.4, 1, null);
+		long bobFriends = server.addBreadcrumb(bobId, "Home", "Ha'apai", -19.8, -174.4, 0, null);
+		long carlPublic = server.addBreadcrumb(carlId, "Whales", "Vava'u", -18.6, -174.0, 1, null);
+		server.addBreadcrumb(carlId, "Boat", "Vava'u", -18.6, -174.0, 0, null);
+		server.addFollow(anaId, bobId);
+		client.login("ana", "secret");
+
+		assertIds(client.getBreadcrumbs(anaId, "", 0, 10), own3, own2, own1);
+		assertIds(client.getBreadcrumbs(anaId, "", 1, 3), own2, own1);
+		assertIds(client.getBreadcrumbs(anaId, "", 3, 13));
+		assertIds(client.getBreadcrumbs(anaId, "Public", 0, 10), carlPublic, bobPublic, own3, own1);
+		assertIds(client.getBreadcrumbs(anaId, "Public", 0, 2), carlPublic, bobPublic);
+		assertIds(client.getBreadcrumbs(anaId, "Network", 0, 10), bobFriends, bobPublic);
+		// someone else's own postcards: only those the logged user may see
+		assertIds(client.getBreadcrumbs(carlId, "", 0, 10), carlPublic);
+	}
+
+	@Test
+	public void followAndUnfollowChangeTheCountsAndTheNetworkPage() {
+		long reef = server.addBreadcrumb(bobId, "Reef", "Ha'apai", -19.8, -174.4, 0, null);
+		client.login("ana", "secret");
+		User bob = client.getUser(bobId);
+		assertFalse(bob.isFollowed);
+		assertEquals(bobId, bob.id);
+
+		client.follow(bob);
+		bob = client.getUser(bobId);
+		assertTrue(bob.isFollowed);
+		assertEquals(1, bob.followersCount);
+		assertEquals(1, client.getUser(anaId).followsCount);
+		assertEquals("Bob", client.getFollows(anaId, 0, 100).get(0).firstName);
+		assertEquals("Ana", client.getFollowers(bobId, 0, 100).get(0).firstName);
+		assertIds(client.getBreadcrumbs(anaId, "Network", 0, 10), reef);
+
+		client.unfollow(bob);
+		bob = client.getUser(bobId);
+		assertFalse(bob.isFollowed);
+		assertEquals(0, bob.followersCount);
+		assertTrue(client.getFollows(anaId, 0, 100).isEmpty());
+		assertIds(client.getBreadcrumbs(anaId, "Network", 0, 10));
+	}
+
+	@Test
+	public void anUploadedPhotoSavedAsPostcardIsListedWithItsIds() throws Exception {
+		File photo = File.createTempFile("photo", ".png");
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
+		client.login("ana", "secret");
+
+		int mediaId = client.uploadImage(photo.getPath());
+		assertTrue(mediaId > 0);
+		Bitmap icon = FentarelClient.downloadImage(mediaId, "ticon60x60");
+		assertEquals(60, icon.getWidth());
+		assertEquals(60, icon.getHeight());
+		assertEquals(262, FentarelClient.downloadImage(mediaId, "icon350xAspect").getHeight());
+
+		Breadcrumb postcard = new Breadcrumb();
+		postcard.name = "Sunset";
+		postcard.location = "Nuku'alofa";
+		postcard.setPosition(new GeoPoint(-21138000, -175200000));
+		postcard.privacy = Breadcrumb.PRIVACY_PUBLIC;
+		postcard.imageId = mediaId;
+		assertTrue(client.saveBreadcrumb(postcard));
+		assertTrue(postcard.breadcrumbId > 0);
+
+		Breadcrumb listed = client.getBreadcrumbs(anaId, "", 0, 10).get(0);
+		assertEquals(postcard.breadcrumbId, listed.breadcrumbId);
+		assertEquals("Sunset", listed.name);
+		assertEquals(mediaId, listed.imageId);
+		assertEquals(400, listed.width);
+		assertEquals("-21.138,-175.2", listed.position);
+		assertTrue(client.deleteBreadcrumb(postcard.breadcrumbId));
+		assertTrue(client.getBreadcrumbs(anaId, "", 0, 10).isEmpty());
+	}
+
+	@Test
+	public void commentsAreReadBackWithTheirAuthorAndCounted() {
+		long reef = server.addBreadcrumb(bobId, "Reef", "Ha'apai", -19.8, -174.4, 1, null);
+		server.addBreadcrumbComment(reef, bobId, "Lovely");
+		client.login("ana", "secret");
+
+		client.saveBreadcrumbComment(reef, "Where is it?");
+		ArrayList<Comment> comments = client.getBreadcrumbComments(reef);
+		assertEquals(2, comments.size());
+		assertEquals("Lovely", comments.get(0).content);
+		assertEquals("Bob Fifita", comments.get(0).author);
+		assertEquals("Where is it?", comments.get(1).content);
+		assertEquals("Ana Tupou", comments.get(1).author);
+		assertEquals(2, client.getBreadcrumbs(bobId, "", 0, 10).get(0).commentCount);
+	}
+
+	@Test
+	public void withTheServerDownListsAreEmptyAndSavesFail() throws Exception {
+		server.addBreadcrumb(anaId, "Beach", "Nuku'alofa", -21.1, -175.2, 1, null);
+		client.login("ana", "secret");
+		server.stop();
+		assertFalse(client.hasNetworkError());
+
+		assertTrue(client.getBreadcrumbs(anaId, "", 0, 10).isEmpty());
+		assertTrue(client.hasNetworkError());
+		assertTrue(client.getFollows(anaId, 0, 100).isEmpty());
+		assertTrue(client.getBreadcrumbComments(1).isEmpty());
+		assertTrue(client.getCategories().isEmpty());
+		assertNull(client.getUser(bobId));
+		Breadcrumb postcard = new Breadcrumb();
+		postcard.name = "Sunset";
+		postcard.position = "-21.1,-175.2";
+		assertFalse(client.saveBreadcrumb(postcard));
+		File photo = File.createTempFile("photo", ".png");
+		assertTrue(client.uploadImage(photo.getPath()) <= 0);
+		assertNull(FentarelClient.downloadImage(1, "ticon60x60"));
+		// the session stays: the app goes on offline
+		assertTrue(client.hasLoggedIn());
+	}
+
+	private static void assertIds(ArrayList<Breadcrumb> breadcrumbs, long... ids) {
+		assertEquals(ids.length, breadcrumbs.size());
+		for (int i = 0; i < ids.length; i++)
+			assertEquals(ids[i], breadcrumbs.get(i).breadcrumbId);
 	}
 }
