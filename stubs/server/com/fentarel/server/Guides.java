@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the Fentarel server (see FentarelServer): guides with their files, categories,
- * countries, languages, the users' download queues, the guide XML and blank map tiles.
+ * countries, languages, the guide search, the users' download queues, the guide XML and blank map tiles.
  */
 package com.fentarel.server;
 
@@ -54,6 +54,11 @@ public class Guides {
 		double south, west, north, east;
 		String description;
 		long imageId;
+		/** What the search reads besides the above: 0 no language, null no city, lower-case tags, 0-5 stars */
+		int languageId;
+		String city;
+		List<String> tags = new ArrayList<String>();
+		int rating;
 		Date modified = new Date();
 		Map<String, Resource> resources = new LinkedHashMap<String, Resource>();
 		/** The resources of the guide itself: its cover and its html files */
@@ -90,6 +95,14 @@ public class Guides {
 		});
 		server.addOperation("GetLanguages", call -> FentarelServer.array(guides.languages));
 		server.addOperation("GetGuide", call -> guides.json(guides.guide(call.longParam("TripId"))));
+		server.addOperation("SearchGuides", call -> {
+			JSONArray result = new JSONArray();
+			for (Guide guide : guides.guides.values()) {
+				if (guides.matches(guide, call))
+					result.put(guides.json(guide));
+			}
+			return result;
+		});
 		server.addOperation("GetTripDownloadQueue", call -> {
 			JSONArray result = new JSONArray();
 			for (long tripId : guides.queue(call.user().getLong("UserId"))) {
@@ -223,6 +236,19 @@ public class Guides {
 		}
 	}
 
+	/** Sets what the search reads of a guide besides its name, description, country, box and categories */
+	public void describeGuide(long tripId, int languageId, String city, String tags, int rating) {
+		synchronized (server) {
+			Guide guide = existingGuide(tripId);
+			guide.languageId = languageId;
+			guide.city = city;
+			guide.tags.clear();
+			for (String tag : tags.split(","))
+				guide.tags.add(tag.trim().toLowerCase(Locale.US));
+			guide.rating = rating;
+		}
+	}
+
 	/** Puts the guide in the user's download queue (the guides he chose on the web site) */
 	public void addToDownloadQueue(long userId, long tripId) {
 		synchronized (server) {
@@ -287,6 +313,33 @@ public class Guides {
 			downloadQueues.put(userId, queue);
 		}
 		return queue;
+	}
+
+	/**
+	 * Whether the guide meets the search: the criteria that SearchCriteria.fillParams sends (Crit.*), keywords in its
+	 * name or description, and for a near search (Latitude, Longitude) a position inside its box
+	 */
+	private boolean matches(Guide guide, FentarelServer.Call call) throws Exception {
+		long categoryId = call.longParam("Crit.CategoryId", 0);
+		long countryId = call.longParam("Crit.CountryId", 0);
+		long languageId = call.longParam("Crit.LanguageId", 0);
+		String city = call.param("Crit.City", "");
+		String text = (guide.name + " " + (guide.description == null ? "" : guide.description)).toLowerCase(Locale.US);
+		if (categoryId > 0 && !usedCategories(guide).contains((int) categoryId)
+				|| countryId > 0 && guide.countryId != countryId || languageId > 0 && guide.languageId != languageId
+				|| !city.isEmpty() && !city.equalsIgnoreCase(guide.city)
+				|| guide.rating < call.longParam("Crit.MinStarsRating", 0)
+				|| !text.contains(call.param("Keywords", "").trim().toLowerCase(Locale.US)))
+			return false;
+		for (String tag : call.param("Crit.Tags", "").split(",")) {
+			if (!tag.trim().isEmpty() && !guide.tags.contains(tag.trim().toLowerCase(Locale.US)))
+				return false;
+		}
+		if (!call.params.containsKey("Latitude"))
+			return true;
+		double latitude = Double.parseDouble(call.param("Latitude"));
+		double longitude = Double.parseDouble(call.param("Longitude"));
+		return latitude >= guide.south && latitude <= guide.north && longitude >= guide.west && longitude <= guide.east;
 	}
 
 	/** The guide as Guide.parse reads it */

@@ -20,6 +20,8 @@ import com.fentarel.android.core.PositionService;
 import com.fentarel.android.core.PreferencesManager;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.android.model.Category;
+import com.fentarel.android.model.Country;
+import com.fentarel.android.model.Language;
 import com.fentarel.android.net.FentarelClient;
 import com.fentarel.android.orm.DatabaseDispatcher;
 import com.fentarel.guide.tonga.R;
@@ -88,7 +90,20 @@ public class SplashActivity extends Activity {
 				DatabaseDispatcher dbDispatcher = serviceLocator.getService(DatabaseDispatcher.class);
 				
 				categories = client.getCategories();
+				// the languages and countries that the guide search offers are stored beside them
+				ArrayList<Language> languages = client.getLanguages();
+				ArrayList<Country> countries = client.getCountriesForGuides();
 				client.clearNetworkErrors();
+				if(!languages.isEmpty()){
+					dbDispatcher.execSql("delete from languages");
+					for(Language l:languages)
+						dbDispatcher.save(l);
+				}
+				if(!countries.isEmpty()){
+					dbDispatcher.execSql("delete from countries");
+					for(Country c:countries)
+						dbDispatcher.save(c);
+				}
 				  
 		    	if(categories != null && !categories.isEmpty()){
 		    		
@@ -226,6 +241,7 @@ public class SplashActivity extends Activity {
 		}
 		else {
 		
+			loadCategories();
 			showNextActivity();
 		}
 	}

@@ -69,6 +69,10 @@ public class SearchCriteria implements Parcelable
 		{
 			aParams.put ("Crit.Tags", Tags);
 		}
+		if (City  != null && City.length () > 0)
+		{
+			aParams.put ("Crit.City", City);
+		}
 		
 		if (OnlyAdvertisement)
 		{

@@ -3,6 +3,7 @@ package com.fentarel.android.net;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
+import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -11,6 +12,7 @@ import com.fentarel.android.Config;
 import com.fentarel.android.adapters.GuidesAdapter;
 import com.fentarel.android.core.FileManager;
 import com.fentarel.android.core.ImageDescriptor;
+import com.fentarel.android.core.SearchCriteria;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.android.core.Utils;
 import com.fentarel.android.model.Breadcrumb;
@@ -21,6 +23,7 @@ import com.fentarel.android.model.Footprint;
 import com.fentarel.android.model.FootprintImage;
 import com.fentarel.android.model.FootprintPoint;
 import com.fentarel.android.model.Guide;
+import com.fentarel.android.model.Language;
 import com.fentarel.android.model.User;
 import com.fentarel.android.orm.DatabaseDispatcher;
 
@@ -631,5 +634,31 @@ public class FentarelClient {
 		params.put("Status", status);
 		if (call("SaveStatus", params) != null && _loggedUser != null)
 			_loggedUser.status = status;
+	}
+
+	/** Guides that meet the criteria and keywords, and that lie around the position when one is given; empty on failure */
+	public ArrayList<Guide> searchGuides(SearchCriteria criteria, String keywords, Location position) {
+		OperationParams params = new OperationParams();
+		criteria.fillParams(params);
+		params.put("Keywords", keywords == null ? "" : keywords);
+		if (position != null) {
+			params.put("Latitude", String.valueOf(position.getLatitude()));
+			params.put("Longitude", String.valueOf(position.getLongitude()));
+		}
+		ArrayList<Guide> result = parseGuides(callArray("SearchGuides", params));
+		return result == null ? new ArrayList<Guide>() : result;
+	}
+
+	/** The languages guides are written in; empty on failure */
+	public ArrayList<Language> getLanguages() {
+		ArrayList<Language> result = new ArrayList<Language>();
+		JSONArray array = callArray("GetLanguages", new OperationParams());
+		try {
+			for (int i = 0; array != null && i < array.length(); i++)
+				result.add(Language.parse(array.getJSONObject(i)));
+		} catch (JSONException e) {
+			Log.e("Fentarel", "Languages not understood", e);
+		}
+		return result;
 	}
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.location.Location;
 
 import com.fentarel.android.AppFixture;
+import com.fentarel.android.core.SearchCriteria;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.android.model.Breadcrumb;
 import com.fentarel.android.model.Comment;
+import com.fentarel.android.model.Guide;
 import com.fentarel.android.model.User;
 import com.fentarel.server.FentarelServer;
 
@@ -173,6 +176,50 @@ public class FentarelClientTest {
 		assertNull(FentarelClient.downloadImage(1, "ticon60x60"));
 		// the session stays: the app goes on offline
 		assertTrue(client.hasLoggedIn());
+	}
+
+	@Test
+	public void theGuideSearchMeetsEachCriterionTheKeywordsAndThePosition() {
+		server.guides.addCategory(3, "Beaches", null);
+		long walks = server.guides.addGuide("Tongatapu Walks", 1, -21.3, -175.4, -21.0, -175.0, "<p>Old capital</p>", null);
+		server.guides.addPoi(walks, 3, "Beach", "", null, -21.1, -175.2, null, null);
+		server.guides.describeGuide(walks, 1, "Nuku'alofa", "Walks, history", 4);
+		long suva = server.guides.addGuide("Suva", 2, -18.2, 178.3, -18.0, 178.5, null, null);
+		server.guides.describeGuide(suva, 2, "Suva", "markets", 2);
+
+		SearchCriteria criteria = new SearchCriteria();
+		assertTrips(client.searchGuides(criteria, "", null), walks, suva);
+		assertTrips(client.searchGuides(criteria, "CAPITAL", null), walks);
+		criteria.Tags = "history, walks";
+		assertTrips(client.searchGuides(criteria, null, null), walks);
+		criteria.Tags = "history, markets";
+		assertTrips(client.searchGuides(criteria, null, null));
+		criteria = new SearchCriteria();
+		criteria.CategoryId = 3;
+		assertTrips(client.searchGuides(criteria, null, null), walks);
+		criteria = new SearchCriteria();
+		criteria.CountryId = 2;
+		criteria.LanguageId = 2;
+		criteria.City = "suva";
+		assertTrips(client.searchGuides(criteria, null, null), suva);
+		criteria = new SearchCriteria();
+		criteria.MinStarsRating = 3;
+		assertTrips(client.searchGuides(criteria, null, null), walks);
+		Location here = new Location("gps");
+		here.setLatitude(-18.1);
+		here.setLongitude(178.4);
+		assertTrips(client.searchGuides(new SearchCriteria(), null, here), suva);
+
+		server.stop();
+		assertTrips(client.searchGuides(new SearchCriteria(), null, null));
+		assertTrue(client.getLanguages().isEmpty());
+		assertTrue(client.hasNetworkError());
+	}
+
+	private static void assertTrips(ArrayList<Guide> guides, long... tripIds) {
+		assertEquals(tripIds.length, guides.size());
+		for (int i = 0; i < tripIds.length; i++)
+			assertEquals(tripIds[i], guides.get(i).serverTripId);
 	}
 
 	private static void assertIds(ArrayList<Breadcrumb> breadcrumbs, long... ids) {
