@@ -27,7 +27,7 @@ public class App extends Application {
 	public static ArrayList<Breadcrumb> publicBreadcrumbs = new ArrayList<Breadcrumb>();
 	public static ArrayList<Breadcrumb> networkBreadcrumbs = new ArrayList<Breadcrumb>();
 	public static ArrayList<Breadcrumb> breadcrumbs = new ArrayList<Breadcrumb>();
-	private static HashMap<Long, ArrayList<Breadcrumb>> _userBreadcrumbs = new HashMap<Long, ArrayList<Breadcrumb>>();
+	static HashMap<Long, ArrayList<Breadcrumb>> _userBreadcrumbs = new HashMap<Long, ArrayList<Breadcrumb>>();
 
 	private boolean _initalized;
 

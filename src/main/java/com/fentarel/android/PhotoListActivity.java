@@ -308,7 +308,7 @@ public class PhotoListActivity extends Activity implements
 					}
 
 					// SORTING ARRAYLIST
-					Collections.sort(App.breadcrumbs);
+					Collections.sort(breadcrumbs);
 				}
 
 			}
@@ -427,13 +427,13 @@ public class PhotoListActivity extends Activity implements
 
 	public void createAdapters() {
 
-		adapter1 = new SavedBreadcrumbsAdapter(PhotoListActivity.this, newpublicBreadcrumbs, PhotoListActivity.this, 1);
+		adapter1 = new SavedBreadcrumbsAdapter(PhotoListActivity.this, new ArrayList<Breadcrumb>(), PhotoListActivity.this, 1);
 
 		listview1 = (ListView) findViewById(R.id.list1);
 		listview1.setAdapter(adapter1);
 		listview1.setDivider(null);
 
-		adapter2 = new SavedBreadcrumbsAdapter(PhotoListActivity.this, newnetworkBreadcrumbs, PhotoListActivity.this, 2);
+		adapter2 = new SavedBreadcrumbsAdapter(PhotoListActivity.this, new ArrayList<Breadcrumb>(), PhotoListActivity.this, 2);
 
 		listview2 = (ListView) findViewById(R.id.list2);
 		listview2.setAdapter(adapter2);

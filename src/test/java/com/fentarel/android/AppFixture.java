@@ -14,8 +14,12 @@ import com.fentarel.server.FentarelServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * Shared by the tests: a fresh server replacement on a free port, the app pointed at it and its static state reset.
@@ -39,11 +43,19 @@ public final class AppFixture {
 		App.publicBreadcrumbs.clear();
 		App.networkBreadcrumbs.clear();
 		App.breadcrumbs.clear();
+		App._userBreadcrumbs.clear();
 		((App) RuntimeEnvironment.getApplication()).initalize();
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		return server;
+	}
+
+	/** A PNG image of the given size, as the server replacement takes them */
+	public static byte[] png(int width, int height) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
 	}
 
 	/** Runs the main looper, where the app's threads post their results, until the condition holds (10 s at most) */
