@@ -51,9 +51,8 @@ public final class AppFixture {
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		// as SplashActivity does; no position yet, and the postcard map opens its photo choice once per process
+		// as SplashActivity does; the postcard map opens its photo choice once per process
 		ServiceLocator.getInstance().addService(locationManager);
-		PositionService._currentLocation = null;
 		ServiceLocator.getInstance().addService(new PositionService());
 		ReflectionHelpers.setStaticField(BreadcrumbsMapActivity.class, "flag", true);
 		return server;
