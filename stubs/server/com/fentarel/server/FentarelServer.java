@@ -152,6 +152,11 @@ public class FentarelServer {
 		return Users.add(this, userName, password, firstName, lastName);
 	}
 
+	/** A copy of the stored user (with his settings and position), for the tests to look at */
+	public synchronized JSONObject getUser(long userId) throws Exception {
+		return new JSONObject(users.get(userId).toString());
+	}
+
 	/** The first user follows the second */
 	public synchronized void addFollow(long userId, long followedUserId) {
 		try {

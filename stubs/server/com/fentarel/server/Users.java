@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the Fentarel server (see FentarelServer): accounts and log-in, profiles, follows,
- * positions and settings.
+ * positions and settings, and the search for people.
  */
 package com.fentarel.server;
 
@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.UUID;
 
 class Users {
@@ -68,6 +69,20 @@ class Users {
 				settings.put(name, Boolean.parseBoolean(call.param(name)));
 			call.user().put("Settings", settings);
 			return FentarelServer.success();
+		});
+		server.addOperation("SearchUsers", call -> {
+			// users whose full name or user name contains each of the keywords, in the order they joined
+			String[] keywords = call.param("Keywords").toLowerCase().trim().split("\\s+");
+			List<JSONObject> result = new ArrayList<JSONObject>();
+			for (JSONObject user : new TreeMap<Long, JSONObject>(server.users).values()) {
+				String names = (user.getString("FullName") + " " + user.getString("UserName")).toLowerCase();
+				boolean matches = true;
+				for (String keyword : keywords)
+					matches &= names.contains(keyword);
+				if (matches)
+					result.add(publicUser(server, user));
+			}
+			return FentarelServer.array(result);
 		});
 	}
 

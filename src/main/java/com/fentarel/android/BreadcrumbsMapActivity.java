@@ -205,6 +205,18 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
                         }
                     });
 
+            // the radio buttons switch between the current and the saved postcards
+            View.OnClickListener aModeListener = new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    _mode = v.getId() == R.id.savedRadio ? MODE_SAVED : MODE_CURRENT;
+                    updateMode();
+                }
+            };
+            findViewById(R.id.currentRadio).setOnClickListener(aModeListener);
+            findViewById(R.id.savedRadio).setOnClickListener(aModeListener);
+
             LocationManager aPositionManager = locator
                     .getService(LocationManager.class);
             Location aLocation = aPositionManager

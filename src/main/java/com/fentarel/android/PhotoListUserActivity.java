@@ -270,6 +270,8 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 			followingoff.setVisibility(View.INVISIBLE);
 
 		}
+		user.followersCount += user.isFollowed ? 1 : -1;
+		refreshUserBlock();
 		this.getApplicationContext().sendBroadcast(
 				new Intent(
 						"com.fentarel.android.intent.action.FINISH"));
@@ -286,20 +288,23 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 
 		if (aBundle != null) {
 			if (aBundle.containsKey("userid")) {
-				user = (User) dispatcher.getEntityById(User.class,
-						aBundle.getLong("userid"));
+				// the server's copy first: the follow state and the counts change
+				user = client.getUser(aBundle
+						.getLong("userid"));
 				if (user == null) {
-					user = client.getUser(aBundle
-							.getLong("userid"));
-					if (user != null) {
-						dispatcher.save(user);
-					}
+					user = (User) dispatcher.getEntityById(User.class,
+							aBundle.getLong("userid"));
+				} else {
+					dispatcher.save(user);
 				}
 
 			}
 		} else {
 			if (client != null) {
-				user = client.getLoggedUser();
+				// the server's copy of the logged user: his counts and place change
+				user = client.getUser(client.getLoggedUser().userId);
+				if (user == null)
+					user = client.getLoggedUser();
 			}
 		}
 		return user;

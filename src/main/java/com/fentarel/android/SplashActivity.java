@@ -123,6 +123,7 @@ public class SplashActivity extends Activity {
 		if(mediaWebServer == null) {
 		
 			positionService = new PositionService();
+			positionService.setCurrentContext(getApplicationContext()); // the Geocoder of the position upload
 			serviceLocator.addService(positionService);
 			PlayerService playerService = new PlayerService(this);
 			serviceLocator.addService(playerService);

@@ -3,14 +3,19 @@ package com.fentarel.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.fentarel.android.core.PositionService;
+import com.fentarel.android.core.PreferencesManager;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.server.FentarelServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -39,6 +44,7 @@ public final class AppFixture {
 		App.publicBreadcrumbs.clear();
 		App.networkBreadcrumbs.clear();
 		App.breadcrumbs.clear();
+		PositionService._currentLocation = null;
 		((App) RuntimeEnvironment.getApplication()).initalize();
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
@@ -57,5 +63,24 @@ public final class AppFixture {
 				fail("Condition not met in time");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Starts the app as Android would, logging the user in automatically: the guides list it opens */
+	public static GuidesListActivity logIn(String userName, String password) throws Exception {
+		PreferencesManager preferences = ServiceLocator.getInstance().getService(PreferencesManager.class);
+		preferences.setBoolean("fentarel_auto_login", true);
+		preferences.setString("fentarel_user_name", userName);
+		preferences.setString("fentarel_password", password);
+		return (GuidesListActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+	}
+
+	/** The screen that the activity started, opened as Android would */
+	public static Activity next(final Activity activity) throws Exception {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class
+				.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
 	}
 }

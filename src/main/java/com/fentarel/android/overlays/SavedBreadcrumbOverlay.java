@@ -8,7 +8,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.util.Log;
+import android.view.MotionEvent;
 
+import com.fentarel.android.BreadcrumbsMapActivity;
 import com.fentarel.android.core.DrawableManager;
 import com.fentarel.android.core.ICommandListener;
 import com.fentarel.android.core.ServiceLocator;
@@ -99,6 +101,15 @@ public class SavedBreadcrumbOverlay extends Overlay {
 
 	}
 
+	@Override
+	public boolean onSingleTapUp(MotionEvent e, MapView mapView) {
+		// a tap on the marker (drawn in map pixels, the tap in view pixels) shows the postcard
+		if (_popupRect.contains((int) e.getX() + _screenRect.left, (int) e.getY() + _screenRect.top)) {
+			_listener.onCommand(BreadcrumbsMapActivity.VIEW_BREADCRUMB_IMAGE_COMMAND, _breadcrumb);
+			return true;
+		}
+		return false;
+	}
 
 	private void drawMarker(Canvas canvas, MapView mapView) {
 		if (_position != null) {
