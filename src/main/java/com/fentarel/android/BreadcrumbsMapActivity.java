@@ -118,7 +118,6 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
         if (client != null && client.hasLoggedIn()) {
             FrameLayout root = (FrameLayout) findViewById(R.id.rootLayout);
             _mapView = new MapView(this, 256);
-            _mapView.setClickable(true);
 
             PreferencesManager preferences = locator
                     .getService(PreferencesManager.class);

@@ -60,8 +60,8 @@ public final class Utils {
 		if (geoPointString != null) {
 			String[] position = geoPointString.replace(",", ":").split(":");
 			if (position.length == 2) {
-				newPoint = new GeoPoint(Integer.parseInt(position[0]),
-						Integer.parseInt(position[1]));
+				newPoint = new GeoPoint(Double.parseDouble(position[0]),
+						Double.parseDouble(position[1]));
 			}
 		}
 		return newPoint;

@@ -104,7 +104,8 @@ public class SavedBreadcrumbOverlay extends Overlay {
 	@Override
 	public boolean onSingleTapUp(MotionEvent e, MapView mapView) {
 		// a tap on the marker (drawn in map pixels, the tap in view pixels) shows the postcard
-		if (_popupRect.contains((int) e.getX() + _screenRect.left, (int) e.getY() + _screenRect.top)) {
+		Rect aScreenRect = mapView.getScreenRect(null);
+		if (_popupRect.contains((int) e.getX() + aScreenRect.left, (int) e.getY() + aScreenRect.top)) {
 			_listener.onCommand(BreadcrumbsMapActivity.VIEW_BREADCRUMB_IMAGE_COMMAND, _breadcrumb);
 			return true;
 		}
