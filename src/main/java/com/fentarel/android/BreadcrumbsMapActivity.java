@@ -118,7 +118,6 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
         if (client != null && client.hasLoggedIn()) {
             FrameLayout root = (FrameLayout) findViewById(R.id.rootLayout);
             _mapView = new MapView(this, 256);
-            _mapView.setClickable(true);
 
             PreferencesManager preferences = locator
                     .getService(PreferencesManager.class);
@@ -204,6 +203,18 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
                             onListModeClick();
                         }
                     });
+
+            // the radio buttons switch between the current and the saved postcards
+            View.OnClickListener aModeListener = new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    _mode = v.getId() == R.id.savedRadio ? MODE_SAVED : MODE_CURRENT;
+                    updateMode();
+                }
+            };
+            findViewById(R.id.currentRadio).setOnClickListener(aModeListener);
+            findViewById(R.id.savedRadio).setOnClickListener(aModeListener);
 
             LocationManager aPositionManager = locator
                     .getService(LocationManager.class);
