@@ -55,9 +55,7 @@ public final class AppFixture {
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		// as SplashActivity does; the postcard map opens its photo choice once per process
-		ServiceLocator.getInstance().addService(locationManager);
-		ServiceLocator.getInstance().addService(new PositionService());
+		// the postcard map opens its photo choice on its first resume in the process
 		ReflectionHelpers.setStaticField(BreadcrumbsMapActivity.class, "flag", true);
 		return server;
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -101,7 +100,13 @@ public class BreadcrumbsMapActivityTest {
 		server = AppFixture.start();
 		server.addUser("ana", "secret", "Ana", "Tupou");
 		client = ServiceLocator.getInstance().getService(FentarelClient.class);
-		client.login("ana", "secret");
+	}
+
+	/** Starts the app and opens its Create tab, the postcard map */
+	private BreadcrumbsMapActivity openMap() throws Exception {
+		GuidesListActivity guides = AppFixture.logIn("ana", "secret");
+		guides.findViewById(R.id.menuitemcreate1).performClick();
+		return (BreadcrumbsMapActivity) AppFixture.next(guides);
 	}
 
 	private void simulatePosition(double latitude, double longitude) throws Exception {
@@ -117,15 +122,14 @@ public class BreadcrumbsMapActivityTest {
 
 	@Test
 	public void takenPictureBecomesAPostcardOnTheServerAndInTheLargeList() throws Exception {
-		simulatePosition(-21.1393, -175.2049);
 		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.rgb(200, 40, 40));
 		File shot = new File(Environment.getExternalStorageDirectory(), BreadcrumbsMapActivity.IMAGE_NAME);
 		photo.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(shot));
 
-		BreadcrumbsMapActivity map = Robolectric.buildActivity(BreadcrumbsMapActivity.class).setup().get();
-		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(choice).clickOnItem(0);
+		BreadcrumbsMapActivity map = openMap();
+		simulatePosition(-21.1393, -175.2049);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(map).getNextStartedActivity();
 		shadowOf(map).receiveResult(camera, Activity.RESULT_OK, null);
 
@@ -182,7 +186,7 @@ public class BreadcrumbsMapActivityTest {
 		MediaStoreProvider.paths.put(deleted, picture.getPath() + ".deleted");
 		DatabaseDispatcher dbDispatcher = ServiceLocator.getInstance().getService(DatabaseDispatcher.class);
 
-		BreadcrumbsMapActivity map = Robolectric.buildActivity(BreadcrumbsMapActivity.class).setup().get();
+		BreadcrumbsMapActivity map = openMap();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(map).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -209,7 +213,7 @@ public class BreadcrumbsMapActivityTest {
 	public void mapControlsCentreZoomAndSwitchOffline() throws Exception {
 		PreferencesManager preferences = ServiceLocator.getInstance().getService(PreferencesManager.class);
 		preferences.setBoolean("center_on_map", false);
-		BreadcrumbsMapActivity map = Robolectric.buildActivity(BreadcrumbsMapActivity.class).setup().get();
+		BreadcrumbsMapActivity map = openMap();
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		MapView mapView = (MapView) ((FrameLayout) map.findViewById(R.id.rootLayout)).getChildAt(0);
 		map.findViewById(R.id.compass).performClick();
@@ -249,7 +253,7 @@ public class BreadcrumbsMapActivityTest {
 
 	@Test
 	public void menusOpenTheOtherScreens() throws Exception {
-		BreadcrumbsMapActivity map = Robolectric.buildActivity(BreadcrumbsMapActivity.class).setup().get();
+		BreadcrumbsMapActivity map = openMap();
 		shadowOf(map).clickMenuItem(101);
 		Intent guides = shadowOf(map).getNextStartedActivity();
 		assertEquals(GuidesListActivity.class.getName(), guides.getComponent().getClassName());
