@@ -1,6 +1,8 @@
 /*
  * Stand-in for PhotoFilter of the image filter library (com.imaging): a small working replacement. Only the filters
- * Original, InvertFilter, GreenFilter and Sepia are written; each changes the pixels one by one.
+ * TomFilter, EdgeFilter, FrostyWindowFilter, GreenFilter, InvertFilter, Original and Sepia are written (the first
+ * five of PhotoEditActivity's list come before Original, which its gallery selects at index 5); most change the
+ * pixels one by one, EdgeFilter and FrostyWindowFilter look at the neighbours.
  */
 package com.imaging.filters;
 
@@ -24,16 +26,26 @@ public abstract class PhotoFilter {
 		int height = bitmap.getHeight();
 		int[] pixels = new int[width * height];
 		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = filterPixel(pixels[i]);
-		}
+		filterPixels(pixels, width, height);
 		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
 		return bitmap == image.getImage() ? image : new AndroidImage(bitmap);
 	}
 
 	/**
-	 * Returns the filtered colour (ARGB) of one pixel.
+	 * Filters the pixels (ARGB, row by row) in place: each one by filterPixel, unless a filter looks at the
+	 * neighbours.
 	 */
-	protected abstract int filterPixel(int color);
+	protected void filterPixels(int[] pixels, int width, int height) {
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = filterPixel(pixels[i]);
+		}
+	}
+
+	/**
+	 * Returns the filtered colour (ARGB) of one pixel; unchanged unless a filter says otherwise.
+	 */
+	protected int filterPixel(int color) {
+		return color;
+	}
 }
