@@ -295,14 +295,14 @@ public class PoiDetailActivity extends Activity implements SeekBar.OnSeekBarChan
                 "<html>" +
                         "<head>" +
                         "<style type=\"text/css\">" + css + "</style>" +
-                        "<link rel=\"stylesheet\" href=\"file://" + currentGuide.getGuidePath() + "/style.css\" media=\"all\" type=\"text/css\" />" +
+                        "<link rel=\"stylesheet\" href=\"file://" + currentGuide.getFilePath() + "/style.css\" media=\"all\" type=\"text/css\" />" +
                         "</head>" +
                         "<body class=\"" + mapItem.copyright + "\">" +
                         mapItem.description +
                         "<div class=\"footer\" align=\"center\"> <br /> </div>" +
                         "</body>" +
                         "</html>";
-        webView.loadDataWithBaseURL("file://" + currentGuide.getGuidePath() + "/", htmlForm, "text/html", "UTF-8", "file://" +  currentGuide.getGuidePath() + "/");
+        webView.loadDataWithBaseURL("file://" + currentGuide.getFilePath() + "/", htmlForm, "text/html", "UTF-8", "file://" +  currentGuide.getFilePath() + "/");
         Button content = (Button) findViewById(R.id.descriptionButton);
         Button toc = (Button) findViewById(R.id.infoButton);
         toc.setBackgroundColor(Color.GRAY);

@@ -8,7 +8,9 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.fentarel.android.core.PositionService;
 import com.fentarel.android.core.ServiceLocator;
+import com.fentarel.android.facebook.AsyncFacebookRunner;
 import com.fentarel.server.FentarelServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,8 @@ public final class AppFixture {
 		App.publicBreadcrumbs.clear();
 		App.networkBreadcrumbs.clear();
 		App.breadcrumbs.clear();
+		PositionService._currentLocation = null;
+		AsyncFacebookRunner.postedPhotos.clear();
 		((App) RuntimeEnvironment.getApplication()).initalize();
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
