@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.fentarel.android.core.PositionService;
 import com.fentarel.android.core.PreferencesManager;
 import com.fentarel.android.core.ServiceLocator;
+import com.fentarel.android.facebook.AsyncFacebookRunner;
 import com.fentarel.server.FentarelServer;
 
 import org.robolectric.Robolectric;
@@ -50,6 +51,7 @@ public final class AppFixture {
 		App.breadcrumbs.clear();
 		PositionService._currentLocation = null;
 		App._userBreadcrumbs.clear();
+		AsyncFacebookRunner.postedPhotos.clear();
 		((App) RuntimeEnvironment.getApplication()).initalize();
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
