@@ -1,9 +1,6 @@
 package com.fentarel.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -38,11 +35,11 @@ public class StartApp {
 		System.out.println("Server replacement at " + server.getUrl());
 
 		Activity screen = show(Robolectric.buildActivity(SplashActivity.class).setup().get());
-		screen = show(next(screen));
+		screen = show(AppFixture.next(screen));
 		((EditText) screen.findViewById(R.id.usernameEdit)).setText("ana");
 		((EditText) screen.findViewById(R.id.passwordEdit)).setText("tonga");
 		screen.findViewById(R.id.loginButton).performClick();
-		screen = show(next(screen));
+		screen = show(AppFixture.next(screen));
 		draw(screen, "target/last-screen.png");
 	}
 
@@ -61,16 +58,6 @@ public class StartApp {
 		server.guides.addPoi(tripId, 2, "Ha'atafu Beach", "<p>Snorkelling.</p>", null, -21.0693, -175.3314, null, null);
 		server.addBreadcrumb(sione, "Sunset at the wharf", "Nuku'alofa, Tonga", -21.131, -175.197, 1, null);
 		server.addBreadcrumb(sione, "Market day", "Nuku'alofa, Tonga", -21.136, -175.201, 1, null);
-	}
-
-	/** The screen that the activity started, opened as Android would */
-	private static Activity next(final Activity activity) throws Exception {
-		AppFixture.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class
-				.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(activityClass, intent).setup().get();
 	}
 
 	/** Prints the activity's name and the texts it shows */
