@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,30 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LargePhotoListActivityTest.ShadowTongaGeocoder.class)
+@Config(shadows = TongaGeocoder.class)
 public class LargePhotoListActivityTest {
-
-	/** The device's geocoder: every position is in Nuku'alofa, Tonga */
-	@Implements(Geocoder.class)
-	public static class ShadowTongaGeocoder {
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			Address address = new Address(Locale.ENGLISH);
-			address.setLocality("Nuku'alofa");
-			address.setCountryName("Tonga");
-			return Collections.singletonList(address);
-		}
-	}
 
 	private FentarelServer server;
 	private FentarelClient client;

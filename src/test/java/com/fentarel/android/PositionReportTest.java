@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,31 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PositionReportTest.PlaceGeocoder.class)
+@Config(shadows = TongaGeocoder.class)
 public class PositionReportTest {
-
-	/** The tests' Geocoder: every point is in Nuku'alofa (Robolectric's own answers nothing) */
-	@Implements(Geocoder.class)
-	public static class PlaceGeocoder {
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			Address address = new Address(Locale.UK);
-			address.setLatitude(latitude);
-			address.setLongitude(longitude);
-			address.setAddressLine(0, "Nuku'alofa, Tonga");
-			return Collections.singletonList(address);
-		}
-	}
 
 	@Test
 	public void sendPositionNowShowsThePlaceOnTheUsersPage() throws Exception {
