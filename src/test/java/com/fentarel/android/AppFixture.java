@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.fentarel.android.core.BitmapManager;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.server.FentarelServer;
 
@@ -39,6 +40,7 @@ public final class AppFixture {
 		App.publicBreadcrumbs.clear();
 		App.networkBreadcrumbs.clear();
 		App.breadcrumbs.clear();
+		BitmapManager.INSTANCE.clearCache();
 		((App) RuntimeEnvironment.getApplication()).initalize();
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
