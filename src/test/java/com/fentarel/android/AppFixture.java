@@ -9,13 +9,18 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.fentarel.android.core.BitmapManager;
+import com.fentarel.android.core.PlayerService;
+import com.fentarel.android.core.PositionService;
 import com.fentarel.android.core.ServiceLocator;
+import com.fentarel.android.model.Category;
 import com.fentarel.server.FentarelServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -41,11 +46,35 @@ public final class AppFixture {
 		App.networkBreadcrumbs.clear();
 		App.breadcrumbs.clear();
 		BitmapManager.INSTANCE.clearCache();
+		PlayerService._currentGuide = null;
+		PositionService._currentLocation = null;
+		GuidesMapActivity.mapActivity = null;
+		GuidesMapActivity.isMapOpen = false;
+		GuidesMapActivity.resetZoom();
+		GuidesMapActivity.centeredGeoPoint = null;
+		GuidesMapActivity.currentGeoPoint = null;
+		PoisListActivity.adapter = null;
+		Category.isAllNothing = true;
+		Category.isAudioOnly = false;
 		((App) RuntimeEnvironment.getApplication()).initalize();
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		return server;
+	}
+
+	/**
+	 * Registers the services SplashActivity makes for the guides (position, player); the position service's
+	 * listeners of earlier tests are dropped
+	 */
+	public static void startGuideServices() throws Exception {
+		Field listeners = PositionService.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		((List<?>) listeners.get(null)).clear();
+		ServiceLocator locator = ServiceLocator.getInstance();
+		locator.addService(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		locator.addService(new PositionService());
+		locator.addService(new PlayerService(RuntimeEnvironment.getApplication()));
 	}
 
 	/** Runs the main looper, where the app's threads post their results, until the condition holds (10 s at most) */
