@@ -3,17 +3,22 @@ package com.fentarel.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,25 +46,30 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuidesMapActivityTest {
 
-	private long tripId;
 	private GuidesMapActivity map;
 
-	@Before
-	public void setUp() throws Exception {
+	/**
+	 * A guide with two POIs with clips (Beaches, Churches) and an area, stored as downloaded; opened from the
+	 * guides list
+	 */
+	static GuidesMapActivity openGuide() throws Exception {
 		FentarelServer server = AppFixture.start();
 		AppFixture.startGuideServices();
 		long userId = server.addUser("ana", "secret", "Ana", "Tupou");
 		server.guides.addCategory(3, "Beaches", null);
 		server.guides.addCategory(4, "Churches", null);
-		tripId = server.guides.addGuide("Tongatapu", 1, -21.2, -175.3, -21.1, -175.1, null, null);
+		long tripId = server.guides.addGuide("Tongatapu", 1, -21.2, -175.3, -21.1, -175.1, null, null);
 		server.guides.addPoi(tripId, 3, "Ha'atafu", "A beach", null, -21.15, -175.25, null, new byte[7000]);
 		server.guides.addPoi(tripId, 4, "Basilica", "A church", null, -21.13, -175.2, null, new byte[7000]);
 		server.guides.addArea(tripId, 3, "Lagoon", "The lagoon", null,
@@ -79,7 +89,12 @@ public class GuidesMapActivityTest {
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(GuidesMapActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(Guide.STATE_DOWNLOADED, PlayerService._currentGuide.state);
-		map = Robolectric.buildActivity(GuidesMapActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(GuidesMapActivity.class, intent).setup().get();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		map = openGuide();
 		// the map moves to the guide's box
 		frame();
 	}
@@ -185,5 +200,29 @@ public class GuidesMapActivityTest {
 		assertTrue(map.isFinishing());
 		assertNull(PlayerService._currentGuide);
 		assertFalse(GuidesMapActivity.isMapOpen);
+	}
+
+	@Test
+	public void aLocationInsideAPoiPlaysItsClipAndACallPausesIt() throws Exception {
+		Poi church = (Poi) PlayerService._currentGuide.mapItems.get(1);
+		String clip = new File(PlayerService._currentGuide.getFilePath(), church.mapItemId + ".mp3").getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(-21.1302);
+		location.setLongitude(-175.2003);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		PlayerService player = ServiceLocator.getInstance().getService(PlayerService.class);
+		AppFixture.waitFor(() -> player.mediaPlayer != null && player.mediaPlayer.isPlaying());
+		assertSame(church, player.getCurrentTrack());
+		assertEquals("Basilica", ((TextView) map.findViewById(R.id.clipName)).getText().toString());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.rootPlayerLayout).getVisibility());
+
+		map.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
+				TelephonyManager.EXTRA_STATE_RINGING));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player.mediaPlayer.isPlaying());
+		assertTrue(player.isPaused());
 	}
 }
