@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the Fentarel server (see FentarelServer): accounts and log-in, profiles, follows,
- * positions and settings.
+ * positions, statuses and settings.
  */
 package com.fentarel.server;
 
@@ -60,6 +60,10 @@ class Users {
 			double longitude = doubleParam(call, "Longitude");
 			user.put("CurrentLocation", call.param("Location", ""));
 			user.put("CurrentPosition", new JSONArray().put(latitude).put(longitude));
+			return FentarelServer.success();
+		});
+		server.addOperation("SaveStatus", call -> {
+			call.user().put("Status", call.param("Status"));
 			return FentarelServer.success();
 		});
 		server.addOperation("SaveUserSettings", call -> {

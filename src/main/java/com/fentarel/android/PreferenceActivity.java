@@ -52,7 +52,7 @@ public class PreferenceActivity extends Activity {
 		});
 
 		CheckBox offlineMapsCheckbox = (CheckBox) findViewById(R.id.offlinemapscheckbox);
-		offlineMapsCheckbox.setChecked(preferences.getBoolean("offline maps", true));
+		offlineMapsCheckbox.setChecked(preferences.getBoolean("offline maps", false));
 		offlineMapsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
