@@ -10,10 +10,13 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.fentarel.android.core.BitmapManager;
+import com.fentarel.android.core.PlayerService;
 import com.fentarel.android.core.PositionService;
 import com.fentarel.android.core.PreferencesManager;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.android.facebook.AsyncFacebookRunner;
+import com.fentarel.android.model.Category;
 import com.fentarel.server.FentarelServer;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -50,9 +55,19 @@ public final class AppFixture {
 		App.publicBreadcrumbs.clear();
 		App.networkBreadcrumbs.clear();
 		App.breadcrumbs.clear();
-		PositionService._currentLocation = null;
 		App._userBreadcrumbs.clear();
 		AsyncFacebookRunner.postedPhotos.clear();
+		BitmapManager.INSTANCE.clearCache();
+		PlayerService._currentGuide = null;
+		PositionService._currentLocation = null;
+		GuidesMapActivity.mapActivity = null;
+		GuidesMapActivity.isMapOpen = false;
+		GuidesMapActivity.resetZoom();
+		GuidesMapActivity.centeredGeoPoint = null;
+		GuidesMapActivity.currentGeoPoint = null;
+		PoisListActivity.adapter = null;
+		Category.isAllNothing = true;
+		Category.isAudioOnly = false;
 		((App) RuntimeEnvironment.getApplication()).initalize();
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
@@ -67,6 +82,20 @@ public final class AppFixture {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
+	}
+
+	/**
+	 * Registers the services SplashActivity makes for the guides (position, player); the position service's
+	 * listeners of earlier tests are dropped
+	 */
+	public static void startGuideServices() throws Exception {
+		Field listeners = PositionService.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		((List<?>) listeners.get(null)).clear();
+		ServiceLocator locator = ServiceLocator.getInstance();
+		locator.addService(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		locator.addService(new PositionService());
+		locator.addService(new PlayerService(RuntimeEnvironment.getApplication()));
 	}
 
 	/** Runs the main looper, where the app's threads post their results, until the condition holds (10 s at most) */
