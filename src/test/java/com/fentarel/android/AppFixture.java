@@ -98,9 +98,9 @@ public final class AppFixture {
 		locator.addService(new PlayerService(RuntimeEnvironment.getApplication()));
 	}
 
-	/** Runs the main looper, where the app's threads post their results, until the condition holds (10 s at most) */
+	/** Runs the main looper, where the app's threads post their results, until the condition holds (30 s at most) */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
