@@ -84,6 +84,10 @@ public class GuidesDownloadActivityTest {
 		assertEquals("FREE", ((TextView) detail.findViewById(R.id.price)).getText().toString());
 		assertEquals("2 clips", ((TextView) detail.findViewById(R.id.clipCountCell)).getText().toString());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.descriptionCell).getVisibility());
+		// the list's row controls that this screen doesn't use stay hidden
+		for (int id : new int[] { R.id.updatedot, R.id.waitMessage, R.id.playButton, R.id.deleteButton,
+				R.id.stopDownloadButton, R.id.getButton })
+			assertEquals(View.GONE, detail.findViewById(id).getVisibility());
 		ImageView preview = (ImageView) detail.findViewById(R.id.imageCell);
 		AppFixture.waitFor(() -> BitmapManager.INSTANCE.hasImage(dbGuide().imageId));
 		assertEquals(140, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());

@@ -66,6 +66,8 @@ public class GuidesListActivityTest {
 		assertTrue(new File(folder, "guide.xml").exists());
 		GuidesListActivity list = openList();
 
+		assertEquals(View.VISIBLE, row(list).findViewById(R.id.playButton).getVisibility());
+		assertEquals(View.VISIBLE, row(list).findViewById(R.id.deleteButton).getVisibility());
 		row(list).findViewById(R.id.deleteButton).performClick();
 		assertFalse(folder.exists());
 		assertTrue(db.getEntities(Guide.class, "serverTripId=" + tripId).isEmpty());

@@ -123,7 +123,9 @@ public final class Breadcrumb extends ImageHolder implements Comparable<Breadcru
 		}
 
 		try {
-			result.timestamp = Utils.getTimeStamp(Utils.JSON_DATE_FORMAT.parse(jsonObject.getString("CreatedOn")).getTime());
+			synchronized (Utils.JSON_DATE_FORMAT) {
+				result.timestamp = Utils.getTimeStamp(Utils.JSON_DATE_FORMAT.parse(jsonObject.getString("CreatedOn")).getTime());
+			}
 		} catch (ParseException e) {
 			Log.e("Fentarel", "Can't parse date", e);
 		}
