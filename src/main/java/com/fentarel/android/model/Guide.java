@@ -354,8 +354,10 @@ public class Guide extends EntityBase implements Comparable<Guide> {
 			aGuide.description = json.getString("HtmlDescription");
 		}
 		try {
-			Date parse = Utils.JSON_DATE_FORMAT.parse(json.getString("LastModifiedOn"));
-			aGuide.timestamp = Utils.getTimeStamp(parse.getTime());
+			synchronized (Utils.JSON_DATE_FORMAT) {
+				Date parse = Utils.JSON_DATE_FORMAT.parse(json.getString("LastModifiedOn"));
+				aGuide.timestamp = Utils.getTimeStamp(parse.getTime());
+			}
 		} catch (ParseException e) {
 			Log.e("Fentarel", "Can't parse date", e);
 		}
