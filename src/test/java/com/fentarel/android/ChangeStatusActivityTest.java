@@ -34,8 +34,9 @@ public class ChangeStatusActivityTest {
 		client.login("ana", "secret");
 
 		enter("  At the beach ");
-		AppFixture.waitFor(() -> "At the beach".equals(client.getUser(userId).status));
-		assertEquals("At the beach", client.getLoggedUser().status);
+		// the logged user takes the status once the server has answered
+		AppFixture.waitFor(() -> "At the beach".equals(client.getLoggedUser().status));
+		assertEquals("At the beach", client.getUser(userId).status);
 
 		ChangeStatusActivity dialog = Robolectric.buildActivity(ChangeStatusActivity.class).setup().get();
 		assertEquals("At the beach", ((EditText) dialog.findViewById(R.id.statusEdit)).getText().toString());
