@@ -170,7 +170,7 @@ public class Guide extends EntityBase implements Comparable<Guide> {
 	}
 	public Boolean contains(String aString) {
 		return name.toUpperCase().contains(aString.toUpperCase())
-				|| description.toUpperCase().contains(aString.toUpperCase());
+				|| (description != null && description.toUpperCase().contains(aString.toUpperCase()));
 	}
 
 	private Bitmap image; // Bitmap Image
@@ -245,7 +245,7 @@ public class Guide extends EntityBase implements Comparable<Guide> {
 					.getService(DatabaseDispatcher.class);
 			allCategories = dbDispatcher.getEntities(Category.class);
 		}
-		if (categories == null) {
+		if (categories.isEmpty()) {
 			categories = new ArrayList<Category>();
 			Set<Integer> catIds = new HashSet<Integer>();
 			for (MapItem aMapItem : mapItems) {

@@ -189,6 +189,8 @@ public class FentarelClientTest {
 
 		SearchCriteria criteria = new SearchCriteria();
 		assertTrips(client.searchGuides(criteria, "", null), walks, suva);
+		// Suva has no description
+		assertFalse(client.searchGuides(criteria, "", null).get(1).contains("Tonga"));
 		assertTrips(client.searchGuides(criteria, "CAPITAL", null), walks);
 		criteria.Tags = "history, walks";
 		assertTrips(client.searchGuides(criteria, null, null), walks);

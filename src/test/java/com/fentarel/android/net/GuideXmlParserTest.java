@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.fentarel.android.AppFixture;
 import com.fentarel.android.Config;
+import com.fentarel.android.core.ServiceLocator;
+import com.fentarel.android.model.Category;
 import com.fentarel.android.model.Guide;
 import com.fentarel.android.model.Resource;
+import com.fentarel.android.orm.DatabaseDispatcher;
 import com.fentarel.android.trfs.Area;
 import com.fentarel.android.trfs.MapItem;
 import com.fentarel.android.trfs.Poi;
@@ -76,5 +79,19 @@ public class GuideXmlParserTest {
 		assertTrue(area.boxContains(new GeoPoint(-21.135, -175.16)));
 		assertEquals(areaId + ".mp3", area.getClipIds().get(0));
 		assertNull(area.getImageId());
+	}
+
+	@Test
+	public void aGuideWithoutCategoriesTakesThoseOfItsMapItems() throws Exception {
+		AppFixture.start();
+		Category beaches = new Category();
+		beaches.categoryId = 3;
+		ServiceLocator.getInstance().getService(DatabaseDispatcher.class).save(beaches);
+		Guide.allCategories = null;
+		Guide guide = new Guide();
+		Poi poi = new Poi();
+		poi.categoryId = 3;
+		guide.mapItems.add(poi);
+		assertEquals(3, guide.getCategories().get(0).categoryId);
 	}
 }
