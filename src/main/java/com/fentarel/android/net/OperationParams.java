@@ -1,5 +1,7 @@
 package com.fentarel.android.net;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +19,7 @@ public class OperationParams extends HashMap<String, String> {
 		
 		for (int i = 0; i < keys.length; i++) {
 			Object key = keys[i];
-			params += String.format("%s=%s", key, get(key));
+			params += String.format("%s=%s", Uri.encode((String) key), Uri.encode(get(key)));
 			
 			if (i < keys.length - 1) {
 				params += "&";

@@ -218,6 +218,13 @@ public class FentarelClientTest {
 		assertTrue(client.hasNetworkError());
 	}
 
+	@Test
+	public void operationParametersAreUrlEncoded() {
+		OperationParams params = new OperationParams();
+		params.put("Keywords", "fish & chips=café");
+		assertEquals("Keywords=fish%20%26%20chips%3Dcaf%C3%A9", params.generateOperationUri());
+	}
+
 	private static void assertTrips(ArrayList<Guide> guides, long... tripIds) {
 		assertEquals(tripIds.length, guides.size());
 		for (int i = 0; i < tripIds.length; i++)
