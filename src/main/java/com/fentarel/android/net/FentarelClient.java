@@ -420,13 +420,14 @@ public class FentarelClient {
 		return true;
 	}
 
-	/** Adds the video uploaded before (videoId) to the footprint */
-	public void saveFootprintVideo(long footprintId, FootprintImage image) {
+	/** Adds the video uploaded before (videoId) to the footprint; false on failure */
+	public boolean saveFootprintVideo(long footprintId, FootprintImage image) {
 		OperationParams params = footprintImageParams(footprintId, image);
 		params.put("VideoId", String.valueOf(image.videoId));
 		JSONObject json = callObject("SaveFootprintVideo", params);
 		if (json != null)
 			image.footprintImageId = json.optLong("FootprintImageId");
+		return json != null;
 	}
 
 	private OperationParams footprintImageParams(long footprintId, FootprintImage image) {

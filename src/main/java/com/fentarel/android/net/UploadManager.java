@@ -244,10 +244,11 @@ public class UploadManager extends TaskQueue
     					return false;
     				}	
     				aImage.videoId = aVideoDescriptor.serverId;
+    				if(!client.saveFootprintVideo(aFootprint.footprintId,aImage))
+    					return false;
     				aImage.filePath = aVideoDescriptor.imagePath;
     				aImage.serverState = 2;
     				aImage.isFinal = true;
-    				client.saveFootprintVideo(aFootprint.footprintId,aImage);
     	    		dbDispatcher.save(aImage);
     	    		bSuccess = true;
     	    	}

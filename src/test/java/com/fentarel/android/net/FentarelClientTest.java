@@ -11,10 +11,14 @@ import android.location.Location;
 import com.fentarel.android.AppFixture;
 import com.fentarel.android.core.SearchCriteria;
 import com.fentarel.android.core.ServiceLocator;
+import com.fentarel.android.core.Task;
 import com.fentarel.android.model.Breadcrumb;
 import com.fentarel.android.model.Comment;
+import com.fentarel.android.model.Footprint;
+import com.fentarel.android.model.FootprintImage;
 import com.fentarel.android.model.Guide;
 import com.fentarel.android.model.User;
+import com.fentarel.android.orm.DatabaseDispatcher;
 import com.fentarel.server.FentarelServer;
 
 import org.junit.Before;
@@ -22,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -223,6 +229,36 @@ public class FentarelClientTest {
 		OperationParams params = new OperationParams();
 		params.put("Keywords", "fish & chips=café");
 		assertEquals("Keywords=fish%20%26%20chips%3Dcaf%C3%A9", params.generateOperationUri());
+	}
+
+	@Test
+	public void aVideoTheServerDidNotSaveIsUploadedAgainOnTheNextRun() throws Exception {
+		client.login("ana", "secret");
+		DatabaseDispatcher database = ServiceLocator.getInstance().getService(DatabaseDispatcher.class);
+		Footprint footprint = new Footprint();
+		footprint.footprintId = 12345; // not on the server (yet)
+		database.save(footprint);
+		FootprintImage video = new FootprintImage();
+		video.footprintId = footprint.id;
+		video.setPosition(new GeoPoint(-21138000, -175200000));
+		File file = File.createTempFile("video", ".mp4");
+		Files.write(file.toPath(), new byte[100]);
+		video.videoPath = file.getPath();
+		final Task[] task = new Task[1];
+		new UploadManager(RuntimeEnvironment.getApplication()) {
+			@Override
+			protected void addTask(Task aTask) {
+				task[0] = aTask;
+			}
+		}.uploadFootprintMedia(video);
+		assertFalse(task[0].run());
+		assertEquals(FootprintImage.SERVER_STATE_UPLOAD_IN_PROGRESS, video.serverState);
+
+		footprint.footprintId = server.addFootprint(anaId, "Trip", 1);
+		database.save(footprint);
+		assertTrue(task[0].run());
+		assertEquals(FootprintImage.SERVER_STATE_UPLOADED, video.serverState);
+		assertTrue(video.footprintImageId > 0);
 	}
 
 	private static void assertTrips(ArrayList<Guide> guides, long... tripIds) {
