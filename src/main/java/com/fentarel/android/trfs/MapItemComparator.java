@@ -20,6 +20,8 @@ public class MapItemComparator implements Comparator<MapItem>{
 			a2 = (Area)o2;
 			if(a1.size < a2.size)
 				res = -1;
+			else if(a1.size == a2.size)
+				res = 0;
 		}
 		else if(o1.getClass() == Poi.class & o2.getClass() != Poi.class)
 			res = -1;

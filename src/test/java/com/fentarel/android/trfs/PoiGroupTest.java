@@ -48,4 +48,12 @@ public class PoiGroupTest {
 		PoiGroup.groupPois(items, true, 11, 2000);
 		assertEquals(0, PoiGroup.groupSet.size());
 	}
+
+	@Test
+	public void areasOfEqualSizeCompareAsEqual() {
+		Area area1 = new Area();
+		Area area2 = new Area();
+		area1.size = area2.size = 5;
+		assertEquals(0, new MapItemComparator(null).compare(area1, area2));
+	}
 }
