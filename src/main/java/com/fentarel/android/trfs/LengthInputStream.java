@@ -1,6 +1,5 @@
 package com.fentarel.android.trfs;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -28,10 +27,11 @@ class LengthInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		if (remaining == 0) {
-			throw new EOFException();
+			return -1;
 		}
-		remaining--;
-		return baseStream.read();
+		int value = baseStream.read();
+		remaining = value == -1 ? 0 : remaining - 1;
+		return value;
 	}
 
 
@@ -69,7 +69,7 @@ class LengthInputStream extends InputStream {
 		} else {
 			int realLen = length > remaining ? remaining : length;
 			bytesRead = baseStream.read(buffer, offset, realLen);
-			remaining -= bytesRead;
+			remaining = bytesRead == -1 ? 0 : remaining - bytesRead;
 		}
 		return bytesRead;
 	}

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +56,12 @@ public class PoiGroupTest {
 		Area area2 = new Area();
 		area1.size = area2.size = 5;
 		assertEquals(0, new MapItemComparator(null).compare(area1, area2));
+	}
+
+	@Test
+	public void aLengthStreamEndsWithMinusOne() throws Exception {
+		LengthInputStream in = new LengthInputStream(new ByteArrayInputStream(new byte[] { 7, 8, 9 }), 1, 1);
+		assertEquals(8, in.read());
+		assertEquals(-1, in.read());
 	}
 }
