@@ -67,6 +67,8 @@ public class MapItem implements Comparable<MapItem> {
 
 	public ArrayList<String> getImageUrls() {
 		ArrayList<String> ids = new ArrayList<String>();
+		if (resources == null)
+			return ids;
 		for (Resource r : resources) {
 			if (r.roles.equalsIgnoreCase("item")) {
 				ids.add(guide.getUrl(r.id));

@@ -64,4 +64,9 @@ public class PoiGroupTest {
 		assertEquals(8, in.read());
 		assertEquals(-1, in.read());
 	}
+
+	@Test
+	public void anItemWithoutResourcesHasNoImageUrls() {
+		assertTrue(new Poi().getImageUrls().isEmpty());
+	}
 }
