@@ -67,8 +67,10 @@ public class Category extends EntityBase implements Serializable, Comparable<Cat
 			try {
 				anInputStream = aContext.getAssets().open("nocategories.png");
 				mediaImage = BitmapFactory.decodeStream(anInputStream);
+				anInputStream.close();
 				anInputStream = aContext.getAssets().open("allcategories.png");
 				mediaImage1 = BitmapFactory.decodeStream(anInputStream);
+				anInputStream.close();
 				isCategory = false;
 			} catch (IOException e) {
 				
@@ -81,6 +83,7 @@ public class Category extends EntityBase implements Serializable, Comparable<Cat
 			try {
 				anInputStream = aContext.getAssets().open("audio.png");
 				mediaImage = BitmapFactory.decodeStream(anInputStream);
+				anInputStream.close();
 				isCategory = true;
 			} catch (IOException e) {
 				

@@ -24,7 +24,7 @@ public class Resource implements Comparable<Resource>{
 	
 	@Override
 	public int compareTo(Resource aResource) {
-		if(aResource.size==null|| size==null)return 1;
+		if(aResource.size==null|| size==null)return size==null ? (aResource.size==null ? 0 : 1) : -1;
 		Long otherSize =Long.valueOf(aResource.size);
 		Long thisSize=Long.valueOf(this.size);
 		return thisSize.compareTo(otherSize);

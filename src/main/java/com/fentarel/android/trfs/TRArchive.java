@@ -85,6 +85,7 @@ public class TRArchive {
 				}
 				fileStream.close();
 			}
+			sourceStream.close();
 		} catch (FileNotFoundException ex) {
 			Log.e("Fentarel", "TRFS package not found", ex);
 			return false;
@@ -493,8 +494,9 @@ public class TRArchive {
 	}
 	
 	public void resetGuideForPlay() {
-		for (MapItem aMapItem: getMapItems())
-			aMapItem.reset();
+		if (getMapItems() != null)
+			for (MapItem aMapItem: getMapItems())
+				aMapItem.reset();
 	}
 	
 	public PackageManifest getManifest(){
