@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fentarel.android.Views.SettingTextView;
 import com.fentarel.android.core.PreferencesManager;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.guide.tonga.R;
@@ -52,6 +56,23 @@ public class SettingsActivityTest {
 		assertTrue(autoLogin.isChecked());
 		autoLogin.performClick();
 		assertFalse(ServiceLocator.getInstance().getService(PreferencesManager.class).getBoolean("fentarel_auto_login", true));
+	}
+
+	@Test
+	public void aSettingTextViewDrawsTheViewsItHolds() {
+		final boolean[] drawn = { false };
+		SettingTextView panel = new SettingTextView(settings, null);
+		panel.addView(new View(settings) {
+			@Override
+			protected void onDraw(Canvas canvas) {
+				drawn[0] = true;
+			}
+		}, 100, 40);
+		panel.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		panel.layout(0, 0, 100, 50);
+		panel.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+		assertTrue(drawn[0]);
 	}
 
 	@Test

@@ -23,5 +23,6 @@ public class SettingTextView extends LinearLayout {
         baloonRect.set(0, 0, getMeasuredWidth(), (getMeasuredHeight() / 5 * 4));
         panelPaint.setARGB(0, 0, 0, 0);
         canvas.drawRoundRect(baloonRect, 8, 8, panelPaint);
+        super.dispatchDraw(canvas);
     }
 }
