@@ -106,7 +106,8 @@ public class MapItemsAdapter extends ArrayAdapter<MapItem> {
 			holder.description.setText(s);
 			
 			
-		}
+		} else
+			holder.description.setText("");
 
 		String imageId = mapItem.getImageId();
 		if (g != null) {
