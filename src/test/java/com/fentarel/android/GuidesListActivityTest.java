@@ -2,6 +2,7 @@ package com.fentarel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,20 @@ public class GuidesListActivityTest {
 		assertFalse(folder.exists());
 		assertTrue(db.getEntities(Guide.class, "serverTripId=" + tripId).isEmpty());
 		assertEquals(0, GuidesListActivity.adapter.getCount());
+	}
+
+	@Test
+	public void aRowReusedFromAGuideToDownloadNoLongerDownloadsOnATap() throws Exception {
+		guide.state = Guide.STATE_PURCHASED;
+		GuidesListActivity list = openList();
+		View row = row(list);
+		guide.state = Guide.STATE_DOWNLOADED;
+		db.save(guide);
+		list.onCommand(GuidesListActivity.COMMAND_REFRESH);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.playButton).getVisibility()); // the same row, bound anew
+		row.performClick();
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test

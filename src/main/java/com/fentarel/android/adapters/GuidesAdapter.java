@@ -236,6 +236,8 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 						newHolder.price.setTextColor(Color.BLUE);
 					}
 				});
+			else
+				holder.row.setOnClickListener(null);
 
 			holder.stopButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -246,7 +248,7 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 
 			holder.progressBar.setVisibility(g.state == 2 ? View.VISIBLE : View.GONE);
 			holder.progress.setVisibility(g.state == 2 ? View.VISIBLE : View.GONE);
-			if (g.state == 2 && holder.progress.getText() == "")
+			if (g.state == 2 && holder.progress.getText().length() == 0)
 				holder.progress.setText("Downloading");
 			holder.wait.setVisibility(g.state == 5 ? View.VISIBLE : View.GONE);
 
