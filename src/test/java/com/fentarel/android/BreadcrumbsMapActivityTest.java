@@ -14,13 +14,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +46,7 @@ import com.fentarel.server.FentarelServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -249,6 +254,30 @@ public class BreadcrumbsMapActivityTest {
 		assertEquals("Go Online", offline.getText().toString());
 		assertFalse(mapView.useDataConnection());
 		assertTrue(preferences.getBoolean("offline maps", false));
+	}
+
+	private static void tap(MapView mapView, int x, int y, long time) {
+		mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void withoutAFixThereIsNoPopupAndADoubleTapZoomsIn() throws Exception {
+		BreadcrumbsMapActivity map = openMap();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		MapView mapView = (MapView) ((FrameLayout) map.findViewById(R.id.rootLayout)).getChildAt(0);
+		mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+		// where a popup at latitude 0, longitude 0 would be
+		Point point = mapView.getProjection().toMapPixels(new GeoPoint(0, 0), null);
+		Rect screen = mapView.getScreenRect(null);
+		long now = SystemClock.uptimeMillis();
+		tap(mapView, point.x - screen.left, point.y - screen.top - 30, now);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		int zoom = mapView.getZoomLevel();
+		tap(mapView, 20, 20, now + 1000);
+		tap(mapView, 20, 20, now + 1150);
+		assertEquals(zoom + 1, mapView.getZoomLevel());
 	}
 
 	@Test

@@ -50,8 +50,7 @@ public class CurrentBreadcrumbOverlay extends Overlay
 	@Override
 	public boolean onDoubleTap(MotionEvent e, MapView mapView)
 	{
-		onSingleTapUp(e, mapView);
-		return true;
+		return onSingleTapUp(e, mapView);
 	}
 	
 	@Override
@@ -78,7 +77,7 @@ public class CurrentBreadcrumbOverlay extends Overlay
 	{
 		ServiceLocator aLocator = ServiceLocator.getInstance();
 		Location mlocPosition = PositionService._currentLocation;
-		GeoPoint currentPoint = new GeoPoint(0,0);
+		GeoPoint currentPoint = null;
 		if(mlocPosition != null)
 		{
 			currentPoint = Utils.convertLocation2GeoPoint(mlocPosition);
@@ -125,7 +124,7 @@ public class CurrentBreadcrumbOverlay extends Overlay
 			int bottom = top + _cameraButton.getIntrinsicHeight();
 			int right = left + _cameraButton.getIntrinsicWidth();
 			// remember the screen offset used to translate tap coordinates
-			if(_screenRect.left != 0)
+			if(_screenRect != null)
 			{
 				__screenRect.top = _screenRect.top;
 				__screenRect.bottom = _screenRect.bottom;
@@ -142,7 +141,7 @@ public class CurrentBreadcrumbOverlay extends Overlay
 	{
 		ServiceLocator aLocator = ServiceLocator.getInstance();
 		Location mlocPosition = PositionService._currentLocation;
-		GeoPoint currentPoint = new GeoPoint(0,0);
+		GeoPoint currentPoint = null;
 		if(mlocPosition != null)
 		{
 			currentPoint = Utils.convertLocation2GeoPoint(mlocPosition);

@@ -129,7 +129,7 @@ public class PoiOverlay extends Overlay
 		popup.right = right;
 		popup.bottom = bottom;
 		
-		if( _screenRect.left != 0)
+		if( _screenRect != null)
 		{
 			_currentPoint.x = aTempPoint.x - _screenRect.left;
 			_currentPoint.y = aTempPoint.y - _screenRect.top;
@@ -217,8 +217,7 @@ public class PoiOverlay extends Overlay
 	@Override
 	public boolean onDoubleTap(MotionEvent e, MapView mapView)
 	{
-		onSingleTapUp(e, mapView);
-		return true;
+		return onSingleTapUp(e, mapView);
 	}
 	
 	@Override
