@@ -32,6 +32,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
         try {
             InputStream aStream = _context.getAssets().open("50.png");
             aGrayDrawable = new BitmapDrawable(aStream);
+            aStream.close();
         } catch (IOException e) {
         }
         CategoryAdapter.ViewHolder viewHolder = new ViewHolder();

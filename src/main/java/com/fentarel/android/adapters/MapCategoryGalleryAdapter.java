@@ -38,6 +38,7 @@ public class MapCategoryGalleryAdapter extends ArrayAdapter<Category> {
 		try {
 			aStream = _context.getAssets().open("50.png");
 			aGrayDrawable = new BitmapDrawable(aStream);
+			aStream.close();
 		} catch (IOException e1) {
 
 		}

@@ -194,6 +194,10 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
 			statusString = ctx.getResources().getString(R.string.notification_route_photo_commented);
 			break;
 		}
+		case 8: {
+			statusString = ctx.getResources().getString(R.string.notification_route_photos_updated);
+			break;
+		}
 		case 9: {
 			statusString = ctx.getResources().getString(R.string.notification_map_item_approved);
 			break;

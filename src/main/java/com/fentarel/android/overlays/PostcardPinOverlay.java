@@ -36,6 +36,7 @@ public class PostcardPinOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	public void addOverlayItemWithMarker(OverlayItem i, Drawable marker) {
+		i.setMarker(marker);
 		addOverlayItem(i);
 	}
 
