@@ -124,7 +124,7 @@ public class CurrentBreadcrumbOverlay extends Overlay
 			int bottom = top + _cameraButton.getIntrinsicHeight();
 			int right = left + _cameraButton.getIntrinsicWidth();
 			// remember the screen offset used to translate tap coordinates
-			if(_screenRect != null)
+			if(_screenRect.left != 0)
 			{
 				__screenRect.top = _screenRect.top;
 				__screenRect.bottom = _screenRect.bottom;

@@ -129,7 +129,7 @@ public class PoiOverlay extends Overlay
 		popup.right = right;
 		popup.bottom = bottom;
 		
-		if( _screenRect != null)
+		if( _screenRect.left != 0)
 		{
 			_currentPoint.x = aTempPoint.x - _screenRect.left;
 			_currentPoint.y = aTempPoint.y - _screenRect.top;
