@@ -50,8 +50,7 @@ public class CurrentBreadcrumbOverlay extends Overlay
 	@Override
 	public boolean onDoubleTap(MotionEvent e, MapView mapView)
 	{
-		onSingleTapUp(e, mapView);
-		return true;
+		return onSingleTapUp(e, mapView);
 	}
 	
 	@Override
@@ -78,7 +77,7 @@ public class CurrentBreadcrumbOverlay extends Overlay
 	{
 		ServiceLocator aLocator = ServiceLocator.getInstance();
 		Location mlocPosition = PositionService._currentLocation;
-		GeoPoint currentPoint = new GeoPoint(0,0);
+		GeoPoint currentPoint = null;
 		if(mlocPosition != null)
 		{
 			currentPoint = Utils.convertLocation2GeoPoint(mlocPosition);
@@ -142,7 +141,7 @@ public class CurrentBreadcrumbOverlay extends Overlay
 	{
 		ServiceLocator aLocator = ServiceLocator.getInstance();
 		Location mlocPosition = PositionService._currentLocation;
-		GeoPoint currentPoint = new GeoPoint(0,0);
+		GeoPoint currentPoint = null;
 		if(mlocPosition != null)
 		{
 			currentPoint = Utils.convertLocation2GeoPoint(mlocPosition);

@@ -217,8 +217,7 @@ public class PoiOverlay extends Overlay
 	@Override
 	public boolean onDoubleTap(MotionEvent e, MapView mapView)
 	{
-		onSingleTapUp(e, mapView);
-		return true;
+		return onSingleTapUp(e, mapView);
 	}
 	
 	@Override
