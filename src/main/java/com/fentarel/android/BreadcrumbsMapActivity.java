@@ -891,6 +891,11 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
                     aBreadcrumd.imagePath = imagePath;
                     aBreadcrumd.imageId = 1L;
                     Bitmap aBitmap = getBreadcrumbImage(imagePath);
+                    if (aBitmap == null) {
+                        Toast.makeText(this, R.string.cant_save_breadcrumb,
+                                Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     aBreadcrumd.height = aBitmap.getHeight();
                     aBreadcrumd.width = aBitmap.getWidth();
                     aBreadcrumd.userId = _userId;
@@ -933,7 +938,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    // loads the image and scales it down to 5/12 of its size
+    // loads the image and scales it down to 5/12 of its size; null if it can't be read
     private Bitmap getBreadcrumbImage(String imagePath) {
 
         BitmapDrawable aDrawable = null;
@@ -942,6 +947,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
             FileInputStream is = new FileInputStream(imagePath);
 
             aDrawable = new BitmapDrawable(is);
+            is.close();
             Bitmap aOldMap = aDrawable.getBitmap();
             int crumbWidth = aOldMap.getWidth();
             int crumbHeight = aOldMap.getHeight();
@@ -951,6 +957,8 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
             aDrawable = new BitmapDrawable(Bitmap.createScaledBitmap(aOldMap,
                     crumbNewWidth, crumbNewHeight, true));
         } catch (Exception ee) {
+            Log.e("Fentarel", "Can't read the breadcrumb image", ee);
+            return null;
         }
 
         return aDrawable.getBitmap();

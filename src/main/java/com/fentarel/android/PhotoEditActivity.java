@@ -136,6 +136,10 @@ public class PhotoEditActivity extends Activity {
 			try {
 				
 				aBitmapLarge=BitmapFactory.decodeStream(fis,null,options);
+				if (aBitmapLarge == null) { // a missing or unreadable image: nothing to edit
+					finish();
+					return;
+				}
 				if (aBitmapLarge.getHeight()>aBitmapLarge.getWidth())
 				{
 					aBitmap=Bitmap.createScaledBitmap(aBitmapLarge, 125,160,true);
@@ -158,6 +162,8 @@ public class PhotoEditActivity extends Activity {
 	
 	private void makeGallery() {
 		ArrayList <PhotoEditHolder> aPhotoEditHolderArraylist= mergeFiltersWithImageId();
+		if (aBitmapLarge == null)
+			return;
 		final Gallery gallery = (Gallery)findViewById(R.id.categorygallery);
 		SpinnerAdapter _galleryAdapter = new PhotoEditGalleryAdapter(this, aPhotoEditHolderArraylist);
 		gallery.setAdapter(_galleryAdapter);
@@ -190,6 +196,8 @@ public class PhotoEditActivity extends Activity {
 	}
 	
     private void recycleBitmaps() {
+	   if (aBitmapLarge == null)
+		   return;
 	   aBitmap.recycle();
 	   aBitmapLarge.recycle();
 	   aConvertedBitmap.recycle();

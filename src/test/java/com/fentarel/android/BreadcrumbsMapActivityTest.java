@@ -46,6 +46,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -207,6 +208,23 @@ public class BreadcrumbsMapActivityTest {
 		assertEquals(creation.getString(R.string.no_gps_breadcrumb), ShadowToast.getTextOfLatestToast());
 		assertFalse(creation.isFinishing());
 		assertTrue(dbDispatcher.getEntities(Breadcrumb.class).isEmpty());
+	}
+
+	@Test
+	public void anUnreadablePhotoClosesTheFilterScreenOrGivesAMessageOnTheMap() throws Exception {
+		String missing = new File(Environment.getExternalStorageDirectory(), "gone.jpg").getPath();
+		ActivityController<PhotoEditActivity> edit = Robolectric.buildActivity(PhotoEditActivity.class,
+				new Intent().putExtra(PhotoEditActivity.PATH_EXTRA, missing)).setup();
+		assertTrue(edit.get().isFinishing());
+		edit.pause();
+
+		BreadcrumbsMapActivity map = openMap();
+		Breadcrumb postcard = new Breadcrumb();
+		ServiceLocator.getInstance().getService(DatabaseDispatcher.class).save(postcard);
+		map.onActivityResult(17, Activity.RESULT_OK, new Intent().putExtra(BreadcrumbsMapActivity.PATH_EXTRA, missing)
+				.putExtra(BreadcrumbsMapActivity.BREADCRUMD_ID_EXTRA, postcard.id));
+		assertEquals(map.getString(R.string.cant_save_breadcrumb), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(map).getNextStartedActivity());
 	}
 
 	@Test
