@@ -198,6 +198,7 @@ public class PhotoEditActivity extends Activity {
     private void recycleBitmaps() {
 	   if (aBitmapLarge == null)
 		   return;
+	   ((ImageView) findViewById(R.id.mainimage)).setImageDrawable(null);
 	   aBitmap.recycle();
 	   aBitmapLarge.recycle();
 	   aConvertedBitmap.recycle();

@@ -2,6 +2,7 @@ package com.fentarel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,6 +30,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fentarel.android.core.PositionService;
@@ -225,6 +228,18 @@ public class BreadcrumbsMapActivityTest {
 				.putExtra(BreadcrumbsMapActivity.BREADCRUMD_ID_EXTRA, postcard.id));
 		assertEquals(map.getString(R.string.cant_save_breadcrumb), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(map).getNextStartedActivity());
+	}
+
+	@Test
+	public void theFilterScreenStillDrawsWhilePausedUnderADialog() throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "tapa.jpg");
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
+				new FileOutputStream(photo));
+		ActivityController<PhotoEditActivity> edit = Robolectric.buildActivity(PhotoEditActivity.class,
+				new Intent().putExtra(PhotoEditActivity.PATH_EXTRA, photo.getPath())).setup().pause();
+		edit.get().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		edit.resume();
+		assertNotNull(((ImageView) edit.get().findViewById(R.id.mainimage)).getDrawable());
 	}
 
 	@Test
