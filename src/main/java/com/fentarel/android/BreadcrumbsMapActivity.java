@@ -149,6 +149,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
             root.addView(_mapView);
 
             _mapController = _mapView.getController();
+            _mapController.setZoom(4);
 
             findViewById(R.id.compass).setOnClickListener(
                     new View.OnClickListener() {
@@ -376,7 +377,6 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
         super.onResume();
 
         _mapView.postInvalidate();
-        _mapController.setZoom(4);
         ServiceLocator locator = ServiceLocator.getInstance();
         FentarelClient client = locator.getService(FentarelClient.class);
 
@@ -506,6 +506,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
     @Override
     protected void onPause() {
         super.onPause();
+        disableLocation();
         if ((_progressDialog != null) && _progressDialog.isShowing()) {
             try {
                 _progressDialog.dismiss();

@@ -243,6 +243,28 @@ public class BreadcrumbsMapActivityTest {
 	}
 
 	@Test
+	public void theMapKeepsItsZoomWhenResumedAndTheNextMapFollowsThePosition() throws Exception {
+		AppFixture.startGuideServices(); // without the position listeners of earlier tests
+		GuidesListActivity guides = AppFixture.logIn("ana", "secret");
+		guides.findViewById(R.id.menuitemcreate1).performClick();
+		Intent intent = shadowOf(guides).getNextStartedActivity();
+		ActivityController<BreadcrumbsMapActivity> first = Robolectric.buildActivity(BreadcrumbsMapActivity.class,
+				intent).setup();
+		MapView mapView = (MapView) ((FrameLayout) first.get().findViewById(R.id.rootLayout)).getChildAt(0);
+		mapView.getController().setZoom(12);
+		first.pause().resume();
+		assertEquals(12, mapView.getZoomLevel());
+
+		first.pause().stop().destroy();
+		BreadcrumbsMapActivity second = Robolectric.buildActivity(BreadcrumbsMapActivity.class, intent).setup().get();
+		simulatePosition(-21.1393, -175.2049);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		mapView = (MapView) ((FrameLayout) second.findViewById(R.id.rootLayout)).getChildAt(0);
+		mapView.computeScroll();
+		assertEquals(-21139300, mapView.getMapCenter().getLatitudeE6(), 200000);
+	}
+
+	@Test
 	public void mapControlsCentreZoomAndSwitchOffline() throws Exception {
 		PreferencesManager preferences = ServiceLocator.getInstance().getService(PreferencesManager.class);
 		preferences.setBoolean("center_on_map", false);
