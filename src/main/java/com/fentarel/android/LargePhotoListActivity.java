@@ -123,6 +123,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 					else{
 						Toast.makeText(LargePhotoListActivity.this, getResources().getString(R.string.network_error), 1).show();
 						finish();
+						dbBreadcrumbs = new ArrayList<Breadcrumb>(); // nothing to show: the screen closes
 					}
 				}
 
@@ -253,7 +254,8 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 				}
 			});	
 
-			aListener.onCommand(REVERSEGEOCODELOCATION,breadcrumb);	
+			if ("".equals(breadcrumb.cityCountry)) // not looked up yet
+				aListener.onCommand(REVERSEGEOCODELOCATION,breadcrumb);	
 			
 			holder.placeicon.setImageResource(R.drawable.placeicon);
 

@@ -83,6 +83,21 @@ public class LargePhotoListActivityTest {
 	}
 
 	@Test
+	public void aRowsPlaceIsLookedUpOnceAndAListWithoutAUserCloses() throws Exception {
+		final ListView list = (ListView) open().findViewById(R.id.largephotolist);
+		AppFixture.waitFor(() -> "Nuku'alofa, Tonga".equals(text(list, R.id.placetext)));
+		// no new look-up once the rows have their place
+		long end = System.currentTimeMillis() + 1000;
+		AppFixture.waitFor(() -> System.currentTimeMillis() > end);
+		int calls = TongaGeocoder.calls.get();
+		AppFixture.waitFor(() -> System.currentTimeMillis() > end + 1000);
+		assertEquals(calls, TongaGeocoder.calls.get());
+
+		Intent intent = new Intent().putExtra("selection", 4);
+		assertTrue(Robolectric.buildActivity(LargePhotoListActivity.class, intent).setup().get().isFinishing());
+	}
+
+	@Test
 	public void aNewCommentIsSentAndThenListed() throws Exception {
 		LargePhotoListActivity activity = open();
 		final ListView list = (ListView) activity.findViewById(R.id.largephotolist);

@@ -9,13 +9,17 @@ import org.robolectric.annotation.Implements;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The tests' Geocoder: every point is in Nuku'alofa, Tonga (Robolectric's own answers nothing) */
 @Implements(Geocoder.class)
 public class TongaGeocoder {
+	/** The look-ups made */
+	static final AtomicInteger calls = new AtomicInteger();
 
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+		calls.incrementAndGet();
 		Address address = new Address(Locale.UK);
 		address.setLatitude(latitude);
 		address.setLongitude(longitude);
