@@ -54,6 +54,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 	private LargePhotosAdapter adapter;
 	private ProgressDialog _progressDialog;
 	private ArrayList<Comment> _comments = null;
+	private boolean destroyed = false;
 	private boolean mBusy = false;
 	private HashMap<Long,User> users= new HashMap<Long,User>();
 
@@ -66,7 +67,8 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 			} catch (Throwable t) {
 				Log.d("Fentarel", "Dismiss dialog failed", t);
 			}
-			popupComments();
+			if (!destroyed)
+				popupComments();
 			
 			super.handleMessage(msg);
 		}
@@ -174,6 +176,15 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 		PhotoListActivity.stopProgressDialog();
 		PhotoListUserActivity.stopProgressDialog();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		if (_progressDialog != null && _progressDialog.isShowing()) {
+			_progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private class LargePhotosAdapter extends ArrayAdapter<Breadcrumb>{

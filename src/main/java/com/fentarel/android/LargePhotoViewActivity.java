@@ -31,6 +31,7 @@ public class LargePhotoViewActivity extends Activity {
 	private ProgressDialog _progressDialog;
 	boolean istitleSet=false;
 	private ArrayList<Comment> _comments = null;
+	private boolean destroyed = false;
 	
 	private Handler _loadingCommentsHandler = new Handler() {
 
@@ -41,7 +42,8 @@ public class LargePhotoViewActivity extends Activity {
 			} catch (Throwable t) {
 				Log.d("Fentarel", "Dismiss dialog failed", t);
 			}
-			popupComments();
+			if (!destroyed)
+				popupComments();
 			
 			super.handleMessage(msg);
 		}
@@ -96,6 +98,15 @@ public class LargePhotoViewActivity extends Activity {
 		
 		
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		if (_progressDialog != null && _progressDialog.isShowing()) {
+			_progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	private void toggleTitle() {

@@ -42,6 +42,7 @@ public class PhotoViewActivity extends Activity {
 	protected ImageDescriptor _item;
 	protected String _videoUrl;
 	public static final String IMAGES_EXTRA = "images";
+	private boolean destroyed = false;
 	private Handler _loadingCommentsHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -50,7 +51,8 @@ public class PhotoViewActivity extends Activity {
 			} catch (Throwable t) {
 				Log.d("Fentarel", "Dismiss dialog failed", t);
 			}
-			showPopup();
+			if (!destroyed)
+				showPopup();
 			super.handleMessage(msg);
 			
 		}
@@ -84,6 +86,10 @@ public class PhotoViewActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
+		if (_progressDialog != null && _progressDialog.isShowing()) {
+			_progressDialog.dismiss();
+		}
 		if (Config.DEBUG_MODE){
 			Log.e("Fentarel", "before ondestroy free memory - " +
 					String.valueOf(Runtime.getRuntime().freeMemory() ) + this.getClass().toString());

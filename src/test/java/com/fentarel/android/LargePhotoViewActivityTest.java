@@ -1,6 +1,7 @@
 package com.fentarel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fentarel.android.core.BitmapManager;
+import com.fentarel.android.core.ImageDescriptor;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.android.model.Breadcrumb;
 import com.fentarel.android.model.Comment;
@@ -26,24 +28,29 @@ import com.fentarel.server.FentarelServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONArray;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class LargePhotoViewActivityTest {
 
+	private FentarelServer server;
 	private long sione;
 	private long postcard;
 
 	@Before
 	public void setUp() throws Exception {
-		FentarelServer server = AppFixture.start();
+		server = AppFixture.start();
 		server.addUser("ana", "secret", "Ana", "Tupou");
 		sione = server.addUser("sione", "secret", "Sione", "Fifita");
 		postcard = server.addBreadcrumb(sione, "Sunset at the wharf", "Tonga", -21.131, -175.197, 1, AppFixture.png(40, 30));
@@ -86,5 +93,31 @@ public class LargePhotoViewActivityTest {
 		assertEquals(-175.197, centre.getLongitudeE6() / 1e6, 0.01);
 		assertEquals(1, mapView.getOverlays().size());
 		assertTrue(mapView.getOverlays().get(0) instanceof SavedBreadcrumbOverlay);
+	}
+
+	@Test
+	public void commentsArrivingAfterAViewerClosedOpenNoDialog() throws Exception {
+		CountDownLatch closed = new CountDownLatch(1);
+		server.addOperation("GetBreadcrumbComments", call -> {
+			closed.await();
+			return new JSONArray();
+		});
+		LargePhotoListActivity.currentBreadcrumb = new Breadcrumb();
+		ActivityController<LargePhotoViewActivity> large = Robolectric.buildActivity(LargePhotoViewActivity.class).setup();
+		large.get().findViewById(R.id.commentsbutton).performClick();
+		large.pause().stop().destroy();
+		ImageDescriptor image = new ImageDescriptor();
+		image.type = 1;
+		ActivityController<PhotoViewActivity> viewer = Robolectric.buildActivity(PhotoViewActivity.class,
+				new Intent().putExtra(PhotoViewActivity.IMAGES_EXTRA, new ImageDescriptor[] { image })).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		viewer.get().findViewById(R.id.buttonComments).performClick();
+		viewer.pause().stop().destroy();
+		closed.countDown();
+		AppFixture.waitFor(() -> ReflectionHelpers.getField(large.get(), "_comments") != null
+				&& ReflectionHelpers.getField(viewer.get(), "_item") != null);
+		Thread.sleep(200); // the threads' messages follow
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.commentsListView));
 	}
 }
