@@ -245,6 +245,7 @@ public class PhotoViewActivity extends Activity {
 					if (item.imagePath != null){
 						try {
 					        if (bm != null && !bm.isRecycled()){
+					        	image.setImageBitmap(null);
 					        	bm.recycle();
 					        	bm = null;
 					        	System.gc();
@@ -318,14 +319,15 @@ public class PhotoViewActivity extends Activity {
 				String comment = edit.getText().toString();
 				if (comment != null && comment.length() != 0){
 					final String c = comment;
+					final ImageDescriptor item = _item;
 					Thread thread = new Thread(new Runnable() {
 						public void run() {
 							ServiceLocator serviceLocator = ServiceLocator.getInstance();
 							FentarelClient fentarelClient = serviceLocator.getService(FentarelClient.class);
-							if (_item.type == 1) {
-								fentarelClient.saveBreadcrumbComment(_item.serverId, c);
+							if (item.type == 1) {
+								fentarelClient.saveBreadcrumbComment(item.serverId, c);
 							} else {
-								fentarelClient.saveFootprintImageComment(_item.serverId, c);
+								fentarelClient.saveFootprintImageComment(item.serverId, c);
 							}
 						}
 					});
