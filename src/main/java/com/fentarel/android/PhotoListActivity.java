@@ -200,6 +200,8 @@ public class PhotoListActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopProgressDialog();
+		_progressDialog = null;
 
 		unregisterReceiver(finishReceiver);
 	}

@@ -371,6 +371,13 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 		client = aLocator.getService(FentarelClient.class);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopProgressDialog();
+		_progressDialog = null;
+	}
+
 
 
 	private void refreshData(){
