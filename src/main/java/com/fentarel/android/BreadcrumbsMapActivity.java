@@ -149,6 +149,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
             root.addView(_mapView);
 
             _mapController = _mapView.getController();
+            _mapController.setZoom(4);
 
             findViewById(R.id.compass).setOnClickListener(
                     new View.OnClickListener() {
@@ -376,7 +377,6 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
         super.onResume();
 
         _mapView.postInvalidate();
-        _mapController.setZoom(4);
         ServiceLocator locator = ServiceLocator.getInstance();
         FentarelClient client = locator.getService(FentarelClient.class);
 
@@ -506,6 +506,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
     @Override
     protected void onPause() {
         super.onPause();
+        disableLocation();
         if ((_progressDialog != null) && _progressDialog.isShowing()) {
             try {
                 _progressDialog.dismiss();
@@ -891,6 +892,11 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
                     aBreadcrumd.imagePath = imagePath;
                     aBreadcrumd.imageId = 1L;
                     Bitmap aBitmap = getBreadcrumbImage(imagePath);
+                    if (aBitmap == null) {
+                        Toast.makeText(this, R.string.cant_save_breadcrumb,
+                                Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     aBreadcrumd.height = aBitmap.getHeight();
                     aBreadcrumd.width = aBitmap.getWidth();
                     aBreadcrumd.userId = _userId;
@@ -933,7 +939,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    // loads the image and scales it down to 5/12 of its size
+    // loads the image and scales it down to 5/12 of its size; null if it can't be read
     private Bitmap getBreadcrumbImage(String imagePath) {
 
         BitmapDrawable aDrawable = null;
@@ -942,6 +948,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
             FileInputStream is = new FileInputStream(imagePath);
 
             aDrawable = new BitmapDrawable(is);
+            is.close();
             Bitmap aOldMap = aDrawable.getBitmap();
             int crumbWidth = aOldMap.getWidth();
             int crumbHeight = aOldMap.getHeight();
@@ -951,6 +958,8 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
             aDrawable = new BitmapDrawable(Bitmap.createScaledBitmap(aOldMap,
                     crumbNewWidth, crumbNewHeight, true));
         } catch (Exception ee) {
+            Log.e("Fentarel", "Can't read the breadcrumb image", ee);
+            return null;
         }
 
         return aDrawable.getBitmap();

@@ -54,6 +54,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 	private LargePhotosAdapter adapter;
 	private ProgressDialog _progressDialog;
 	private ArrayList<Comment> _comments = null;
+	private boolean destroyed = false;
 	private boolean mBusy = false;
 	private HashMap<Long,User> users= new HashMap<Long,User>();
 
@@ -66,7 +67,8 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 			} catch (Throwable t) {
 				Log.d("Fentarel", "Dismiss dialog failed", t);
 			}
-			popupComments();
+			if (!destroyed)
+				popupComments();
 			
 			super.handleMessage(msg);
 		}
@@ -123,6 +125,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 					else{
 						Toast.makeText(LargePhotoListActivity.this, getResources().getString(R.string.network_error), 1).show();
 						finish();
+						dbBreadcrumbs = new ArrayList<Breadcrumb>(); // nothing to show: the screen closes
 					}
 				}
 
@@ -173,6 +176,15 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 		PhotoListActivity.stopProgressDialog();
 		PhotoListUserActivity.stopProgressDialog();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		if (_progressDialog != null && _progressDialog.isShowing()) {
+			_progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private class LargePhotosAdapter extends ArrayAdapter<Breadcrumb>{
@@ -253,7 +265,8 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 				}
 			});	
 
-			aListener.onCommand(REVERSEGEOCODELOCATION,breadcrumb);	
+			if ("".equals(breadcrumb.cityCountry)) // not looked up yet
+				aListener.onCommand(REVERSEGEOCODELOCATION,breadcrumb);	
 			
 			holder.placeicon.setImageResource(R.drawable.placeicon);
 

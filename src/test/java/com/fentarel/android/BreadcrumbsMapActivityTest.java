@@ -2,6 +2,7 @@ package com.fentarel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fentarel.android.core.PositionService;
@@ -51,6 +53,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -212,6 +215,57 @@ public class BreadcrumbsMapActivityTest {
 		assertEquals(creation.getString(R.string.no_gps_breadcrumb), ShadowToast.getTextOfLatestToast());
 		assertFalse(creation.isFinishing());
 		assertTrue(dbDispatcher.getEntities(Breadcrumb.class).isEmpty());
+	}
+
+	@Test
+	public void anUnreadablePhotoClosesTheFilterScreenOrGivesAMessageOnTheMap() throws Exception {
+		String missing = new File(Environment.getExternalStorageDirectory(), "gone.jpg").getPath();
+		ActivityController<PhotoEditActivity> edit = Robolectric.buildActivity(PhotoEditActivity.class,
+				new Intent().putExtra(PhotoEditActivity.PATH_EXTRA, missing)).setup();
+		assertTrue(edit.get().isFinishing());
+		edit.pause();
+
+		BreadcrumbsMapActivity map = openMap();
+		Breadcrumb postcard = new Breadcrumb();
+		ServiceLocator.getInstance().getService(DatabaseDispatcher.class).save(postcard);
+		map.onActivityResult(17, Activity.RESULT_OK, new Intent().putExtra(BreadcrumbsMapActivity.PATH_EXTRA, missing)
+				.putExtra(BreadcrumbsMapActivity.BREADCRUMD_ID_EXTRA, postcard.id));
+		assertEquals(map.getString(R.string.cant_save_breadcrumb), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(map).getNextStartedActivity());
+	}
+
+	@Test
+	public void theFilterScreenStillDrawsWhilePausedUnderADialog() throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "tapa.jpg");
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
+				new FileOutputStream(photo));
+		ActivityController<PhotoEditActivity> edit = Robolectric.buildActivity(PhotoEditActivity.class,
+				new Intent().putExtra(PhotoEditActivity.PATH_EXTRA, photo.getPath())).setup().pause();
+		edit.get().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		edit.resume();
+		assertNotNull(((ImageView) edit.get().findViewById(R.id.mainimage)).getDrawable());
+	}
+
+	@Test
+	public void theMapKeepsItsZoomWhenResumedAndTheNextMapFollowsThePosition() throws Exception {
+		AppFixture.startGuideServices(); // without the position listeners of earlier tests
+		GuidesListActivity guides = AppFixture.logIn("ana", "secret");
+		guides.findViewById(R.id.menuitemcreate1).performClick();
+		Intent intent = shadowOf(guides).getNextStartedActivity();
+		ActivityController<BreadcrumbsMapActivity> first = Robolectric.buildActivity(BreadcrumbsMapActivity.class,
+				intent).setup();
+		MapView mapView = (MapView) ((FrameLayout) first.get().findViewById(R.id.rootLayout)).getChildAt(0);
+		mapView.getController().setZoom(12);
+		first.pause().resume();
+		assertEquals(12, mapView.getZoomLevel());
+
+		first.pause().stop().destroy();
+		BreadcrumbsMapActivity second = Robolectric.buildActivity(BreadcrumbsMapActivity.class, intent).setup().get();
+		simulatePosition(-21.1393, -175.2049);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		mapView = (MapView) ((FrameLayout) second.findViewById(R.id.rootLayout)).getChildAt(0);
+		mapView.computeScroll();
+		assertEquals(-21139300, mapView.getMapCenter().getLatitudeE6(), 200000);
 	}
 
 	@Test
