@@ -225,6 +225,7 @@ public class GuidesDownloadActivity extends Activity {
 		
 		if (!Utils.isNetworkAvailable(this)) {
 			Toast.makeText(this, getResources().getString(R.string.network_error), Toast.LENGTH_LONG).show();
+			stopProgressDialog();
 			finish();
 		}
 		else {
@@ -381,13 +382,11 @@ public class GuidesDownloadActivity extends Activity {
 					if (dbDispatcher.getCount(Guide.class, String.format(
 							"serverTripId=%s AND userId=%s AND (state=%s OR state=%s)", guide.serverTripId,
 							client.getLoggedUser().userId, 3, 8)) > 0) {
-						Toast.makeText(GuidesDownloadActivity.this, "This guide has been downloaded", Toast.LENGTH_SHORT)
-							.show();
+						showMessage("This guide has been downloaded");
 					} else if (dbDispatcher.getCount(Guide.class, String.format(
 							"serverTripId=%s AND userId=%s AND state=%s", guide.serverTripId, client.getLoggedUser().userId,
 							2)) > 0) {
-						Toast.makeText(GuidesDownloadActivity.this, "This guide is already being downloaded",
-								Toast.LENGTH_SHORT).show();
+						showMessage("This guide is already being downloaded");
 					} else {
 						GuideXmlParser.INSTANCE.downloadGuideXml(guide, false);
 						_getGuideHandler.sendEmptyMessage(0);
@@ -396,6 +395,16 @@ public class GuidesDownloadActivity extends Activity {
 			}
 		});
 		thread.start();
+	}
+
+	/** Closes the progress dialog and shows the message, on the UI thread */
+	private void showMessage(final String message) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				stopProgressDialog();
+				Toast.makeText(GuidesDownloadActivity.this, message, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	 public void stopProgressDialog() {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -153,11 +154,13 @@ public class GuidesDownloadActivityTest {
 				new Intent().putExtra("tripId", tripId)).setup().get();
 		detail.findViewById(R.id.downloadGuideButton).performClick();
 		AppFixture.waitFor(() -> "This guide has been downloaded".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		guide.state = Guide.STATE_DOWNLOADING;
 		db.save(guide);
 		detail.findViewById(R.id.downloadGuideButton).performClick();
 		AppFixture.waitFor(() -> "This guide is already being downloaded".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(cache(tripId + "/guide.xml").exists());
 	}
 }
