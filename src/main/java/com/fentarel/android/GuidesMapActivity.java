@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -511,7 +512,8 @@ public class GuidesMapActivity extends Activity implements MapListener,
 				setFilterBar();
 				updateOverlays();
 			}
-			categoryAdapter.notifyDataSetChanged();
+			if (categoryAdapter != null)
+				categoryAdapter.notifyDataSetChanged();
 
 			if (!flag) {
 
@@ -1200,10 +1202,10 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			TextView aTextview1 = (TextView) this.noteBaloon
 					.findViewById(R.id.title);
 
-			aTextview1.setBackgroundColor(android.R.color.transparent);
+			aTextview1.setBackgroundColor(Color.TRANSPARENT);
 			TextView aTextview2 = (TextView) this.noteBaloon
 					.findViewById(R.id.description);
-			aTextview2.setBackgroundColor(android.R.color.transparent);
+			aTextview2.setBackgroundColor(Color.TRANSPARENT);
 
 			return noteBaloon;
 

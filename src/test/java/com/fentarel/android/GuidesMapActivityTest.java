@@ -203,6 +203,12 @@ public class GuidesMapActivityTest {
 	}
 
 	@Test
+	public void theMapOpensWithoutAGuide() throws Exception {
+		ServiceLocator.getInstance().getService(PlayerService.class).reset();
+		assertFalse(Robolectric.buildActivity(GuidesMapActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
 	public void aLocationInsideAPoiPlaysItsClipAndACallPausesIt() throws Exception {
 		Poi church = (Poi) PlayerService._currentGuide.mapItems.get(1);
 		String clip = new File(PlayerService._currentGuide.getFilePath(), church.mapItemId + ".mp3").getPath();
