@@ -163,7 +163,7 @@ public class PoiDetailActivity extends Activity implements SeekBar.OnSeekBarChan
         currentGuide  = playerService.getCurrentGuide();
         Guide dbGuide = getDbGuideFor(currentGuide);
 
-        if ((dbGuide.state == 3) ||(dbGuide.state == 8)) {
+        if (dbGuide != null && ((dbGuide.state == 3) ||(dbGuide.state == 8))) {
             moreButton.setVisibility(View.VISIBLE);
             moreButton.setBackgroundColor(Color.GRAY);
 
@@ -171,10 +171,12 @@ public class PoiDetailActivity extends Activity implements SeekBar.OnSeekBarChan
             moreButton.setVisibility(View.GONE);
         }
 
-        makeGallery();
+        if (mapItem != null) {
+            makeGallery();
 
-        TextView titleText = (TextView) findViewById(R.id.poititle);
-        titleText.setText(mapItem.name);
+            TextView titleText = (TextView) findViewById(R.id.poititle);
+            titleText.setText(mapItem.name);
+        }
 
         if (mapItem != null && mapItem.description != null) {
             String htmlForm =
@@ -283,7 +285,7 @@ public class PoiDetailActivity extends Activity implements SeekBar.OnSeekBarChan
 
         String css = fentarelClient.getLoggedUser().css;
 
-        if(css==null){
+        if(css==null && user!=null){
             css = user.css;
         }
 
@@ -329,7 +331,9 @@ public class PoiDetailActivity extends Activity implements SeekBar.OnSeekBarChan
 
     private void onInfoClick() {
 
-
+        if (mapItem == null){
+            return;
+        }
         Guide dbGuide = mapItem.guide;
         
         String tvAddr = dbGuide.serverTripId + "/" + "tv_addr.png";
@@ -362,7 +366,7 @@ public class PoiDetailActivity extends Activity implements SeekBar.OnSeekBarChan
 
         String css = fentarelClient.getLoggedUser().css;
 
-        if(css==null){
+        if(css==null && user!=null){
             css = user.css;
         }
 

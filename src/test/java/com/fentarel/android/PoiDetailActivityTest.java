@@ -284,6 +284,17 @@ public class PoiDetailActivityTest {
 	}
 
 	@Test
+	public void detailOpensWithoutATrackOrWithoutTheStoredGuide() throws Exception {
+		PoiDetailActivity empty = Robolectric.buildActivity(PoiDetailActivity.class).setup().get();
+		empty.findViewById(R.id.infoButton).performClick();
+		assertEquals("", ((TextView) empty.findViewById(R.id.poititle)).getText().toString());
+
+		DatabaseDispatcher db = ServiceLocator.getInstance().getService(DatabaseDispatcher.class);
+		db.delete(db.getEntities(Guide.class, "state=3").get(0));
+		assertEquals(View.GONE, openDetail().findViewById(R.id.moreButton).getVisibility());
+	}
+
+	@Test
 	public void directionsOpenAGeoIntentForThePoiOnceThePositionIsKnown() throws Exception {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(-21.14);
