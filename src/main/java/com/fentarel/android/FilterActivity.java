@@ -126,6 +126,10 @@ public class FilterActivity extends Activity {
     private void refreshData(){        
         if(Config.DEBUG_MODE)Log.e("Fentarel", "before refreshData free memory - " + String.valueOf(Runtime.getRuntime().freeMemory())+" "+getClass().toString());
                 
+        // a load still running (its dialog shows until it ends) fills the spinners on its own
+        if (_progressDialog != null && _progressDialog.isShowing())
+            return;
+
         // update ui
         _progressDialog = ProgressDialog.show(this, null, getResources().getString(R.string.loading), true);
         _progressDialog.show();

@@ -1,9 +1,11 @@
 package com.fentarel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.fentarel.android.core.PreferencesManager;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.android.model.Category;
 import com.fentarel.android.model.Guide;
+import com.fentarel.android.net.FentarelClient;
 import com.fentarel.android.orm.DatabaseDispatcher;
 import com.fentarel.guide.tonga.R;
 import com.fentarel.server.FentarelServer;
@@ -27,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideSearchTest {
@@ -128,6 +133,16 @@ public class GuideSearchTest {
 		GuidesSerchResultActivity results = open(find, GuidesSerchResultActivity.class);
 		AppFixture.waitFor(() -> results.findViewById(R.id.zeroResults).getVisibility() == View.VISIBLE);
 		assertEquals(0, ((ListView) results.findViewById(R.id.guideList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void theFilterLeftAndResumedWhileLoadingClosesItsProgress() throws Exception {
+		ServiceLocator.getInstance().getService(FentarelClient.class).login("ana", "secret");
+		ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class).setup();
+		filter.pause().resume();
+		AppFixture.waitFor(() -> ((Spinner) filter.get().findViewById(R.id.categorySpinner)).getAdapter() != null);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 	}
 
 	/** Starts the app, which logs in and stores the categories, languages and countries, and opens the guides list */
