@@ -242,8 +242,10 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 			refreshData();  			
             if(currentGuide != null)
     			makeGallery();
-            categoryAdapter.notifyDataSetChanged();
-			setFilterBar();
+			if(categoryAdapter != null) {
+				categoryAdapter.notifyDataSetChanged();
+				setFilterBar();
+			}
 			
 			aProgressBar = (ProgressBar)findViewById(R.id.progressbarlist);
 			// state 2: guide is still downloading
@@ -435,16 +437,18 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 		ServiceLocator locator = ServiceLocator.getInstance();
 		PlayerService playerService = locator.getService(PlayerService.class);
 		currentGuide = playerService.getCurrentGuide();
-		if ((_mapItems != null) && 
-				(!_mapItems.isEmpty())) {
-			_mapItems.clear();
+		// onDestroy may drop the list meanwhile
+		ArrayList<MapItem> items = _mapItems;
+		if ((items != null) && 
+				(!items.isEmpty())) {
+			items.clear();
 		}
 		if(currentGuide != null) {
 			ArrayList<MapItem> mapItems = currentGuide.mapItems;
-			if ((mapItems != null)  && (mapItems.size() > 0)) {
+			if ((items != null) && (mapItems != null)  && (mapItems.size() > 0)) {
 				for (MapItem mapItem : mapItems) {	
 					if (!mapItem.isAdvertisment) {
-					_mapItems.add(mapItem);
+					items.add(mapItem);
 					}
 				}
 			}

@@ -103,6 +103,14 @@ public class PoisListActivityTest {
 	}
 
 	@Test
+	public void theListOpensWithoutAGuide() throws Exception {
+		ServiceLocator.getInstance().getService(PlayerService.class).reset();
+		ListView empty = Robolectric.buildActivity(PoisListActivity.class).setup().get().getListView();
+		AppFixture.waitFor(() -> empty.getAdapter() != null);
+		assertEquals(0, empty.getAdapter().getCount());
+	}
+
+	@Test
 	public void theMenuOpensStatusPostcardsSettingsAndHelp() {
 		int[] items = { 110, 103, 104, 177 };
 		Class<?>[] screens = { ChangeStatusActivity.class, BreadcrumbsMapActivity.class, PreferenceActivity.class,
