@@ -25,6 +25,7 @@ import com.fentarel.android.orm.DatabaseDispatcher;
 import com.fentarel.guide.tonga.R;
 import com.fentarel.server.FentarelServer;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideSearchTest {
@@ -138,9 +141,15 @@ public class GuideSearchTest {
 	@Test
 	public void theFilterLeftAndResumedWhileLoadingClosesItsProgress() throws Exception {
 		ServiceLocator.getInstance().getService(FentarelClient.class).login("ana", "secret");
+		CountDownLatch resumed = new CountDownLatch(1);
+		server.addOperation("GetCategories", call -> {
+			resumed.await();
+			return new JSONArray();
+		});
 		ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class).setup();
 		filter.pause().resume();
-		AppFixture.waitFor(() -> ((Spinner) filter.get().findViewById(R.id.categorySpinner)).getAdapter() != null);
+		resumed.countDown();
+		AppFixture.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			assertFalse(dialog.isShowing());
 	}
