@@ -770,6 +770,8 @@ public class GuidesMapActivity extends Activity implements MapListener,
 	}
 
 	public void onToggleFilterClick(View v) {
+		if (listview1 == null) // no guide, no categories
+			return;
 		PreferencesManager pm = ServiceLocator.getInstance().getService(
 				PreferencesManager.class);
 

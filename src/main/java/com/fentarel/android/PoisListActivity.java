@@ -192,6 +192,8 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 	}
 
 	public void onToggleFilterClick(View v) {
+		if (listview1 == null) // no guide, no categories
+			return;
 		PreferencesManager preferences = ServiceLocator.getInstance().getService(
 		PreferencesManager.class);
 		if (preferences.getBoolean("filters", false)){

@@ -205,7 +205,9 @@ public class GuidesMapActivityTest {
 	@Test
 	public void theMapOpensWithoutAGuide() throws Exception {
 		ServiceLocator.getInstance().getService(PlayerService.class).reset();
-		assertFalse(Robolectric.buildActivity(GuidesMapActivity.class).setup().get().isFinishing());
+		GuidesMapActivity empty = Robolectric.buildActivity(GuidesMapActivity.class).setup().get();
+		empty.findViewById(R.id.filterButton).performClick();
+		assertFalse(empty.isFinishing());
 	}
 
 	@Test

@@ -105,7 +105,9 @@ public class PoisListActivityTest {
 	@Test
 	public void theListOpensWithoutAGuide() throws Exception {
 		ServiceLocator.getInstance().getService(PlayerService.class).reset();
-		ListView empty = Robolectric.buildActivity(PoisListActivity.class).setup().get().getListView();
+		PoisListActivity activity = Robolectric.buildActivity(PoisListActivity.class).setup().get();
+		activity.findViewById(R.id.filterButton).performClick();
+		ListView empty = activity.getListView();
 		AppFixture.waitFor(() -> empty.getAdapter() != null);
 		assertEquals(0, empty.getAdapter().getCount());
 	}
