@@ -12,7 +12,7 @@ public class HtmlTextUtils {
 	private static final Pattern HTMLTAG_PATTERN = Pattern.compile(
 	  "</?\\w+((\\s+\\w+(\\s*=\\s*(?:\".*?\"|'.*?'|[^'\">\\s]+))?)+\\s*|\\s*)/?>");
 
-	private static final Pattern HTMLENTITY_PATTERN = Pattern.compile("&([^;]+);");
+	private static final Pattern HTMLENTITY_PATTERN = Pattern.compile("&(#?\\w+);");
 	
 	private static final Pattern HTMLESCAPE_PATTERN = Pattern.compile("[<>&\"]");
 	
@@ -289,8 +289,9 @@ public class HtmlTextUtils {
 			String textValue;
 			if (e.startsWith("#")) {
 				textValue = "";
-				try { textValue = "" + (char)Integer.parseInt(e.substring(1)); }
-				catch (NumberFormatException e1) {}
+				boolean hex = e.startsWith("#x") || e.startsWith("#X");
+				try { textValue = new String(Character.toChars(Integer.parseInt(e.substring(hex ? 2 : 1), hex ? 16 : 10))); }
+				catch (IllegalArgumentException e1) {}
 			}
 			else {
 				textValue = HTMLENTITY_REPLACEMENTS.get(e);

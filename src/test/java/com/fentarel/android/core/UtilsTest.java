@@ -19,4 +19,11 @@ public class UtilsTest {
 			assertEquals(point.getLongitudeE6(), read.getLongitudeE6());
 		}
 	}
+
+	@Test
+	public void htmlStripKeepsABareAmpersandAndDecodesEveryNumericReference() {
+		assertEquals("Fish & chips; tea", HtmlTextUtils.htmlStrip("Fish & chips; tea"));
+		// decimal, hexadecimal, and beyond the basic plane (a tropical fish)
+		assertEquals("\u00e9 \u00e9 \ud83d\udc20", HtmlTextUtils.htmlStrip("&#233; &#xE9; &#128032;"));
+	}
 }
