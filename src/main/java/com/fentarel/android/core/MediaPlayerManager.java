@@ -62,6 +62,8 @@ public class MediaPlayerManager {
     private static MediaPlayer initMediaPlayer() {
 	Log.v(TAG, "initMediaPlayer");
 	try {
+	    // a player that the service paused is kept to resume; any other is done with
+	    if (mMediaPlayer != null && mMediaPlayer != ((PlayerService) mPlayable).oldMediaPlayer) mMediaPlayer.release();
 	    mMediaPlayer = new MediaPlayer();
 	    mMediaPlayer.setOnPreparedListener(preparationListener);
 	    mMediaPlayer
@@ -109,6 +111,7 @@ public class MediaPlayerManager {
                         Log.v(TAG,"*** AFTER THE REAL REQUEST");
 
                         focusObtained = (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+                        if (focusObtained && mMediaPlayer == null) initMediaPlayer();
                         focusChanging = false;
 
                         Log.v(TAG, "*** focusObtained changed to " + focusObtained);
@@ -117,6 +120,7 @@ public class MediaPlayerManager {
                         lMessageHandler.sendMessage(lMessageToSend);
                     }
                 });
+                focusChanging = true;
                 requestAudioFocus.start();
             }
             else {
@@ -155,6 +159,7 @@ public class MediaPlayerManager {
                         lMessageHandler.sendMessage(lMessageToSend);
                     }
                 });
+                focusChanging = true;
                 exitMediaPlayerThread.start();
             }
             else {
@@ -312,6 +317,7 @@ public class MediaPlayerManager {
 
 	            case AudioManager.AUDIOFOCUS_LOSS:
 	            	Log.v(TAG,"Audiofocus_loss");
+	            	focusObtained = false;
 	                if (mMediaPlayer.isPlaying())   mMediaPlayer.stop();
 	                mMediaPlayer.release();
 	                mMediaPlayer = null;
@@ -322,6 +328,7 @@ public class MediaPlayerManager {
 	            	Log.v(TAG,"audiofocus_gain");
                     if (mMediaPlayer == null) initMediaPlayer();
                     else if (!mMediaPlayer.isPlaying()) mMediaPlayer.start();
+                    mMediaPlayer.setVolume(1.0f, 1.0f);
                     break;
 
 	            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:

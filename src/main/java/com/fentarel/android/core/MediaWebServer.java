@@ -31,9 +31,10 @@ public class MediaWebServer extends Thread {
 
         Log.d("Fentarel", "MediaWebServer started...");
         while (true) {
+            Socket connectionSocket = null;
             try {
 
-                Socket connectionSocket = serversocket.accept();
+                connectionSocket = serversocket.accept();
                 BufferedReader _in = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream()));
                 DataOutputStream _out = new DataOutputStream(connectionSocket.getOutputStream());
 
@@ -41,6 +42,8 @@ public class MediaWebServer extends Thread {
 
             } catch (Exception e) {
                 Log.e("Fentarel", "Error  handle http request", e);
+            } finally {
+                try { if (connectionSocket != null) connectionSocket.close(); } catch (IOException e) {}
             }
         }
 

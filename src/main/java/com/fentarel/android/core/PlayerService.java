@@ -157,7 +157,7 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 	}
 
     public MediaPlayer mediaPlayer;
-    private MediaPlayer oldMediaPlayer;
+    MediaPlayer oldMediaPlayer;
 	
 	public synchronized void locationPointChanged(GeoPoint aGeoPoint) {
         if (_currentGuide != null && !_locationBusyChanging) {
@@ -178,6 +178,13 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
                             if (newMapItem.getCategory().selected) playClip(newMapItem, false);
                         } else {
                             if (newMapItem.getCategory().selected && newMapItem.isAudio()) playClip(newMapItem, false);
+                        }
+                        // not played (playClip clears the flag): the item is skipped and the player is free again
+                        if (_locationBusyChanging) {
+                            newMapItem.hasPlayedInSession = true;
+                            _currentMapItem = null;
+                            _playerBusy = false;
+                            _locationBusyChanging = false;
                         }
                     }
                 } else {
@@ -288,7 +295,7 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
             @Override
             public void run() {
                 if (isPlaying()) {
-                    _commandListener.onCommand(1);
+                    if (_commandListener != null) _commandListener.onCommand(1);
                     updateSeekbar();
                 }
             }
