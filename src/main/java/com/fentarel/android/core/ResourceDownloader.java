@@ -123,6 +123,7 @@ public enum ResourceDownloader {
 					startConnectivityWatchdog();
 				} else {
 					Log.v("ResourceDownloader", "stop connectivity watchdog");
+					connectivityWatchdogStarted = false;
 					for (Guide eachGuide : downloadingGuides) {
 						shutdown(eachGuide.serverTripId);
 						ServiceLocator locator = ServiceLocator.getInstance();
@@ -133,7 +134,6 @@ public enum ResourceDownloader {
 						if (GuidesListActivity.aGuidesListActivity != null) {
 							GuidesListActivity.aGuidesListActivity.onCommand(77);
 							GuidesListActivity.aGuidesListActivity.showRestartDownloadToast();
-							connectivityWatchdogStarted = false;
 						}
 					}
 				}
@@ -375,8 +375,8 @@ public enum ResourceDownloader {
 	}
 
 	public boolean hasImage(long id) {
-		if (cache.get(Long.valueOf(id)) == null) {return false;}
-		return null == cache.get(Long.valueOf(id)).get() ? false : true;
+		if (cache.get(String.valueOf(id)) == null) {return false;}
+		return null == cache.get(String.valueOf(id)).get() ? false : true;
 	}
 
 	public void setPlaceholder(BitmapDrawable aDrawable) {
@@ -688,6 +688,8 @@ public enum ResourceDownloader {
 		} catch (MalformedURLException e) {
 			Log.v("ResourceDownloader", "MalformedURLException: " + e.getMessage());
 		} catch (IOException e) {
+			// a partial file would pass for a complete one on the retry
+			new File(generateSavePath(guide.getServerTripId() + "/" + filename)).delete();
 			downloadFileOnThread(guide, filename, url);
 			Log.v("ResourceDownloader", "Redownloading:" + guide.getServerTripId() + ":" + filename);
 			Log.v("ResourceDownloader", "IOException: " + e.getMessage());
@@ -751,12 +753,15 @@ public enum ResourceDownloader {
 		DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
 		FileManager fileManager = locator.getService(FileManager.class);
 		if (pools.get(aGuideId) != null) {
-			pools.get(aGuideId).pool1.submit(new Runnable() {
+			// on a thread of its own: the pool's queued tasks, and so a cleanup queued behind them, are dropped below
+			new Thread(new Runnable() {
 				public void run() {
 					ServiceLocator locator = ServiceLocator.getInstance();
 					FileManager fileManager = locator.getService(FileManager.class);
 					// delete a partially downloaded file
-					ArrayList<String> filenames = filesBeingSaved.get(aGuideId);
+					// (a copy, none if no file was started: the downloads still running change the list)
+					ArrayList<String> filenames = new ArrayList<String>();
+					if (filesBeingSaved.get(aGuideId) != null) filenames.addAll(filesBeingSaved.get(aGuideId));
 					for (String eachFilename : filenames) {
 						Log.v("ResourceDownloader", "deleted partial file: " + eachFilename);
 						fileManager.deleteFile(eachFilename);
@@ -764,7 +769,7 @@ public enum ResourceDownloader {
 
 				}
 
-			});
+			}).start();
 
 		pools.get(aGuideId).pool1.shutdownNow();
 		pools.get(aGuideId).pool.shutdownNow();
