@@ -53,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,8 +183,12 @@ public class BreadcrumbsMapActivityTest {
 				new FileOutputStream(picture));
 		Uri readable = Uri.parse("content://media/external/images/media/41");
 		Uri deleted = Uri.parse("content://media/external/images/media/42");
+		Uri notAnImage = Uri.parse("content://media/external/images/media/43");
 		MediaStoreProvider.paths.put(readable, picture.getPath());
 		MediaStoreProvider.paths.put(deleted, picture.getPath() + ".deleted");
+		File text = new File(Environment.getExternalStorageDirectory(), "tapa.txt");
+		Files.write(text.toPath(), "tapa".getBytes());
+		MediaStoreProvider.paths.put(notAnImage, text.getPath());
 		DatabaseDispatcher dbDispatcher = ServiceLocator.getInstance().getService(DatabaseDispatcher.class);
 
 		BreadcrumbsMapActivity map = openMap();
@@ -191,6 +196,10 @@ public class BreadcrumbsMapActivityTest {
 		Intent pick = shadowOf(map).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(deleted));
+		assertEquals(map.getString(R.string.cant_save_breadcrumb), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(map).getNextStartedActivity());
+		ShadowToast.reset();
+		shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(notAnImage));
 		assertEquals(map.getString(R.string.cant_save_breadcrumb), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(map).getNextStartedActivity());
 

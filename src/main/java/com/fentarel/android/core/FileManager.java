@@ -245,7 +245,7 @@ public class FileManager {
 				try {is.close();} catch (IOException e) {}
 			}
 			
-			shotFilePath = saveImageWithThumb(shot);
+			shotFilePath = shot == null ? null : saveImageWithThumb(shot);
 		} catch (FileNotFoundException e) {
 			shotFilePath = null;
 			Log.e("Fentarel", "Cant save image", e);
@@ -289,7 +289,9 @@ public class FileManager {
 						
 			photo = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photoPath));
+			FileOutputStream os = new FileOutputStream(photoPath);
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
+			os.close();
 			
 			//---create thumb
 			Matrix tmatrix = new Matrix();
@@ -305,13 +307,15 @@ public class FileManager {
 			
 			Bitmap thumb = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), tmatrix, true);
 			
-			thumb.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photoPath + THUMB_SUFFIX));
+			os = new FileOutputStream(photoPath + THUMB_SUFFIX);
+			thumb.compress(Bitmap.CompressFormat.JPEG, 90, os);
+			os.close();
 			bitmap.recycle();bitmap = null;
 			photo.recycle(); photo = null;
 			thumb.recycle(); thumb = null;
 			System.gc();
 			if(Config.DEBUG_MODE) Log.e("Fentarel", "after saving free memory - " +String.valueOf(Runtime.getRuntime().freeMemory()));
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			photoPath = null;
 			Log.e("Fentarel", "Cant save image", e);
 		}
@@ -355,7 +359,9 @@ public class FileManager {
 			Bitmap thumb = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image
 					.getHeight(), tmatrix, true);
 			
-			thumb.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photoPath + THUMB_SUFFIX));
+			os = new FileOutputStream(photoPath + THUMB_SUFFIX);
+			thumb.compress(Bitmap.CompressFormat.JPEG, 90, os);
+			os.close();
 			image.recycle();image = null;
 			thumb.recycle(); thumb = null;
 			
@@ -405,9 +411,10 @@ public class FileManager {
 	 */
 	public Bitmap restoreFromCache(long cacheId) {
 		Bitmap photo = null;
+		FileInputStream is = null;
 		try {
 			if(Config.DEBUG_MODE) Log.e("Fentarel", "before restore free memory - " +String.valueOf(Runtime.getRuntime().freeMemory()));
-			FileInputStream is = 
+			is = 
 					new FileInputStream(generateCachePath(cacheId));
 			
 			photo = BitmapFactory.decodeStream(is);
@@ -421,6 +428,10 @@ public class FileManager {
 			App.freeMemory();
 			Log.e("Fentarel", "Out of memory!", e);
 		} catch(Exception e) {
+		} finally {
+			if (is != null) {
+				try {is.close();} catch (IOException e) {}
+			}
 		}
 		
 	
