@@ -57,7 +57,10 @@ public boolean hasTask(String taskId){
 }
 
 public boolean hasTaskS(){
-	return !_tasks.isEmpty();
+	synchronized (_syncRoot) 
+	{
+		return !_tasks.isEmpty();
+	}
 }
 
 public boolean deleteTask(String taskId){
