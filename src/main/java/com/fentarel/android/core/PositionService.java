@@ -552,7 +552,7 @@ public class PositionService implements EventSource, LocationListener
 							if (existingGuide == null)
 							{
 								guide.userId = client.getLoggedUser ().id;
-								guide.state = 2;
+								guide.state = Guide.STATE_DOWNLOADING;
 								dbDispatcher.save (guide);
 							}
 						}

@@ -107,7 +107,7 @@ public enum ResourceDownloader {
 		ArrayList<Guide> guides = GuidesListActivity.adapter._guides;
 		ArrayList<Guide> downloadingGuides = new ArrayList<Guide>();
 		for (Guide eachGuide : guides) {
-			if (eachGuide.state == 2) {
+			if (eachGuide.state == Guide.STATE_DOWNLOADING) {
 				downloadingGuides.add(eachGuide);
 			}
 		}
@@ -129,7 +129,7 @@ public enum ResourceDownloader {
 						ServiceLocator locator = ServiceLocator.getInstance();
 						Log.v("ResourceDownloader", "reset guide: " + eachGuide.name);
 						DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
-						eachGuide.state = 4;
+						eachGuide.state = Guide.STATE_ERROR;
 						dbDispatcher.save(eachGuide);
 						if (GuidesListActivity.aGuidesListActivity != null) {
 							GuidesListActivity.aGuidesListActivity.onCommand(77);
@@ -201,7 +201,7 @@ public enum ResourceDownloader {
 			if (!guide.iswithmaps && guide.adjustFileCount(0) == 0) {
 				ServiceLocator locator = ServiceLocator.getInstance();
 				DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
-				aDbGuide.state = 3;
+				aDbGuide.state = Guide.STATE_DOWNLOADED;
 				dbDispatcher.save(aDbGuide);
 				GuidesListActivity.aGuidesListActivity.onCommand(77);
 			}
@@ -818,7 +818,7 @@ public enum ResourceDownloader {
 				ArrayList<Guide> guides = ResourceDownloader.this.getDownloadingGuides();
 				for (Guide eachGuide : guides) {
 					if (eachGuide.serverTripId == aGuide.serverTripId) {
-						eachGuide.state = 3;
+						eachGuide.state = Guide.STATE_DOWNLOADED;
 						dbDispatcher.save(eachGuide);
 						Log.v("ResourceDownloader", "saved status to downloaded");
 					}
