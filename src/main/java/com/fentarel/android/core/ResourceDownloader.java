@@ -132,7 +132,7 @@ public enum ResourceDownloader {
 						eachGuide.state = Guide.STATE_ERROR;
 						dbDispatcher.save(eachGuide);
 						if (GuidesListActivity.aGuidesListActivity != null) {
-							GuidesListActivity.aGuidesListActivity.onCommand(77);
+							GuidesListActivity.aGuidesListActivity.onCommand(GuidesListActivity.COMMAND_REFRESH);
 							GuidesListActivity.aGuidesListActivity.showRestartDownloadToast();
 						}
 					}
@@ -203,7 +203,7 @@ public enum ResourceDownloader {
 				DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
 				aDbGuide.state = Guide.STATE_DOWNLOADED;
 				dbDispatcher.save(aDbGuide);
-				GuidesListActivity.aGuidesListActivity.onCommand(77);
+				GuidesListActivity.aGuidesListActivity.onCommand(GuidesListActivity.COMMAND_REFRESH);
 			}
 
 		}
@@ -826,7 +826,7 @@ public enum ResourceDownloader {
 				Log.v("ResourceDownloader", "save status: " + aGuide.serverTripId);
 
 				if (GuidesListActivity.aGuidesListActivity != null)
-					GuidesListActivity.aGuidesListActivity.onCommand(77);
+					GuidesListActivity.aGuidesListActivity.onCommand(GuidesListActivity.COMMAND_REFRESH);
 
 			} else {
 				message = "Downloading" + "\n"
