@@ -269,8 +269,8 @@ public final class Utils {
 				Log.w("Fentarel", "Couldn't get connectivity manager");
 				result = false;
 			} else {
-				NetworkInfo netInfo = cm.getNetworkInfo(1);// ConnectivityManager.TYPE_WIFI
-				NetworkInfo netInfoMobile = cm.getNetworkInfo(0);// ConnectivityManager.TYPE_MOBILE
+				NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				NetworkInfo netInfoMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 				if ((netInfo != null) && (netInfo.isConnected())) {
 					result = true;
