@@ -137,7 +137,7 @@ public final class Utils {
 			int levelOfDetail, GeoPoint reuse) {	
 		if(reuse == null)
 			reuse = new GeoPoint(0, 0);
-		final double mapSize = (double)MapSize(levelOfDetail);
+		final double mapSize = MapSize(levelOfDetail);
 		final double x = (Clip(pixelX, 0, mapSize - 1) / mapSize) - 0.5;
 		final double y = 0.5 - (Clip(pixelY, 0, mapSize - 1) / mapSize);
 
@@ -196,9 +196,9 @@ public final class Utils {
 	public static Point getGeoToPixelRatioYX(GeoPoint aGeoPoint, int zoomLevel) {
 		Point p1 = Utils.LatLongToPixelXY(aGeoPoint.getLatitudeE6(), aGeoPoint.getLongitudeE6(), zoomLevel);
 		Point p2 = Utils.LatLongToPixelXY(aGeoPoint.getLatitudeE6() + 1000000, aGeoPoint.getLongitudeE6(), zoomLevel);
-		int diffY = (int) Math.abs(p2.y - p1.y);
+		int diffY = Math.abs(p2.y - p1.y);
 		p1 = Utils.LatLongToPixelXY(aGeoPoint.getLatitudeE6(), aGeoPoint.getLongitudeE6(), zoomLevel);
-		int diffX = (int) Math.abs(Utils.LatLongToPixelXY(aGeoPoint.getLatitudeE6(), aGeoPoint.getLongitudeE6() + 1000000, zoomLevel).x - p1.x);
+		int diffX = Math.abs(Utils.LatLongToPixelXY(aGeoPoint.getLatitudeE6(), aGeoPoint.getLongitudeE6() + 1000000, zoomLevel).x - p1.x);
 		Point aPoint = new Point(diffX, diffY);
 		return aPoint;
 	}
