@@ -58,7 +58,7 @@ public class PositionService implements EventSource, LocationListener
 		restart();
 
 		ServiceLocator locator = ServiceLocator.getInstance();
-		 locationManager = (LocationManager) locator
+		 locationManager = locator
 				.getService (LocationManager.class);
 				
 		if (Config.isFentarel ())
@@ -110,7 +110,7 @@ public class PositionService implements EventSource, LocationListener
 	{
 		for (int i = 0; i < listeners.size (); i++)
 		{
-			LocationEventListener aLocationEventListener = (LocationEventListener) listeners
+			LocationEventListener aLocationEventListener = listeners
 					.get (i);
 			aLocationEventListener.onLocationChanged (aLocation);
 		}
@@ -119,7 +119,7 @@ public class PositionService implements EventSource, LocationListener
 	public void stopAllLocationUpdates ()
 	{
 		ServiceLocator locator = ServiceLocator.getInstance ();
-		LocationManager locationManager = (LocationManager) locator
+		LocationManager locationManager = locator
 				.getService (LocationManager.class);
 		locationManager.removeUpdates (this);
 		if(GuidesMapActivity.mapActivity!=null){
@@ -136,10 +136,10 @@ public class PositionService implements EventSource, LocationListener
 	public void restart ()
 	{
 		ServiceLocator locator = ServiceLocator.getInstance ();
-		LocationManager service = (LocationManager) locator
+		LocationManager service = locator
 				.getService (LocationManager.class);
 
-		LocationManager locationManager = (LocationManager) locator
+		LocationManager locationManager = locator
 				.getService (LocationManager.class);
 
 		String bestProviderLittleUse = locationManager.getBestProvider (
@@ -215,7 +215,7 @@ public class PositionService implements EventSource, LocationListener
 		isUpdatingPosition = true;
 		
 		ServiceLocator locator = ServiceLocator.getInstance ();
-		FentarelClient client = ((FentarelClient)locator.getService(FentarelClient.class));
+		FentarelClient client = locator.getService(FentarelClient.class);
 		
 		Log.v ("Fentarel", "Updating position");
 		
@@ -227,7 +227,7 @@ public class PositionService implements EventSource, LocationListener
 
 				Geocoder gc = new Geocoder (_context);
 				try {
-					List<Address> adreses = gc.getFromLocation ((double)((position.getLatitudeE6 ()) / 1E6), (double)((position.getLongitudeE6 ()) / 1E6), 1);
+					List<Address> adreses = gc.getFromLocation (position.getLatitudeE6 () / 1E6, position.getLongitudeE6 () / 1E6, 1);
 					if (adreses != null && adreses.size()>0)
 					{
 						client.saveUserPosition(adreses.get (0));
@@ -284,7 +284,7 @@ public class PositionService implements EventSource, LocationListener
 			fireLocationChanged.start ();
 			
 			ServiceLocator locator = ServiceLocator.getInstance ();
-			FentarelClient service = (FentarelClient)locator.getService(FentarelClient.class);
+			FentarelClient service = locator.getService(FentarelClient.class);
 		}
 	}
 	
@@ -534,7 +534,7 @@ public class PositionService implements EventSource, LocationListener
 			Thread downloadGuide = new Thread (new Runnable () {
 
 				ServiceLocator locator = ServiceLocator.getInstance ();
-				FentarelClient client = (FentarelClient)locator
+				FentarelClient client = locator
 						.getService (FentarelClient.class);
 
 				@Override
