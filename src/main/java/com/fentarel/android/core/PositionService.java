@@ -47,7 +47,7 @@ public class PositionService implements EventSource, LocationListener
 
 	private LocationProvider locationProvider;
 
-	private LocationProvider locationProvider1;
+	private LocationProvider coarseLocationProvider;
 	
 	private long _nextUpdateTime = 0; 
 	
@@ -153,11 +153,11 @@ public class PositionService implements EventSource, LocationListener
 				createCoarseCriteria (), true);
 
 		if (bestProviderLessPrecision != null)
-			locationProvider1 = locationManager
+			coarseLocationProvider = locationManager
 					.getProvider (bestProviderLessPrecision);
 
-		if (locationProvider1 != null)
-			locationManager.requestLocationUpdates (locationProvider1.getName (),
+		if (coarseLocationProvider != null)
+			locationManager.requestLocationUpdates (coarseLocationProvider.getName (),
 			30000, 50.0F, this);
 
         if (locationProvider != null)
