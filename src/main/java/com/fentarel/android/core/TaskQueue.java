@@ -56,7 +56,7 @@ public boolean hasTask(String taskId){
 	return false;
 }
 
-public boolean hasTaskS(){
+public boolean hasTasks(){
 	synchronized (_syncRoot) 
 	{
 		return !_tasks.isEmpty();
