@@ -175,10 +175,10 @@ public enum ResourceDownloader {
 					url = aResource.name;
 				else
 					url = aResource.id;
-				String something = generateSavePath(guide.serverTripId + "/" + url);
-				if (!isInsideCacheDir(something))
+				String savePath = generateSavePath(guide.serverTripId + "/" + url);
+				if (!isInsideCacheDir(savePath))
 					continue;
-				File file = new File(something);
+				File file = new File(savePath);
 				guide.setDownloadCounter(0);
 				if (!(file.exists() && file.length() >= 5000)) {
 					guide.adjustFileCount(1);
