@@ -224,10 +224,10 @@ public enum ResourceDownloader {
 				int lonSpan = Math.max(aGuideEnvelopingBox.getLonEastE6(), aGuideEnvelopingBox.getLonWestE6())
 						- Math.min(aGuideEnvelopingBox.getLonEastE6(), aGuideEnvelopingBox.getLonWestE6());
 
-				int half1 = latSpan / 2;
-				int half2 = lonSpan / 2;
-				GeoPoint aGeoPoint = new GeoPoint((aGuideEnvelopingBox.getLatSouthE6() + half1),
-						(aGuideEnvelopingBox.getLonWestE6() + half2));
+				int halfLatSpan = latSpan / 2;
+				int halfLonSpan = lonSpan / 2;
+				GeoPoint aGeoPoint = new GeoPoint((aGuideEnvelopingBox.getLatSouthE6() + halfLatSpan),
+						(aGuideEnvelopingBox.getLonWestE6() + halfLonSpan));
 				for (int zoomLevel : new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }) {
 					Point aPoint = Utils.getGeoToPixelRatioYX(aGeoPoint, zoomLevel);
 					double heightAdjustment = Math.min(480000000 / aPoint.y, 90000000 - Math.abs(aGeoPoint
@@ -296,10 +296,10 @@ public enum ResourceDownloader {
 		int lonSpan = Math.max(aGuideEnvelopingBox.getLonEastE6(), aGuideEnvelopingBox.getLonWestE6())
 				- Math.min(aGuideEnvelopingBox.getLonEastE6(), aGuideEnvelopingBox.getLonWestE6());
 
-		int half1 = latSpan / 2;
-		int half2 = lonSpan / 2;
-		GeoPoint aGeoPoint = new GeoPoint((aGuideEnvelopingBox.getLatSouthE6() + half1),
-				(aGuideEnvelopingBox.getLonWestE6() + half2));
+		int halfLatSpan = latSpan / 2;
+		int halfLonSpan = lonSpan / 2;
+		GeoPoint aGeoPoint = new GeoPoint((aGuideEnvelopingBox.getLatSouthE6() + halfLatSpan),
+				(aGuideEnvelopingBox.getLonWestE6() + halfLonSpan));
 		for (int zoomLevel : new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }) {
 			Point aPoint = Utils.getGeoToPixelRatioYX(aGeoPoint, zoomLevel);
 			double heightAdjustment = Math.min(480000000 / aPoint.y, 90000000 - Math
