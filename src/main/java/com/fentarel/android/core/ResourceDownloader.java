@@ -649,10 +649,9 @@ public enum ResourceDownloader {
 			connection.connect();
 			InputStream in = connection.getInputStream();
 			if (in != null) {
-				String path = pathname;
-				Log.v("ResourceDownloader", path + " start save to sd card");
-				addToFiles(guide.getServerTripId(), path);
-				FileOutputStream fos = new FileOutputStream(path);
+				Log.v("ResourceDownloader", pathname + " start save to sd card");
+				addToFiles(guide.getServerTripId(), pathname);
+				FileOutputStream fos = new FileOutputStream(pathname);
 				int count = -1;
 				byte[] buf = new byte[8000];
 				while ((count = in.read(buf)) != -1) {
@@ -675,8 +674,8 @@ public enum ResourceDownloader {
 					}
 				}
 				fos.close();
-				removeFromFiles(guide.getServerTripId(), path);
-				Log.v("ResourceDownloader", path + " saved to sd card");
+				removeFromFiles(guide.getServerTripId(), pathname);
+				Log.v("ResourceDownloader", pathname + " saved to sd card");
 				if (threadisrunning && httpclient.getConnectionManager() != null) {
 					httpclient.getConnectionManager().closeIdleConnections(1, TimeUnit.SECONDS);
 					httpclient.getConnectionManager().shutdown();
