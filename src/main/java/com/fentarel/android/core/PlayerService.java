@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 
 import com.fentarel.android.GuidesMapActivity;
 import com.fentarel.android.PoisListActivity;
@@ -29,7 +30,7 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 
 	private MapItem _currentMapItem;
 	
-	private int _viewState = 8;
+	private int _viewState = View.GONE;
 
 	public static Guide _currentGuide;
 
@@ -48,7 +49,7 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 
 	public PlayerService(Context context) {
 		_context = context;
-        _viewState = 0;
+        _viewState = View.VISIBLE;
 	}
 	
 	public Boolean isPlaying() {
