@@ -1,7 +1,6 @@
 package com.fentarel.android.core;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 
@@ -35,7 +34,7 @@ public final class DrawableManager {
 		if (_drawbles.containsKey(id))
 			_ret = _drawbles.get(id);
 		else {
-			_ret = (BitmapDrawable) _context.getResources().getDrawable(id);
+			_ret = _context.getResources().getDrawable(id);
 			_drawbles.put(id, _ret);
 			System.gc();
 		}
