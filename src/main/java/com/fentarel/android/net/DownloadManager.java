@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fentarel.android.core.FileManager;
-import com.fentarel.android.core.ICommandListener1;
+import com.fentarel.android.core.IDownloadCommandListener;
 import com.fentarel.android.core.PreferencesManager;
 import com.fentarel.android.core.ServiceLocator;
 import com.fentarel.android.core.Task;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-public final class DownloadManager extends TaskQueue implements ICommandListener1 {
+public final class DownloadManager extends TaskQueue implements IDownloadCommandListener {
 	private int downloadCounter = 0;
 	private boolean mapDownloadStarted = false;
 	private HashMap<Integer, DownloadProgress> _progressValues = new HashMap<Integer, DownloadProgress>();

@@ -1,6 +1,6 @@
 package com.fentarel.android.core;
 
-public interface ICommandListener1 {
+public interface IDownloadCommandListener {
 	void onCommand(int command);
 	void onCommand(int command, Object data);
 	void onCommand(int command, Object data, int errorCode);
