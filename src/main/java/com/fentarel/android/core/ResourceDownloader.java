@@ -107,7 +107,7 @@ public enum ResourceDownloader {
 		ArrayList<Guide> guides = GuidesListActivity.adapter._guides;
 		ArrayList<Guide> downloadingGuides = new ArrayList<Guide>();
 		for (Guide eachGuide : guides) {
-			if (eachGuide.state == 2) {
+			if (eachGuide.state == Guide.STATE_DOWNLOADING) {
 				downloadingGuides.add(eachGuide);
 			}
 		}
@@ -129,10 +129,10 @@ public enum ResourceDownloader {
 						ServiceLocator locator = ServiceLocator.getInstance();
 						Log.v("ResourceDownloader", "reset guide: " + eachGuide.name);
 						DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
-						eachGuide.state = 4;
+						eachGuide.state = Guide.STATE_ERROR;
 						dbDispatcher.save(eachGuide);
 						if (GuidesListActivity.aGuidesListActivity != null) {
-							GuidesListActivity.aGuidesListActivity.onCommand(77);
+							GuidesListActivity.aGuidesListActivity.onCommand(GuidesListActivity.COMMAND_REFRESH);
 							GuidesListActivity.aGuidesListActivity.showRestartDownloadToast();
 						}
 					}
@@ -175,10 +175,10 @@ public enum ResourceDownloader {
 					url = aResource.name;
 				else
 					url = aResource.id;
-				String something = generateSavePath(guide.serverTripId + "/" + url);
-				if (!isInsideCacheDir(something))
+				String savePath = generateSavePath(guide.serverTripId + "/" + url);
+				if (!isInsideCacheDir(savePath))
 					continue;
-				File file = new File(something);
+				File file = new File(savePath);
 				guide.setDownloadCounter(0);
 				if (!(file.exists() && file.length() >= 5000)) {
 					guide.adjustFileCount(1);
@@ -201,9 +201,9 @@ public enum ResourceDownloader {
 			if (!guide.iswithmaps && guide.adjustFileCount(0) == 0) {
 				ServiceLocator locator = ServiceLocator.getInstance();
 				DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
-				aDbGuide.state = 3;
+				aDbGuide.state = Guide.STATE_DOWNLOADED;
 				dbDispatcher.save(aDbGuide);
-				GuidesListActivity.aGuidesListActivity.onCommand(77);
+				GuidesListActivity.aGuidesListActivity.onCommand(GuidesListActivity.COMMAND_REFRESH);
 			}
 
 		}
@@ -224,10 +224,10 @@ public enum ResourceDownloader {
 				int lonSpan = Math.max(aGuideEnvelopingBox.getLonEastE6(), aGuideEnvelopingBox.getLonWestE6())
 						- Math.min(aGuideEnvelopingBox.getLonEastE6(), aGuideEnvelopingBox.getLonWestE6());
 
-				int half1 = latSpan / 2;
-				int half2 = lonSpan / 2;
-				GeoPoint aGeoPoint = new GeoPoint((aGuideEnvelopingBox.getLatSouthE6() + half1),
-						(aGuideEnvelopingBox.getLonWestE6() + half2));
+				int halfLatSpan = latSpan / 2;
+				int halfLonSpan = lonSpan / 2;
+				GeoPoint aGeoPoint = new GeoPoint((aGuideEnvelopingBox.getLatSouthE6() + halfLatSpan),
+						(aGuideEnvelopingBox.getLonWestE6() + halfLonSpan));
 				for (int zoomLevel : new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }) {
 					Point aPoint = Utils.getGeoToPixelRatioYX(aGeoPoint, zoomLevel);
 					double heightAdjustment = Math.min(480000000 / aPoint.y, 90000000 - Math.abs(aGeoPoint
@@ -296,10 +296,10 @@ public enum ResourceDownloader {
 		int lonSpan = Math.max(aGuideEnvelopingBox.getLonEastE6(), aGuideEnvelopingBox.getLonWestE6())
 				- Math.min(aGuideEnvelopingBox.getLonEastE6(), aGuideEnvelopingBox.getLonWestE6());
 
-		int half1 = latSpan / 2;
-		int half2 = lonSpan / 2;
-		GeoPoint aGeoPoint = new GeoPoint((aGuideEnvelopingBox.getLatSouthE6() + half1),
-				(aGuideEnvelopingBox.getLonWestE6() + half2));
+		int halfLatSpan = latSpan / 2;
+		int halfLonSpan = lonSpan / 2;
+		GeoPoint aGeoPoint = new GeoPoint((aGuideEnvelopingBox.getLatSouthE6() + halfLatSpan),
+				(aGuideEnvelopingBox.getLonWestE6() + halfLonSpan));
 		for (int zoomLevel : new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }) {
 			Point aPoint = Utils.getGeoToPixelRatioYX(aGeoPoint, zoomLevel);
 			double heightAdjustment = Math.min(480000000 / aPoint.y, 90000000 - Math
@@ -649,10 +649,9 @@ public enum ResourceDownloader {
 			connection.connect();
 			InputStream in = connection.getInputStream();
 			if (in != null) {
-				String path = pathname;
-				Log.v("ResourceDownloader", path + " start save to sd card");
-				addToFiles(guide.getServerTripId(), path);
-				FileOutputStream fos = new FileOutputStream(path);
+				Log.v("ResourceDownloader", pathname + " start save to sd card");
+				addToFiles(guide.getServerTripId(), pathname);
+				FileOutputStream fos = new FileOutputStream(pathname);
 				int count = -1;
 				byte[] buf = new byte[8000];
 				while ((count = in.read(buf)) != -1) {
@@ -675,8 +674,8 @@ public enum ResourceDownloader {
 					}
 				}
 				fos.close();
-				removeFromFiles(guide.getServerTripId(), path);
-				Log.v("ResourceDownloader", path + " saved to sd card");
+				removeFromFiles(guide.getServerTripId(), pathname);
+				Log.v("ResourceDownloader", pathname + " saved to sd card");
 				if (threadisrunning && httpclient.getConnectionManager() != null) {
 					httpclient.getConnectionManager().closeIdleConnections(1, TimeUnit.SECONDS);
 					httpclient.getConnectionManager().shutdown();
@@ -818,7 +817,7 @@ public enum ResourceDownloader {
 				ArrayList<Guide> guides = ResourceDownloader.this.getDownloadingGuides();
 				for (Guide eachGuide : guides) {
 					if (eachGuide.serverTripId == aGuide.serverTripId) {
-						eachGuide.state = 3;
+						eachGuide.state = Guide.STATE_DOWNLOADED;
 						dbDispatcher.save(eachGuide);
 						Log.v("ResourceDownloader", "saved status to downloaded");
 					}
@@ -826,7 +825,7 @@ public enum ResourceDownloader {
 				Log.v("ResourceDownloader", "save status: " + aGuide.serverTripId);
 
 				if (GuidesListActivity.aGuidesListActivity != null)
-					GuidesListActivity.aGuidesListActivity.onCommand(77);
+					GuidesListActivity.aGuidesListActivity.onCommand(GuidesListActivity.COMMAND_REFRESH);
 
 			} else {
 				message = "Downloading" + "\n"
