@@ -411,7 +411,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			seekbar = (SeekBar) findViewById(R.id.seekbar);
 			seekbar.setOnSeekBarChangeListener(this);
 
-			PlayerService playerService = (PlayerService) locator
+			PlayerService playerService = locator
 					.getService(PlayerService.class);
 			playerService.stop();
 
@@ -445,7 +445,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			if (extras != null && extras.containsKey(MODE_EXTRA)) {
 				_mode = extras.getInt(MODE_EXTRA);
 			}
-			PlayerService playerService = (PlayerService) locator
+			PlayerService playerService = locator
 					.getService(PlayerService.class);
 			_currentGuide = playerService.getCurrentGuide();
 
@@ -466,7 +466,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			} else
 				_mapView.setUseDataConnection(true);
 
-			PositionService aPositionService = (PositionService) locator
+			PositionService aPositionService = locator
 					.getService(PositionService.class);
 
 			aPositionService.addListener(this);
@@ -534,7 +534,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 	private void loadCategoryImages() {
 		ServiceLocator locator = ServiceLocator.getInstance();
-		PlayerService playerService = (PlayerService) locator
+		PlayerService playerService = locator
 				.getService(PlayerService.class);
 		_currentGuide = playerService.getCurrentGuide();
 
@@ -887,7 +887,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 	private void setCenter(final GeoPoint aGeoPoint) {
 		ServiceLocator locator = ServiceLocator.getInstance();
-		PlayerService playerService = (PlayerService) locator
+		PlayerService playerService = locator
 				.getService(PlayerService.class);
 		Guide currentGuide = playerService.getCurrentGuide();
 		if (currentGuide != null && aGeoPoint != null) {
@@ -902,7 +902,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 	private void setCenterIfInGuideNoDelay(GeoPoint aGeoPoint) {
 		ServiceLocator locator = ServiceLocator.getInstance();
-		PlayerService playerService = (PlayerService) locator
+		PlayerService playerService = locator
 				.getService(PlayerService.class);
 		Guide currentGuide = playerService.getCurrentGuide();
 		if (currentGuide != null && aGeoPoint != null) {
@@ -915,7 +915,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 	private void setCenterIfInGuide(final GeoPoint aGeoPoint) {
 		ServiceLocator locator = ServiceLocator.getInstance();
-		PlayerService playerService = (PlayerService) locator
+		PlayerService playerService = locator
 				.getService(PlayerService.class);
 		Guide currentGuide = playerService.getCurrentGuide();
 		if (currentGuide != null && aGeoPoint != null) {
@@ -944,7 +944,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			}
 			_mapView.postInvalidate();
 
-			PlayerService player = (PlayerService) locator
+			PlayerService player = locator
 					.getService(PlayerService.class);
 
 			if (currentGeoPoint != null) {
@@ -985,7 +985,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 				locator = ServiceLocator.getInstance(); // gets the player
 														// service
-				playerService = (PlayerService) locator
+				playerService = locator
 						.getService(PlayerService.class);
 
 				setPlayerProgressWheel(true);
@@ -1027,7 +1027,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 										GuidesMapActivity.resetZoom();
 										ServiceLocator locator = ServiceLocator
 												.getInstance();
-										PlayerService player = (PlayerService) locator
+										PlayerService player = locator
 												.getService(PlayerService.class);
 										player.reset();
 										isMapOpen = false;
@@ -1055,7 +1055,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == FILTER_REQUEST_CODE && data != null) {
-			_criteria = (SearchCriteria) data
+			_criteria = data
 					.getParcelableExtra("filter result");
 		}
 		_mapView.postInvalidate();
@@ -1092,7 +1092,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 						&& !_currentPoi.getCategory().selected
 						&& _currentPoi.isBubble) {
 					clearBaloon();
-					PlayerService playerService = (PlayerService) ServiceLocator
+					PlayerService playerService = ServiceLocator
 							.getInstance().getService(PlayerService.class);
 					playerService.stop();
 				}
@@ -1177,7 +1177,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 				@Override
 						public void onClick(View v) {
 							ServiceLocator locator = ServiceLocator.getInstance();
-							PlayerService playerService = (PlayerService) locator
+							PlayerService playerService = locator
 									.getService(PlayerService.class);
 							if (!_currentPoi.isAudio()) {
 								playerService.playClipFromList(_currentPoi);
@@ -1285,15 +1285,15 @@ public class GuidesMapActivity extends Activity implements MapListener,
 						MapView.LayoutParams.BOTTOM_CENTER, 0, -35));
 
 		ServiceLocator locator = ServiceLocator.getInstance();
-		PlayerService playerService = (PlayerService) locator
+		PlayerService playerService = locator
 				.getService(PlayerService.class);
 		Guide currentGuide = playerService._currentGuide;
 
 		String queryString = String.format("%s/%s.img",
 				currentGuide.getGuidePath(), aPoi.imageId);
 		String url = null;
-		ImageView aView = (ImageView) ((ImageView) noteBaloon
-				.findViewById(R.id.clipImage));
+		ImageView aView = (ImageView) noteBaloon
+				.findViewById(R.id.clipImage);
 		Resources resources = getResources();
 		Drawable aDrawable = resources.getDrawable(resources.getIdentifier(
 				"no_guide_image", "drawable", getPackageName()));
