@@ -56,7 +56,7 @@ public class ContactsChooserDialog extends Activity {
         list.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int numOfEmails = ((ContactInfo) _adapter.getItem(position)).emails.size();
+                int numOfEmails = _adapter.getItem(position).emails.size();
 
                 if (numOfEmails > 1) {
                     _selectionPosition = position;
@@ -68,7 +68,7 @@ public class ContactsChooserDialog extends Activity {
                     if (numOfEmails == 0) // no email we just exit
                         setResult(RESULT_CANCELED, intent);
                     else {
-                        intent.putExtra(EXTRAS_EMAIL, ((ContactInfo) _adapter.getItem(position)).emails.get(0));
+                        intent.putExtra(EXTRAS_EMAIL, _adapter.getItem(position).emails.get(0));
                         setResult(RESULT_OK, intent);
                     }
 
@@ -83,7 +83,7 @@ public class ContactsChooserDialog extends Activity {
                 boolean done = false;
 
                 _selectionPosition = position;
-                ArrayList<String> emails = ((ContactInfo) _adapter.getItem(_selectionPosition)).emails;
+                ArrayList<String> emails = _adapter.getItem(_selectionPosition).emails;
                 int numOfEmails = emails.size();
 
                 if (numOfEmails > 1)
@@ -97,7 +97,7 @@ public class ContactsChooserDialog extends Activity {
                 }
                 else {
                     // automatically select the primary (first) email address
-                    intent.putExtra(EXTRAS_EMAIL, ((ContactInfo) _adapter.getItem(position)).emails.get(0));
+                    intent.putExtra(EXTRAS_EMAIL, _adapter.getItem(position).emails.get(0));
                     setResult(RESULT_OK, intent);
                 }
 
@@ -121,7 +121,7 @@ public class ContactsChooserDialog extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle(R.string.choose_email);
-        ContactInfo contact = (ContactInfo) _adapter.getItem(_selectionPosition);
+        ContactInfo contact = _adapter.getItem(_selectionPosition);
         ArrayList<String> emails = contact.emails;
         int ne = emails.size();
 
@@ -142,7 +142,7 @@ public class ContactsChooserDialog extends Activity {
     public boolean onContextItemSelected(MenuItem item) {
         int item_id = item.getItemId() - CTXMENU_START;
         Intent intent = getIntent();
-        intent.putExtra(EXTRAS_EMAIL, ((ContactInfo) _adapter.getItem(_selectionPosition)).emails.get(item_id));
+        intent.putExtra(EXTRAS_EMAIL, _adapter.getItem(_selectionPosition).emails.get(item_id));
         setResult(RESULT_OK, intent);
         finish();
 
