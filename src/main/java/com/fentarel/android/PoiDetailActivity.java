@@ -260,7 +260,7 @@ public class PoiDetailActivity extends Activity implements SeekBar.OnSeekBarChan
         _guidesInDb = dbDispatcher.getEntities(Guide.class, String.format("userId=%s", fentarelClient.getLoggedUser().userId));
         Iterator<Guide> it = _guidesInDb.iterator();
         while (it.hasNext()) {
-            Guide currentDbGuide = (Guide) it.next();
+            Guide currentDbGuide = it.next();
             if(currentDbGuide.serverTripId == playerGuide.serverTripId) {
                 return  currentDbGuide;
 
