@@ -95,7 +95,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 	LocationProvider locationProvider;
 	LocationProvider locationProvider1;
 	private Button filterButton;
-	private ListView listview1 = null;
+	private ListView categoryList = null;
 	private Button offlineonlineButton;
 
 	// number of pending hide requests for the zoom controls
@@ -764,13 +764,13 @@ public class GuidesMapActivity extends Activity implements MapListener,
 				PreferencesManager.class);
 		boolean visibility = pm.getBoolean("filters", false);
 		if (visibility) {
-			listview1.setVisibility(View.VISIBLE);
+			categoryList.setVisibility(View.VISIBLE);
 		} else
-			listview1.setVisibility(View.GONE);
+			categoryList.setVisibility(View.GONE);
 	}
 
 	public void onToggleFilterClick(View v) {
-		if (listview1 == null) // no guide, no categories
+		if (categoryList == null) // no guide, no categories
 			return;
 		PreferencesManager pm = ServiceLocator.getInstance().getService(
 				PreferencesManager.class);
@@ -778,10 +778,10 @@ public class GuidesMapActivity extends Activity implements MapListener,
 		if (pm.getBoolean("filters", false)) {
 			pm.setBoolean("filters", false);
 
-			listview1.setVisibility(View.GONE);
+			categoryList.setVisibility(View.GONE);
 		} else {
 			pm.setBoolean("filters", true);
-			listview1.setVisibility(View.VISIBLE);
+			categoryList.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -1075,12 +1075,12 @@ public class GuidesMapActivity extends Activity implements MapListener,
 		}
 
 		categoryAdapter = new CategoryAdapter(this, aCategoryArrayList1);
-		listview1 = (ListView) findViewById(R.id.categoryList);
+		categoryList = (ListView) findViewById(R.id.categoryList);
 
-		listview1.setAdapter(categoryAdapter);
+		categoryList.setAdapter(categoryAdapter);
 
-		listview1.setVerticalScrollBarEnabled(false);
-		listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		categoryList.setVerticalScrollBarEnabled(false);
+		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView,
 					View view, int position, long id) {
@@ -1113,7 +1113,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			}
 		});
 
-		listview1.setSelection(Math.round(aCategoryArrayList1.size() / 2));
+		categoryList.setSelection(Math.round(aCategoryArrayList1.size() / 2));
 
 	}
 

@@ -55,7 +55,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 	public static PoisListActivity listActivity;
 	public static MapItemsAdapter adapter;
 	private CategoryAdapter categoryAdapter;
-	private ListView listview1 = null;
+	private ListView categoryList = null;
 	private String searchString = "";
 	private EditText searchTextView;
 	
@@ -185,23 +185,23 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 
 		PreferencesManager preferences = locator.getService(PreferencesManager.class);
 		if (preferences.getBoolean("filters", false)){
-			listview1.setVisibility(View.VISIBLE);
+			categoryList.setVisibility(View.VISIBLE);
 		}else{
-			listview1.setVisibility(View.GONE);
+			categoryList.setVisibility(View.GONE);
 		}
 	}
 
 	public void onToggleFilterClick(View v) {
-		if (listview1 == null) // no guide, no categories
+		if (categoryList == null) // no guide, no categories
 			return;
 		PreferencesManager preferences = ServiceLocator.getInstance().getService(
 		PreferencesManager.class);
 		if (preferences.getBoolean("filters", false)){
 			preferences.setBoolean("filters", false);
-			listview1.setVisibility(View.GONE);
+			categoryList.setVisibility(View.GONE);
 		} else{
 			preferences.setBoolean("filters", true);
-			listview1.setVisibility(View.VISIBLE);
+			categoryList.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -508,11 +508,11 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 
 		categoryAdapter = new CategoryAdapter(this, aCategoryArrayList);
 
-		listview1 = (ListView) findViewById(R.id.categoryList);
-		listview1.setAdapter(categoryAdapter);
-		listview1.setVerticalScrollBarEnabled(false);
+		categoryList = (ListView) findViewById(R.id.categoryList);
+		categoryList.setAdapter(categoryAdapter);
+		categoryList.setVerticalScrollBarEnabled(false);
 
-		listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
@@ -545,7 +545,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 		});
 
 		int position = Math.round(aCategoryArrayList.size() / 2);
-		listview1.setSelection(position);
+		categoryList.setSelection(position);
 
 
 	}
