@@ -155,7 +155,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 	private static final int FILTER_REQUEST_CODE = 322;
 
 	private ProgressDialog _progressDialog;
-	BroadcastReceiver pb;
+	BroadcastReceiver progressReceiver;
 	public static final int AMOUNT_OF_POINTS = 50;
 	ImageView image;
 	private MapCategoryGalleryAdapter _galleryAdapter;
@@ -264,7 +264,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 		super.onDestroy();
 
-		unregisterReceiver(pb);
+		unregisterReceiver(progressReceiver);
 		if (Config.DEBUG_MODE) {
 			Log.e("Fentarel",
 					"after onDestroy free memory - "
@@ -1331,7 +1331,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 	private void registerProgressReceiver() {
 
-		pb = new BroadcastReceiver() {
+		progressReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
@@ -1361,7 +1361,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("UPDATEPROGRESS");
-		registerReceiver(pb, filter);
+		registerReceiver(progressReceiver, filter);
 	}
 
 	private void setPlayerProgressWheel(boolean aBoolean) {
