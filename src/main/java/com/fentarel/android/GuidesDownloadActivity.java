@@ -381,11 +381,11 @@ public class GuidesDownloadActivity extends Activity {
 					DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
 					if (dbDispatcher.getCount(Guide.class, String.format(
 							"serverTripId=%s AND userId=%s AND (state=%s OR state=%s)", guide.serverTripId,
-							client.getLoggedUser().userId, 3, 8)) > 0) {
+							client.getLoggedUser().userId, Guide.STATE_DOWNLOADED, Guide.STATE_UPDATED)) > 0) {
 						showMessage("This guide has been downloaded");
 					} else if (dbDispatcher.getCount(Guide.class, String.format(
 							"serverTripId=%s AND userId=%s AND state=%s", guide.serverTripId, client.getLoggedUser().userId,
-							2)) > 0) {
+							Guide.STATE_DOWNLOADING)) > 0) {
 						showMessage("This guide is already being downloaded");
 					} else {
 						GuideXmlParser.INSTANCE.downloadGuideXml(guide, false);

@@ -450,7 +450,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			_currentGuide = playerService.getCurrentGuide();
 
 			ProgressBar aProgressBar = (ProgressBar) findViewById(R.id.progressbarmap);
-			if (_currentGuide != null && _currentGuide.state == 2) {
+			if (_currentGuide != null && _currentGuide.state == Guide.STATE_DOWNLOADING) {
 				((ProgressBar) findViewById(R.id.progressbarmap))
 						.setVisibility(View.VISIBLE);
 			} else {
@@ -662,7 +662,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 		centeredGeoPoint = (GeoPoint) _mapView.getMapCenter();
 
 		if (_currentGuide != null
-				&& (_currentGuide.state == 3 || _currentGuide.state == 8)) {
+				&& (_currentGuide.state == Guide.STATE_DOWNLOADED || _currentGuide.state == Guide.STATE_UPDATED)) {
 
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
@@ -1351,7 +1351,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 							if (progress < 98) {
 								aProgressBar.setVisibility(View.VISIBLE);
 							} else {
-								_currentGuide.state = 3;
+								_currentGuide.state = Guide.STATE_DOWNLOADED;
 								aProgressBar.setVisibility(View.GONE);
 							}
 						}

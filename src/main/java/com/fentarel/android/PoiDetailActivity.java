@@ -163,7 +163,7 @@ public class PoiDetailActivity extends Activity implements SeekBar.OnSeekBarChan
         currentGuide  = playerService.getCurrentGuide();
         Guide dbGuide = getDbGuideFor(currentGuide);
 
-        if (dbGuide != null && ((dbGuide.state == 3) ||(dbGuide.state == 8))) {
+        if (dbGuide != null && ((dbGuide.state == Guide.STATE_DOWNLOADED) ||(dbGuide.state == Guide.STATE_UPDATED))) {
             moreButton.setVisibility(View.VISIBLE);
             moreButton.setBackgroundColor(Color.GRAY);
 

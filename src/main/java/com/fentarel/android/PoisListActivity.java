@@ -251,7 +251,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 			
 			aProgressBar = (ProgressBar)findViewById(R.id.progressbarlist);
 			// state 2: guide is still downloading
-			if(currentGuide != null && currentGuide.state == 2)
+			if(currentGuide != null && currentGuide.state == Guide.STATE_DOWNLOADING)
 				((ProgressBar)findViewById(R.id.progressbarlist)).setVisibility(View.VISIBLE);
 			else
 				aProgressBar.setVisibility(View.GONE);
@@ -639,7 +639,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 			        		  {
 			        			  // download finished: mark the guide as downloaded
 			        			  aProgressBar.setVisibility(View.GONE);
-			        			  currentGuide.state = 3;
+			        			  currentGuide.state = Guide.STATE_DOWNLOADED;
 			        		  }
 		        		  }
 		        	  }
