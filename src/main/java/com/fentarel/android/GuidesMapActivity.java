@@ -713,7 +713,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 			helpIntent.setClass(this, InfoActivity.class);
 			helpIntent
-					.putExtra("articleId", 3);
+					.putExtra(InfoActivity.ARTICLE_EXTRA, InfoActivity.ARTICLE_GUIDE_MAP);
 			startActivity(helpIntent);
 			retValue = true;
 			break;

@@ -305,7 +305,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 	        case 177:
 	    	  	Intent helpIntent = new Intent();
 	    	  	helpIntent.setClass(this, InfoActivity.class);
-	    	  	helpIntent.putExtra("articleId", 3);
+	    	  	helpIntent.putExtra(InfoActivity.ARTICLE_EXTRA, InfoActivity.ARTICLE_GUIDE_MAP);
 	    	  	startActivity(helpIntent);	
 	    	  	return true;
 			}
@@ -321,7 +321,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 	        case 177:
 	    	  	Intent helpIntent = new Intent();
 	    	  	helpIntent.setClass(this, InfoActivity.class);
-	    	  	helpIntent.putExtra("articleId", 3);
+	    	  	helpIntent.putExtra(InfoActivity.ARTICLE_EXTRA, InfoActivity.ARTICLE_GUIDE_MAP);
 	    	  	startActivity(helpIntent);	
 	    	  	return true;
 			}
