@@ -337,7 +337,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 	public void onCommand(int command, Object param) {
     	try {
 			switch (command) {
-			case 1:
+			case MapItemsAdapter.COMMAND_PLAYPOI:
 				playPoi((MapItem) param);
 				break;
 			case 77:
