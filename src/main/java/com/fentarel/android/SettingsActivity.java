@@ -40,9 +40,9 @@ public class SettingsActivity extends Activity {
 		});
 		
 		if(Config.isFentarel()){
-			CheckBox postlcheck = (CheckBox)findViewById(R.id.publishlocationcheckbox);
-			postlcheck.setChecked(preferences.getBoolean("facebook_update_position", true));
-			postlcheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			CheckBox publishLocationCheckbox = (CheckBox)findViewById(R.id.publishlocationcheckbox);
+			publishLocationCheckbox.setChecked(preferences.getBoolean("facebook_update_position", true));
+			publishLocationCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					preferences.setBoolean("facebook_update_position", isChecked);
