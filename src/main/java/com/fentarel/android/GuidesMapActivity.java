@@ -1364,10 +1364,10 @@ public class GuidesMapActivity extends Activity implements MapListener,
 		registerReceiver(progressReceiver, filter);
 	}
 
-	private void setPlayerProgressWheel(boolean aBoolean) {
+	private void setPlayerProgressWheel(boolean show) {
 		ProgressBar aProgressWheel = (ProgressBar) findViewById(R.id.playerprogress);
 
-		if (aBoolean) {
+		if (show) {
 			aProgressWheel.setVisibility(View.VISIBLE);
 		} else {
 			aProgressWheel.setVisibility(View.GONE);

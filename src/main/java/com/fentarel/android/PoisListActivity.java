@@ -653,9 +653,9 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 		 registerReceiver(progressReceiver, intentFilter);
 	}	
 	
-	private void setPlayerProgressWheel(boolean aBoolean){
+	private void setPlayerProgressWheel(boolean show){
         ProgressBar aProgressWheel = (ProgressBar) findViewById(R.id.playerprogress);
-        if(aBoolean){
+        if(show){
         	aProgressWheel.setVisibility(View.VISIBLE);
         } else {
         	aProgressWheel.setVisibility(View.GONE);
