@@ -154,10 +154,10 @@ public class FindGuidesActivity extends Activity {
             
             Spinner countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
             
-            ArrayAdapter<Country> arrayAdapter1 = new ArrayAdapter<Country>(this,
+            ArrayAdapter<Country> countryAdapter = new ArrayAdapter<Country>(this,
                     android.R.layout.simple_spinner_item, allCountries);
-            arrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            countrySpinner.setAdapter(arrayAdapter1);
+            countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            countrySpinner.setAdapter(countryAdapter);
             
             
             if(Config.DEBUG_MODE)Log.e("Fentarel", "after free memory - " + String.valueOf(Runtime.getRuntime().freeMemory())+" "+getClass().toString());
