@@ -471,7 +471,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 			aPositionService.addListener(this);
 			aPositionService.setCurrentContext(this);
-			Boolean flag = false;
+			Boolean centeredOnTrack = false;
 
 			if (_currentGuide != null) {
 				_mapItems = _currentGuide.mapItems;
@@ -495,7 +495,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 							aPoint);
 
 					_mapView.scrollTo(aPoint.x, aPoint.y - 50);
-					flag = true;
+					centeredOnTrack = true;
 
 					clearBaloon();
 					_currentPoi = (Poi) aMapItem;
@@ -515,7 +515,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			if (categoryAdapter != null)
 				categoryAdapter.notifyDataSetChanged();
 
-			if (!flag) {
+			if (!centeredOnTrack) {
 
 				if (zoomLevel != 0) {
 					_mapController.setZoom(zoomLevel);
