@@ -1067,14 +1067,14 @@ public class GuidesMapActivity extends Activity implements MapListener,
 	private void makeGallery() {
 		final ArrayList<Category> aList = _currentGuide.categories;
 		Category aCategory1 = new Category(-1, "all/nothing", this);
-		final ArrayList<Category> aCategoryArrayList1 = new ArrayList<Category>();
-		aCategoryArrayList1.add(aCategory1);
+		final ArrayList<Category> aCategoryArrayList = new ArrayList<Category>();
+		aCategoryArrayList.add(aCategory1);
 		for (final Category eachCategory : aList) {
-			aCategoryArrayList1.add(eachCategory);
+			aCategoryArrayList.add(eachCategory);
 
 		}
 
-		categoryAdapter = new CategoryAdapter(this, aCategoryArrayList1);
+		categoryAdapter = new CategoryAdapter(this, aCategoryArrayList);
 		categoryList = (ListView) findViewById(R.id.categoryList);
 
 		categoryList.setAdapter(categoryAdapter);
@@ -1087,7 +1087,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 				Category item = (Category) adapterView
 						.getItemAtPosition(position);
-				item.toggle(aCategoryArrayList1);
+				item.toggle(aCategoryArrayList);
 				if (_currentPoi != null
 						&& !_currentPoi.getCategory().selected
 						&& _currentPoi.isBubble) {
@@ -1113,7 +1113,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			}
 		});
 
-		categoryList.setSelection(Math.round(aCategoryArrayList1.size() / 2));
+		categoryList.setSelection(Math.round(aCategoryArrayList.size() / 2));
 
 	}
 
