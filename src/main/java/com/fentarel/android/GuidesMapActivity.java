@@ -1201,13 +1201,13 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			arrowView.setImageResource(R.drawable.green_arrow);
 			arrowView.setPadding(2, 2, 2, 2);
 
-			TextView aTextview1 = (TextView) this.noteBaloon
+			TextView aTitleView = (TextView) this.noteBaloon
 					.findViewById(R.id.title);
 
-			aTextview1.setBackgroundColor(Color.TRANSPARENT);
-			TextView aTextview2 = (TextView) this.noteBaloon
+			aTitleView.setBackgroundColor(Color.TRANSPARENT);
+			TextView aDescriptionView = (TextView) this.noteBaloon
 					.findViewById(R.id.description);
-			aTextview2.setBackgroundColor(Color.TRANSPARENT);
+			aDescriptionView.setBackgroundColor(Color.TRANSPARENT);
 
 			return noteBaloon;
 
