@@ -95,7 +95,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 	LocationProvider locationProvider;
 	LocationProvider locationProvider1;
 	private Button filterButton;
-	private ListView listview1 = null;
+	private ListView categoryList = null;
 	private Button offlineonlineButton;
 
 	// number of pending hide requests for the zoom controls
@@ -155,7 +155,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 	private static final int FILTER_REQUEST_CODE = 322;
 
 	private ProgressDialog _progressDialog;
-	BroadcastReceiver pb;
+	BroadcastReceiver progressReceiver;
 	public static final int AMOUNT_OF_POINTS = 50;
 	ImageView image;
 	private MapCategoryGalleryAdapter _galleryAdapter;
@@ -264,7 +264,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 		super.onDestroy();
 
-		unregisterReceiver(pb);
+		unregisterReceiver(progressReceiver);
 		if (Config.DEBUG_MODE) {
 			Log.e("Fentarel",
 					"after onDestroy free memory - "
@@ -411,7 +411,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			seekbar = (SeekBar) findViewById(R.id.seekbar);
 			seekbar.setOnSeekBarChangeListener(this);
 
-			PlayerService playerService = (PlayerService) locator
+			PlayerService playerService = locator
 					.getService(PlayerService.class);
 			playerService.stop();
 
@@ -445,12 +445,12 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			if (extras != null && extras.containsKey(MODE_EXTRA)) {
 				_mode = extras.getInt(MODE_EXTRA);
 			}
-			PlayerService playerService = (PlayerService) locator
+			PlayerService playerService = locator
 					.getService(PlayerService.class);
 			_currentGuide = playerService.getCurrentGuide();
 
 			ProgressBar aProgressBar = (ProgressBar) findViewById(R.id.progressbarmap);
-			if (_currentGuide != null && _currentGuide.state == 2) {
+			if (_currentGuide != null && _currentGuide.state == Guide.STATE_DOWNLOADING) {
 				((ProgressBar) findViewById(R.id.progressbarmap))
 						.setVisibility(View.VISIBLE);
 			} else {
@@ -466,12 +466,12 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			} else
 				_mapView.setUseDataConnection(true);
 
-			PositionService aPositionService = (PositionService) locator
+			PositionService aPositionService = locator
 					.getService(PositionService.class);
 
 			aPositionService.addListener(this);
 			aPositionService.setCurrentContext(this);
-			Boolean flag = false;
+			Boolean centeredOnTrack = false;
 
 			if (_currentGuide != null) {
 				_mapItems = _currentGuide.mapItems;
@@ -495,7 +495,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 							aPoint);
 
 					_mapView.scrollTo(aPoint.x, aPoint.y - 50);
-					flag = true;
+					centeredOnTrack = true;
 
 					clearBaloon();
 					_currentPoi = (Poi) aMapItem;
@@ -515,7 +515,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			if (categoryAdapter != null)
 				categoryAdapter.notifyDataSetChanged();
 
-			if (!flag) {
+			if (!centeredOnTrack) {
 
 				if (zoomLevel != 0) {
 					_mapController.setZoom(zoomLevel);
@@ -534,7 +534,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 	private void loadCategoryImages() {
 		ServiceLocator locator = ServiceLocator.getInstance();
-		PlayerService playerService = (PlayerService) locator
+		PlayerService playerService = locator
 				.getService(PlayerService.class);
 		_currentGuide = playerService.getCurrentGuide();
 
@@ -662,7 +662,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 		centeredGeoPoint = (GeoPoint) _mapView.getMapCenter();
 
 		if (_currentGuide != null
-				&& (_currentGuide.state == 3 || _currentGuide.state == 8)) {
+				&& (_currentGuide.state == Guide.STATE_DOWNLOADED || _currentGuide.state == Guide.STATE_UPDATED)) {
 
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
@@ -713,7 +713,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 			helpIntent.setClass(this, InfoActivity.class);
 			helpIntent
-					.putExtra("articleId", 3);
+					.putExtra(InfoActivity.ARTICLE_EXTRA, InfoActivity.ARTICLE_GUIDE_MAP);
 			startActivity(helpIntent);
 			retValue = true;
 			break;
@@ -764,13 +764,13 @@ public class GuidesMapActivity extends Activity implements MapListener,
 				PreferencesManager.class);
 		boolean visibility = pm.getBoolean("filters", false);
 		if (visibility) {
-			listview1.setVisibility(View.VISIBLE);
+			categoryList.setVisibility(View.VISIBLE);
 		} else
-			listview1.setVisibility(View.GONE);
+			categoryList.setVisibility(View.GONE);
 	}
 
 	public void onToggleFilterClick(View v) {
-		if (listview1 == null) // no guide, no categories
+		if (categoryList == null) // no guide, no categories
 			return;
 		PreferencesManager pm = ServiceLocator.getInstance().getService(
 				PreferencesManager.class);
@@ -778,10 +778,10 @@ public class GuidesMapActivity extends Activity implements MapListener,
 		if (pm.getBoolean("filters", false)) {
 			pm.setBoolean("filters", false);
 
-			listview1.setVisibility(View.GONE);
+			categoryList.setVisibility(View.GONE);
 		} else {
 			pm.setBoolean("filters", true);
-			listview1.setVisibility(View.VISIBLE);
+			categoryList.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -887,7 +887,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 	private void setCenter(final GeoPoint aGeoPoint) {
 		ServiceLocator locator = ServiceLocator.getInstance();
-		PlayerService playerService = (PlayerService) locator
+		PlayerService playerService = locator
 				.getService(PlayerService.class);
 		Guide currentGuide = playerService.getCurrentGuide();
 		if (currentGuide != null && aGeoPoint != null) {
@@ -902,7 +902,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 	private void setCenterIfInGuideNoDelay(GeoPoint aGeoPoint) {
 		ServiceLocator locator = ServiceLocator.getInstance();
-		PlayerService playerService = (PlayerService) locator
+		PlayerService playerService = locator
 				.getService(PlayerService.class);
 		Guide currentGuide = playerService.getCurrentGuide();
 		if (currentGuide != null && aGeoPoint != null) {
@@ -915,7 +915,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 	private void setCenterIfInGuide(final GeoPoint aGeoPoint) {
 		ServiceLocator locator = ServiceLocator.getInstance();
-		PlayerService playerService = (PlayerService) locator
+		PlayerService playerService = locator
 				.getService(PlayerService.class);
 		Guide currentGuide = playerService.getCurrentGuide();
 		if (currentGuide != null && aGeoPoint != null) {
@@ -944,7 +944,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			}
 			_mapView.postInvalidate();
 
-			PlayerService player = (PlayerService) locator
+			PlayerService player = locator
 					.getService(PlayerService.class);
 
 			if (currentGeoPoint != null) {
@@ -985,7 +985,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 				locator = ServiceLocator.getInstance(); // gets the player
 														// service
-				playerService = (PlayerService) locator
+				playerService = locator
 						.getService(PlayerService.class);
 
 				setPlayerProgressWheel(true);
@@ -1027,7 +1027,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 										GuidesMapActivity.resetZoom();
 										ServiceLocator locator = ServiceLocator
 												.getInstance();
-										PlayerService player = (PlayerService) locator
+										PlayerService player = locator
 												.getService(PlayerService.class);
 										player.reset();
 										isMapOpen = false;
@@ -1055,7 +1055,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == FILTER_REQUEST_CODE && data != null) {
-			_criteria = (SearchCriteria) data
+			_criteria = data
 					.getParcelableExtra("filter result");
 		}
 		_mapView.postInvalidate();
@@ -1067,32 +1067,32 @@ public class GuidesMapActivity extends Activity implements MapListener,
 	private void makeGallery() {
 		final ArrayList<Category> aList = _currentGuide.categories;
 		Category aCategory1 = new Category(-1, "all/nothing", this);
-		final ArrayList<Category> aCategoryArrayList1 = new ArrayList<Category>();
-		aCategoryArrayList1.add(aCategory1);
+		final ArrayList<Category> aCategoryArrayList = new ArrayList<Category>();
+		aCategoryArrayList.add(aCategory1);
 		for (final Category eachCategory : aList) {
-			aCategoryArrayList1.add(eachCategory);
+			aCategoryArrayList.add(eachCategory);
 
 		}
 
-		categoryAdapter = new CategoryAdapter(this, aCategoryArrayList1);
-		listview1 = (ListView) findViewById(R.id.categoryList);
+		categoryAdapter = new CategoryAdapter(this, aCategoryArrayList);
+		categoryList = (ListView) findViewById(R.id.categoryList);
 
-		listview1.setAdapter(categoryAdapter);
+		categoryList.setAdapter(categoryAdapter);
 
-		listview1.setVerticalScrollBarEnabled(false);
-		listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		categoryList.setVerticalScrollBarEnabled(false);
+		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView,
 					View view, int position, long id) {
 
 				Category item = (Category) adapterView
 						.getItemAtPosition(position);
-				item.toggle(aCategoryArrayList1);
+				item.toggle(aCategoryArrayList);
 				if (_currentPoi != null
 						&& !_currentPoi.getCategory().selected
 						&& _currentPoi.isBubble) {
 					clearBaloon();
-					PlayerService playerService = (PlayerService) ServiceLocator
+					PlayerService playerService = ServiceLocator
 							.getInstance().getService(PlayerService.class);
 					playerService.stop();
 				}
@@ -1113,7 +1113,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			}
 		});
 
-		listview1.setSelection(Math.round(aCategoryArrayList1.size() / 2));
+		categoryList.setSelection(Math.round(aCategoryArrayList.size() / 2));
 
 	}
 
@@ -1177,7 +1177,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 				@Override
 						public void onClick(View v) {
 							ServiceLocator locator = ServiceLocator.getInstance();
-							PlayerService playerService = (PlayerService) locator
+							PlayerService playerService = locator
 									.getService(PlayerService.class);
 							if (!_currentPoi.isAudio()) {
 								playerService.playClipFromList(_currentPoi);
@@ -1201,13 +1201,13 @@ public class GuidesMapActivity extends Activity implements MapListener,
 			arrowView.setImageResource(R.drawable.green_arrow);
 			arrowView.setPadding(2, 2, 2, 2);
 
-			TextView aTextview1 = (TextView) this.noteBaloon
+			TextView aTitleView = (TextView) this.noteBaloon
 					.findViewById(R.id.title);
 
-			aTextview1.setBackgroundColor(Color.TRANSPARENT);
-			TextView aTextview2 = (TextView) this.noteBaloon
+			aTitleView.setBackgroundColor(Color.TRANSPARENT);
+			TextView aDescriptionView = (TextView) this.noteBaloon
 					.findViewById(R.id.description);
-			aTextview2.setBackgroundColor(Color.TRANSPARENT);
+			aDescriptionView.setBackgroundColor(Color.TRANSPARENT);
 
 			return noteBaloon;
 
@@ -1285,15 +1285,15 @@ public class GuidesMapActivity extends Activity implements MapListener,
 						MapView.LayoutParams.BOTTOM_CENTER, 0, -35));
 
 		ServiceLocator locator = ServiceLocator.getInstance();
-		PlayerService playerService = (PlayerService) locator
+		PlayerService playerService = locator
 				.getService(PlayerService.class);
 		Guide currentGuide = playerService._currentGuide;
 
 		String queryString = String.format("%s/%s.img",
 				currentGuide.getGuidePath(), aPoi.imageId);
 		String url = null;
-		ImageView aView = (ImageView) ((ImageView) noteBaloon
-				.findViewById(R.id.clipImage));
+		ImageView aView = (ImageView) noteBaloon
+				.findViewById(R.id.clipImage);
 		Resources resources = getResources();
 		Drawable aDrawable = resources.getDrawable(resources.getIdentifier(
 				"no_guide_image", "drawable", getPackageName()));
@@ -1331,7 +1331,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 
 	private void registerProgressReceiver() {
 
-		pb = new BroadcastReceiver() {
+		progressReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
@@ -1351,7 +1351,7 @@ public class GuidesMapActivity extends Activity implements MapListener,
 							if (progress < 98) {
 								aProgressBar.setVisibility(View.VISIBLE);
 							} else {
-								_currentGuide.state = 3;
+								_currentGuide.state = Guide.STATE_DOWNLOADED;
 								aProgressBar.setVisibility(View.GONE);
 							}
 						}
@@ -1361,13 +1361,13 @@ public class GuidesMapActivity extends Activity implements MapListener,
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("UPDATEPROGRESS");
-		registerReceiver(pb, filter);
+		registerReceiver(progressReceiver, filter);
 	}
 
-	private void setPlayerProgressWheel(boolean aBoolean) {
+	private void setPlayerProgressWheel(boolean show) {
 		ProgressBar aProgressWheel = (ProgressBar) findViewById(R.id.playerprogress);
 
-		if (aBoolean) {
+		if (show) {
 			aProgressWheel.setVisibility(View.VISIBLE);
 		} else {
 			aProgressWheel.setVisibility(View.GONE);

@@ -163,7 +163,7 @@ public class PoiDetailActivity extends Activity implements SeekBar.OnSeekBarChan
         currentGuide  = playerService.getCurrentGuide();
         Guide dbGuide = getDbGuideFor(currentGuide);
 
-        if (dbGuide != null && ((dbGuide.state == 3) ||(dbGuide.state == 8))) {
+        if (dbGuide != null && ((dbGuide.state == Guide.STATE_DOWNLOADED) ||(dbGuide.state == Guide.STATE_UPDATED))) {
             moreButton.setVisibility(View.VISIBLE);
             moreButton.setBackgroundColor(Color.GRAY);
 
@@ -260,7 +260,7 @@ public class PoiDetailActivity extends Activity implements SeekBar.OnSeekBarChan
         _guidesInDb = dbDispatcher.getEntities(Guide.class, String.format("userId=%s", fentarelClient.getLoggedUser().userId));
         Iterator<Guide> it = _guidesInDb.iterator();
         while (it.hasNext()) {
-            Guide currentDbGuide = (Guide) it.next();
+            Guide currentDbGuide = it.next();
             if(currentDbGuide.serverTripId == playerGuide.serverTripId) {
                 return  currentDbGuide;
 

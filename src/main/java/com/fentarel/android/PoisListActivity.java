@@ -55,7 +55,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 	public static PoisListActivity listActivity;
 	public static MapItemsAdapter adapter;
 	private CategoryAdapter categoryAdapter;
-	private ListView listview1 = null;
+	private ListView categoryList = null;
 	private String searchString = "";
 	private EditText searchTextView;
 	
@@ -185,23 +185,23 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 
 		PreferencesManager preferences = locator.getService(PreferencesManager.class);
 		if (preferences.getBoolean("filters", false)){
-			listview1.setVisibility(View.VISIBLE);
+			categoryList.setVisibility(View.VISIBLE);
 		}else{
-			listview1.setVisibility(View.GONE);
+			categoryList.setVisibility(View.GONE);
 		}
 	}
 
 	public void onToggleFilterClick(View v) {
-		if (listview1 == null) // no guide, no categories
+		if (categoryList == null) // no guide, no categories
 			return;
 		PreferencesManager preferences = ServiceLocator.getInstance().getService(
 		PreferencesManager.class);
 		if (preferences.getBoolean("filters", false)){
 			preferences.setBoolean("filters", false);
-			listview1.setVisibility(View.GONE);
+			categoryList.setVisibility(View.GONE);
 		} else{
 			preferences.setBoolean("filters", true);
-			listview1.setVisibility(View.VISIBLE);
+			categoryList.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 			
 			aProgressBar = (ProgressBar)findViewById(R.id.progressbarlist);
 			// state 2: guide is still downloading
-			if(currentGuide != null && currentGuide.state == 2)
+			if(currentGuide != null && currentGuide.state == Guide.STATE_DOWNLOADING)
 				((ProgressBar)findViewById(R.id.progressbarlist)).setVisibility(View.VISIBLE);
 			else
 				aProgressBar.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 	        case 177:
 	    	  	Intent helpIntent = new Intent();
 	    	  	helpIntent.setClass(this, InfoActivity.class);
-	    	  	helpIntent.putExtra("articleId", 3);
+	    	  	helpIntent.putExtra(InfoActivity.ARTICLE_EXTRA, InfoActivity.ARTICLE_GUIDE_MAP);
 	    	  	startActivity(helpIntent);	
 	    	  	return true;
 			}
@@ -321,7 +321,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 	        case 177:
 	    	  	Intent helpIntent = new Intent();
 	    	  	helpIntent.setClass(this, InfoActivity.class);
-	    	  	helpIntent.putExtra("articleId", 3);
+	    	  	helpIntent.putExtra(InfoActivity.ARTICLE_EXTRA, InfoActivity.ARTICLE_GUIDE_MAP);
 	    	  	startActivity(helpIntent);	
 	    	  	return true;
 			}
@@ -337,7 +337,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 	public void onCommand(int command, Object param) {
     	try {
 			switch (command) {
-			case 1:
+			case MapItemsAdapter.COMMAND_PLAYPOI:
 				playPoi((MapItem) param);
 				break;
 			case 77:
@@ -508,11 +508,11 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 
 		categoryAdapter = new CategoryAdapter(this, aCategoryArrayList);
 
-		listview1 = (ListView) findViewById(R.id.categoryList);
-		listview1.setAdapter(categoryAdapter);
-		listview1.setVerticalScrollBarEnabled(false);
+		categoryList = (ListView) findViewById(R.id.categoryList);
+		categoryList.setAdapter(categoryAdapter);
+		categoryList.setVerticalScrollBarEnabled(false);
 
-		listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
@@ -545,7 +545,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 		});
 
 		int position = Math.round(aCategoryArrayList.size() / 2);
-		listview1.setSelection(position);
+		categoryList.setSelection(position);
 
 
 	}
@@ -639,7 +639,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 			        		  {
 			        			  // download finished: mark the guide as downloaded
 			        			  aProgressBar.setVisibility(View.GONE);
-			        			  currentGuide.state = 3;
+			        			  currentGuide.state = Guide.STATE_DOWNLOADED;
 			        		  }
 		        		  }
 		        	  }
@@ -653,9 +653,9 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 		 registerReceiver(progressReceiver, intentFilter);
 	}	
 	
-	private void setPlayerProgressWheel(boolean aBoolean){
+	private void setPlayerProgressWheel(boolean show){
         ProgressBar aProgressWheel = (ProgressBar) findViewById(R.id.playerprogress);
-        if(aBoolean){
+        if(show){
         	aProgressWheel.setVisibility(View.VISIBLE);
         } else {
         	aProgressWheel.setVisibility(View.GONE);
