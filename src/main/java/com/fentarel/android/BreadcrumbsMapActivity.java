@@ -87,7 +87,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
     private boolean offlineMaps;
     private Button offlineonlineButton;
     private static long _userId = -1;
-    private static boolean flag = true;
+    private static boolean firstResume = true;
 
     public static final String PATH_EXTRA = "image path";
     private int _hideCounter = 0;
@@ -413,9 +413,9 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
 
             onCompassClick();
 
-            if (flag) {
+            if (firstResume) {
                 createBreadcrumb();
-                flag = false;
+                firstResume = false;
             }
         }
     }

@@ -73,7 +73,7 @@ public final class AppFixture {
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// the postcard map opens its photo choice on its first resume in the process
-		ReflectionHelpers.setStaticField(BreadcrumbsMapActivity.class, "flag", true);
+		ReflectionHelpers.setStaticField(BreadcrumbsMapActivity.class, "firstResume", true);
 		return server;
 	}
 
