@@ -462,7 +462,6 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
                 }
 
                 try {
-                    ProgressDialog progressDialog = new ProgressDialog(this);
                     _progressDialog = ProgressDialog.show(this, null,
                             getResources().getString(R.string.loading), true);
                 } catch (Throwable th) {
