@@ -904,9 +904,9 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
                             10000001L);
                     dbDispatcher.save(aBreadcrumd);
 
-                    UploadManager aFentarelClient = aServiceLocator
+                    UploadManager aUploadManager = aServiceLocator
                             .getService(UploadManager.class);
-                    aFentarelClient.uploadBreadcrumb(aBreadcrumd);
+                    aUploadManager.uploadBreadcrumb(aBreadcrumd);
                 }
 
                 FileManager fileManager = aServiceLocator
