@@ -709,7 +709,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
             case VIEW_BREADCRUMB_IMAGE_COMMAND:
                 viewBreadcrumb((Breadcrumb) param);
             break;
-            case 77:
+            case GuidesListActivity.COMMAND_REFRESH:
                 updateProgress();
                 updateOverlays();
             break;
