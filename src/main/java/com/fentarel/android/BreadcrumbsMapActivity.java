@@ -766,7 +766,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
         descriptor.videoId = aBreadcrumd.videoId;
         descriptor.description = aBreadcrumd.description;
         descriptor.serverId = aBreadcrumd.breadcrumbId;
-        descriptor.type = 1;
+        descriptor.type = ImageDescriptor.TYPE_BREADCRUMB;
         descriptor.name = aBreadcrumd.name;
         aImages[0] = descriptor;
         aViewImageIntent.putExtra("images", aImages);

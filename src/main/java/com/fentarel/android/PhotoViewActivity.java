@@ -199,7 +199,7 @@ public class PhotoViewActivity extends Activity {
 				FentarelClient fentarelClient = serviceLocator.getService(FentarelClient.class);
 				_comments = null;
 				// type 1 is a breadcrumb, anything else a footprint image
-				if (item.type == 1) {
+				if (item.type == ImageDescriptor.TYPE_BREADCRUMB) {
 					_comments = fentarelClient.getBreadcrumbComments(item.serverId);
 				} else {
 					_comments = fentarelClient.getFootprintImageComments(item.serverId);
@@ -324,7 +324,7 @@ public class PhotoViewActivity extends Activity {
 						public void run() {
 							ServiceLocator serviceLocator = ServiceLocator.getInstance();
 							FentarelClient fentarelClient = serviceLocator.getService(FentarelClient.class);
-							if (item.type == 1) {
+							if (item.type == ImageDescriptor.TYPE_BREADCRUMB) {
 								fentarelClient.saveBreadcrumbComment(item.serverId, c);
 							} else {
 								fentarelClient.saveFootprintImageComment(item.serverId, c);
