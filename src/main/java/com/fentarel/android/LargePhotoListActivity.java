@@ -465,10 +465,10 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 		try {
 		switch(command)
 		{
-			case 1:openPhotoListForUser((Breadcrumb)param);break;
-			case 2:reverseGeocodeUserLocation((Breadcrumb)param);break;
-			case 3:currentBreadcrumb = (Breadcrumb)param;showComments(currentBreadcrumb);break;
-			case 4:currentBreadcrumb = (Breadcrumb)param; showLargePhoto();break;
+			case LargePhotosAdapter.VIEWUSER:openPhotoListForUser((Breadcrumb)param);break;
+			case LargePhotosAdapter.REVERSEGEOCODELOCATION:reverseGeocodeUserLocation((Breadcrumb)param);break;
+			case LargePhotosAdapter.SHOWCOMMENTS:currentBreadcrumb = (Breadcrumb)param;showComments(currentBreadcrumb);break;
+			case LargePhotosAdapter.SHOWLARGEPHOTO:currentBreadcrumb = (Breadcrumb)param; showLargePhoto();break;
 		}
 		}catch(Throwable t)
 		{
