@@ -123,7 +123,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 						App.putUserBreadcrumbs(dbBreadcrumbs);
 					}
 					else{
-						Toast.makeText(LargePhotoListActivity.this, getResources().getString(R.string.network_error), 1).show();
+						Toast.makeText(LargePhotoListActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_LONG).show();
 						finish();
 						dbBreadcrumbs = new ArrayList<Breadcrumb>(); // nothing to show: the screen closes
 					}
@@ -170,7 +170,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 			listview.setDivider(null);
 		}
 		else {
-			Toast.makeText(LargePhotoListActivity.this, getResources().getString(R.string.network_error), 1).show();
+			Toast.makeText(LargePhotoListActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_LONG).show();
 			finish();
 		}
 		PhotoListActivity.stopProgressDialog();

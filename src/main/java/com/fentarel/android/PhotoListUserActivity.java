@@ -59,7 +59,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 			if (((String) msg.obj).equalsIgnoreCase("nonetwork")) {
 				Toast.makeText(PhotoListUserActivity.this,
 						PhotoListUserActivity.this.getResources().getString(
-								R.string.network_error), 1).show();
+								R.string.network_error), Toast.LENGTH_LONG).show();
 				finish();
 
 			} else{
