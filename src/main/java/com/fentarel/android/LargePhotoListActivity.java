@@ -248,7 +248,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 			holder.photo.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					if(BitmapManager.INSTANCE.hasImage(breadcrumb.imageId+10000000)){
+					if(BitmapManager.INSTANCE.hasImage(breadcrumb.imageId+BitmapManager.LARGE_OFFSET)){
 						aListener.onCommand(SHOWLARGEPHOTO,breadcrumb);
 					}
 					else{
@@ -288,7 +288,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 			}
 
 		
-			holder.photo.setTag(breadcrumb.imageId+10000000);
+			holder.photo.setTag(breadcrumb.imageId+BitmapManager.LARGE_OFFSET);
 			breadcrumb.getLargeImageBitmap(holder.photo, holder.imageprogress);
 
 			return convertView;
@@ -368,7 +368,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 					 ImageView arr1 = aViewHolder.photo;
 					 ProgressBar aProgressBar = aViewHolder.imageprogress;
 					 Breadcrumb aBreadcrumb1 = adapter.getItem(number+i);
-					 if(!BitmapManager.INSTANCE.hasImage(aBreadcrumb1.imageId+10000000)){
+					 if(!BitmapManager.INSTANCE.hasImage(aBreadcrumb1.imageId+BitmapManager.LARGE_OFFSET)){
 						 arr1.setTag(aBreadcrumb1.imageId);
 						 aBreadcrumb1.getLargeImageBitmap(arr1,aProgressBar);
 						 aProgressBar.setVisibility(View.VISIBLE);
@@ -390,7 +390,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 						 else{
 							 arr1.setImageResource(R.drawable.photoportraitbg);
 						 }
-						 arr1.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(aBreadcrumb1.imageId+10000000));
+						 arr1.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(aBreadcrumb1.imageId+BitmapManager.LARGE_OFFSET));
 					 }
 					 
 

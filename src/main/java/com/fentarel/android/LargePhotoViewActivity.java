@@ -59,7 +59,7 @@ public class LargePhotoViewActivity extends Activity {
 
 		ImageView anImageView = (ImageView)findViewById(R.id.largephoto);
 		currentbreadcrumb = LargePhotoListActivity.currentBreadcrumb;
-		anImageView.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(currentbreadcrumb.imageId+10000000));
+		anImageView.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(currentbreadcrumb.imageId+BitmapManager.LARGE_OFFSET));
 
 		anImageView.setOnClickListener(new View.OnClickListener(){
 
