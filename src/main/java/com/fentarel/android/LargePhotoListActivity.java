@@ -89,7 +89,6 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 		long breadcrumbid=extras.getLong("breadcrumbid");
 		currentBreadcrumb = App.currentBreadcrumb;
 		long userId = extras.getLong("userId");
-		long aUserId = new Long(userId);
 
 		ServiceLocator serviceLocator = ServiceLocator.getInstance();
 		DatabaseDispatcher dbDispatcher = serviceLocator.getService(DatabaseDispatcher.class);
@@ -113,10 +112,10 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 				dbBreadcrumbs = App.getNetworkBreadcrumbs();
 			}
 			if(selection == 3){
-				dbBreadcrumbs = App.getUserBreadcrumbs(aUserId);
+				dbBreadcrumbs = App.getUserBreadcrumbs(userId);
 			}
 			if(selection == 4){
-				dbBreadcrumbs = App.getUserBreadcrumbs(aUserId);
+				dbBreadcrumbs = App.getUserBreadcrumbs(userId);
 				if(dbBreadcrumbs == null){
 					if(fentarelClient != null && userId != 0){
 						dbBreadcrumbs = fentarelClient.getBreadcrumbs(userId, "", 0, 10);
