@@ -329,7 +329,6 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 				 if(aViewHolder != null){ // only do it if it has been rendered by the view
 					 
 					
-					 Breadcrumb item = adapter.getItem(number+i);
 					 TextView arr = aViewHolder.placetext;
 					 Breadcrumb aBreadcrumb = adapter.getItem(number+i);
 					 reverseGeocodeUserLocation(aBreadcrumb);		
