@@ -329,33 +329,33 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 				 if(aViewHolder != null){ // only do it if it has been rendered by the view
 					 
 					
-					 TextView arr = aViewHolder.placetext;
+					 TextView aPlaceText = aViewHolder.placetext;
 					 Breadcrumb aBreadcrumb = adapter.getItem(number+i);
 					 reverseGeocodeUserLocation(aBreadcrumb);		
 				 
 					 final User aUser = aBreadcrumb.getUser();
 					 if(aUser != null && aBreadcrumb.cityCountry.length()>2){
-						 arr.setText(aBreadcrumb.cityCountry);	
+						 aPlaceText.setText(aBreadcrumb.cityCountry);	
 						 
 					 }
 					 
 				 
-				 TextView narr = aViewHolder.nametext;
+				 TextView aNameText = aViewHolder.nametext;
 				 if(aUser!=null){
-					 narr.setText(aUser.userName);
+					 aNameText.setText(aUser.userName);
 					 
 				 }
 	
 					 
-					 ImageView iarr = aViewHolder.userphoto;
+					 ImageView aUserPhoto = aViewHolder.userphoto;
 					 ProgressBar aUserProgressBar = aViewHolder.userimageprogress;
 					 Breadcrumb aUserBreadcrumb = adapter.getItem(number+i);
 					 if(aUser !=null ){
 						 if(!BitmapManager.INSTANCE.hasImage(aUser.imageId)){
-							 aUserBreadcrumb.getUserBitmap(iarr,aUserProgressBar);
+							 aUserBreadcrumb.getUserBitmap(aUserPhoto,aUserProgressBar);
 						 }
 						 else{
-							 iarr.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(aUser.imageId));
+							 aUserPhoto.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(aUser.imageId));
 						 }
 					 }
 							
@@ -363,19 +363,19 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 
 					 
 					 
-					 ImageView arr1 = aViewHolder.photo;
+					 ImageView aPhoto = aViewHolder.photo;
 					 ProgressBar aProgressBar = aViewHolder.imageprogress;
 					 Breadcrumb aBreadcrumb1 = adapter.getItem(number+i);
 					 if(!BitmapManager.INSTANCE.hasImage(aBreadcrumb1.imageId+BitmapManager.LARGE_OFFSET)){
-						 arr1.setTag(aBreadcrumb1.imageId);
-						 aBreadcrumb1.getLargeImageBitmap(arr1,aProgressBar);
+						 aPhoto.setTag(aBreadcrumb1.imageId);
+						 aBreadcrumb1.getLargeImageBitmap(aPhoto,aProgressBar);
 						 aProgressBar.setVisibility(View.VISIBLE);
 						 if(aBreadcrumb1.width>aBreadcrumb1.height)
 						 {
-							 arr1.setImageResource(R.drawable.photobg);
+							 aPhoto.setImageResource(R.drawable.photobg);
 						 }
 						 else{
-							 arr1.setImageResource(R.drawable.photoportraitbg);
+							 aPhoto.setImageResource(R.drawable.photoportraitbg);
 						 }
 					
 					 }
@@ -383,12 +383,12 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 						 aProgressBar.setVisibility(View.INVISIBLE);
 						 if(aBreadcrumb1.width>aBreadcrumb1.height)
 						 {
-							 arr1.setImageResource(R.drawable.photobg);
+							 aPhoto.setImageResource(R.drawable.photobg);
 						 }
 						 else{
-							 arr1.setImageResource(R.drawable.photoportraitbg);
+							 aPhoto.setImageResource(R.drawable.photoportraitbg);
 						 }
-						 arr1.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(aBreadcrumb1.imageId+BitmapManager.LARGE_OFFSET));
+						 aPhoto.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(aBreadcrumb1.imageId+BitmapManager.LARGE_OFFSET));
 					 }
 					 
 
