@@ -70,9 +70,9 @@ public class LargePhotoViewActivity extends Activity {
 
 		});
 
-		ImageView anImageView1 = (ImageView)findViewById(R.id.commentsbutton);
+		ImageView aCommentsButton = (ImageView)findViewById(R.id.commentsbutton);
 		
-		anImageView1.setOnClickListener(new View.OnClickListener(){
+		aCommentsButton.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v)
 			{
@@ -82,9 +82,9 @@ public class LargePhotoViewActivity extends Activity {
 
 		});
 		
-		ImageView anImageView2 = (ImageView)findViewById(R.id.postcardmapbutton);
+		ImageView aMapButton = (ImageView)findViewById(R.id.postcardmapbutton);
 		
-		anImageView2.setOnClickListener(new View.OnClickListener(){
+		aMapButton.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v)
 			{
