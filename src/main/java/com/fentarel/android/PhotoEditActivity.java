@@ -61,7 +61,7 @@ public class PhotoEditActivity extends Activity {
 		Button button = (Button)findViewById(R.id.uploadbutton);
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				  FileManager aFileManager = (FileManager)ServiceLocator.getInstance().getService(FileManager.class);
+				  FileManager aFileManager = ServiceLocator.getInstance().getService(FileManager.class);
 				  String uploadPhotoURLpath = aFileManager.saveImageWithThumb(aConvertedBitmap);
 					Intent theIntent = new Intent();
 					theIntent.putExtra(PATH_EXTRA, uploadPhotoURLpath);
