@@ -169,8 +169,7 @@ public class PhotoEditActivity extends Activity {
 		gallery.setAdapter(_galleryAdapter);
 		gallery.setHorizontalFadingEdgeEnabled(false);
 		gallery.setSpacing(3);
-		Bitmap aBitmap=toConvertedBitmap.copy(Config.ARGB_8888,true);
-		aConvertedBitmap=aBitmap;
+		aConvertedBitmap=toConvertedBitmap.copy(Config.ARGB_8888,true);
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 		      public void onItemClick(AdapterView<?> parent, View view, int position,
