@@ -124,9 +124,9 @@ public class PhotoListActivity extends Activity implements
 
 		}
 
-		LinearLayout menuic2 = (LinearLayout) this
+		LinearLayout menuItemGuides = (LinearLayout) this
 				.findViewById(R.id.menuitemguides);
-		menuic2.setOnClickListener(new OnClickListener() {
+		menuItemGuides.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				openGuides();
 			}
@@ -138,16 +138,16 @@ public class PhotoListActivity extends Activity implements
 		TextView tv = (TextView) this.findViewById(R.id.textpostcards);
 		tv.setTextColor(Color.WHITE);
 
-		LinearLayout menuic1 = (LinearLayout) this
+		LinearLayout menuItemCreate = (LinearLayout) this
 				.findViewById(R.id.menuitemcreate);
-		menuic1.setOnClickListener(new OnClickListener() {
+		menuItemCreate.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				openCreate();
 			}
 		});
 
-		LinearLayout menuic3 = (LinearLayout) this.findViewById(R.id.menuitemme);
-		menuic3.setOnClickListener(new OnClickListener() {
+		LinearLayout menuItemMe = (LinearLayout) this.findViewById(R.id.menuitemme);
+		menuItemMe.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				openMe();
 			}
