@@ -528,9 +528,6 @@ public class PhotoListActivity extends Activity implements
 
 			}
 
-			final ViewHolder newHolder = viewholder;
-			final ProgressBar aProgressBar = (ProgressBar) convertView.findViewById(R.id.imageprogress);
-
 			// open the image if it is loaded, otherwise (re)load it
 			viewholder.preview.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
@@ -543,14 +540,14 @@ public class PhotoListActivity extends Activity implements
 
 						} else {
 
-							breadcrumb.getImageBitmap(newHolder.preview, newHolder.progressBar, false);
+							breadcrumb.getImageBitmap(viewholder.preview, viewholder.progressBar, false);
 							Toast.makeText(_context, "Image loading, please wait", Toast.LENGTH_SHORT).show();
 
 						}
 					} else {
 
 						// Placeholder, reload
-						breadcrumb.getImageBitmap(newHolder.preview, newHolder.progressBar, true);
+						breadcrumb.getImageBitmap(viewholder.preview, viewholder.progressBar, true);
 					}
 
 				}
