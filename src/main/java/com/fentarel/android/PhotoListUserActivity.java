@@ -123,43 +123,43 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 		}
 
 		//toggle buttons
-		LinearLayout myLinearLayout = (LinearLayout) findViewById(R.id.followers);
-		myLinearLayout.setOnClickListener(new View.OnClickListener() {
+		LinearLayout followersButton = (LinearLayout) findViewById(R.id.followers);
+		followersButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openFollowers();
 			}
 		});
-		LinearLayout myLinearLayout2 = (LinearLayout) findViewById(R.id.following);
-		myLinearLayout2.setOnClickListener(new View.OnClickListener() {
+		LinearLayout followingButton = (LinearLayout) findViewById(R.id.following);
+		followingButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openFollows();
 			}
 		});
 
-		LinearLayout myLinearLayout3 = (LinearLayout) findViewById(R.id.menuitemguides);
-		myLinearLayout3.setOnClickListener(new View.OnClickListener() {
+		LinearLayout menuItemGuides = (LinearLayout) findViewById(R.id.menuitemguides);
+		menuItemGuides.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openGuides();
 
 			}
 		});
 
-		LinearLayout myLinearLayout4 = (LinearLayout) findViewById(R.id.menuitempostcards);
-		myLinearLayout4.setOnClickListener(new View.OnClickListener() {
+		LinearLayout menuItemPostcards = (LinearLayout) findViewById(R.id.menuitempostcards);
+		menuItemPostcards.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openPostcards();
 			}
 		});
 
-		LinearLayout myLinearLayout5 = (LinearLayout) findViewById(R.id.menuitemcreate);
-		myLinearLayout5.setOnClickListener(new View.OnClickListener() {
+		LinearLayout menuItemCreate = (LinearLayout) findViewById(R.id.menuitemcreate);
+		menuItemCreate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openCreate();
 			}
 		});
 
-		LinearLayout myLinearLayout6 = (LinearLayout) findViewById(R.id.menuitemme);
-		myLinearLayout6.setOnClickListener(new View.OnClickListener() {
+		LinearLayout menuItemMe = (LinearLayout) findViewById(R.id.menuitemme);
+		menuItemMe.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openMe();
 			}
