@@ -292,7 +292,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 				user = client.getUser(aBundle
 						.getLong("userid"));
 				if (user == null) {
-					user = (User) dispatcher.getEntityById(User.class,
+					user = dispatcher.getEntityById(User.class,
 							aBundle.getLong("userid"));
 				} else {
 					dispatcher.save(user);
@@ -530,7 +530,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			// a ViewHolder keeps references to children views to avoid unneccessary calls
 			// to findViewById() on each row
-			final Breadcrumb breadcrumb = (Breadcrumb) getItem(i);
+			final Breadcrumb breadcrumb = getItem(i);
 			ViewHolder holder;
 
 			// When convertView is not null, we can reuse it directly, there is no need
