@@ -661,7 +661,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 		});
 
 		listview1.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 
 			public void onScroll(AbsListView listView, int firstVisibleItem,
