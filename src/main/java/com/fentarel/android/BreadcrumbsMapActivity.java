@@ -87,7 +87,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
     private boolean offlineMaps;
     private Button offlineonlineButton;
     private static long _userId = -1;
-    private static boolean flag = true;
+    private static boolean firstResume = true;
 
     public static final String PATH_EXTRA = "image path";
     private int _hideCounter = 0;
@@ -413,9 +413,9 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
 
             onCompassClick();
 
-            if (flag) {
+            if (firstResume) {
                 createBreadcrumb();
-                flag = false;
+                firstResume = false;
             }
         }
     }
@@ -462,7 +462,6 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
                 }
 
                 try {
-                    ProgressDialog progressDialog = new ProgressDialog(this);
                     _progressDialog = ProgressDialog.show(this, null,
                             getResources().getString(R.string.loading), true);
                 } catch (Throwable th) {
@@ -710,7 +709,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
             case VIEW_BREADCRUMB_IMAGE_COMMAND:
                 viewBreadcrumb((Breadcrumb) param);
             break;
-            case 77:
+            case GuidesListActivity.COMMAND_REFRESH:
                 updateProgress();
                 updateOverlays();
             break;
@@ -767,7 +766,7 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
         descriptor.videoId = aBreadcrumd.videoId;
         descriptor.description = aBreadcrumd.description;
         descriptor.serverId = aBreadcrumd.breadcrumbId;
-        descriptor.type = 1;
+        descriptor.type = ImageDescriptor.TYPE_BREADCRUMB;
         descriptor.name = aBreadcrumd.name;
         aImages[0] = descriptor;
         aViewImageIntent.putExtra("images", aImages);
@@ -905,9 +904,9 @@ public class BreadcrumbsMapActivity extends Activity implements LocationEventLis
                             10000001L);
                     dbDispatcher.save(aBreadcrumd);
 
-                    UploadManager aFentarelClient = aServiceLocator
+                    UploadManager aUploadManager = aServiceLocator
                             .getService(UploadManager.class);
-                    aFentarelClient.uploadBreadcrumb(aBreadcrumd);
+                    aUploadManager.uploadBreadcrumb(aBreadcrumd);
                 }
 
                 FileManager fileManager = aServiceLocator

@@ -89,7 +89,6 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 		long breadcrumbid=extras.getLong("breadcrumbid");
 		currentBreadcrumb = App.currentBreadcrumb;
 		long userId = extras.getLong("userId");
-		long aUserId = new Long(userId);
 
 		ServiceLocator serviceLocator = ServiceLocator.getInstance();
 		DatabaseDispatcher dbDispatcher = serviceLocator.getService(DatabaseDispatcher.class);
@@ -113,17 +112,17 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 				dbBreadcrumbs = App.getNetworkBreadcrumbs();
 			}
 			if(selection == 3){
-				dbBreadcrumbs = App.getUserBreadcrumbs(aUserId);
+				dbBreadcrumbs = App.getUserBreadcrumbs(userId);
 			}
 			if(selection == 4){
-				dbBreadcrumbs = App.getUserBreadcrumbs(aUserId);
+				dbBreadcrumbs = App.getUserBreadcrumbs(userId);
 				if(dbBreadcrumbs == null){
 					if(fentarelClient != null && userId != 0){
 						dbBreadcrumbs = fentarelClient.getBreadcrumbs(userId, "", 0, 10);
 						App.putUserBreadcrumbs(dbBreadcrumbs);
 					}
 					else{
-						Toast.makeText(LargePhotoListActivity.this, getResources().getString(R.string.network_error), 1).show();
+						Toast.makeText(LargePhotoListActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_LONG).show();
 						finish();
 						dbBreadcrumbs = new ArrayList<Breadcrumb>(); // nothing to show: the screen closes
 					}
@@ -170,7 +169,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 			listview.setDivider(null);
 		}
 		else {
-			Toast.makeText(LargePhotoListActivity.this, getResources().getString(R.string.network_error), 1).show();
+			Toast.makeText(LargePhotoListActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_LONG).show();
 			finish();
 		}
 		PhotoListActivity.stopProgressDialog();
@@ -248,7 +247,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 			holder.photo.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					if(BitmapManager.INSTANCE.hasImage(breadcrumb.imageId+10000000)){
+					if(BitmapManager.INSTANCE.hasImage(breadcrumb.imageId+BitmapManager.LARGE_OFFSET)){
 						aListener.onCommand(SHOWLARGEPHOTO,breadcrumb);
 					}
 					else{
@@ -288,7 +287,7 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 			}
 
 		
-			holder.photo.setTag(breadcrumb.imageId+10000000);
+			holder.photo.setTag(breadcrumb.imageId+BitmapManager.LARGE_OFFSET);
 			breadcrumb.getLargeImageBitmap(holder.photo, holder.imageprogress);
 
 			return convertView;
@@ -330,34 +329,33 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 				 if(aViewHolder != null){ // only do it if it has been rendered by the view
 					 
 					
-					 Breadcrumb item = adapter.getItem(number+i);
-					 TextView arr = aViewHolder.placetext;
+					 TextView aPlaceText = aViewHolder.placetext;
 					 Breadcrumb aBreadcrumb = adapter.getItem(number+i);
 					 reverseGeocodeUserLocation(aBreadcrumb);		
 				 
 					 final User aUser = aBreadcrumb.getUser();
 					 if(aUser != null && aBreadcrumb.cityCountry.length()>2){
-						 arr.setText(aBreadcrumb.cityCountry);	
+						 aPlaceText.setText(aBreadcrumb.cityCountry);	
 						 
 					 }
 					 
 				 
-				 TextView narr = aViewHolder.nametext;
+				 TextView aNameText = aViewHolder.nametext;
 				 if(aUser!=null){
-					 narr.setText(aUser.userName);
+					 aNameText.setText(aUser.userName);
 					 
 				 }
 	
 					 
-					 ImageView iarr = aViewHolder.userphoto;
+					 ImageView aUserPhoto = aViewHolder.userphoto;
 					 ProgressBar aUserProgressBar = aViewHolder.userimageprogress;
 					 Breadcrumb aUserBreadcrumb = adapter.getItem(number+i);
 					 if(aUser !=null ){
 						 if(!BitmapManager.INSTANCE.hasImage(aUser.imageId)){
-							 aUserBreadcrumb.getUserBitmap(iarr,aUserProgressBar);
+							 aUserBreadcrumb.getUserBitmap(aUserPhoto,aUserProgressBar);
 						 }
 						 else{
-							 iarr.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(aUser.imageId));
+							 aUserPhoto.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(aUser.imageId));
 						 }
 					 }
 							
@@ -365,19 +363,19 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 
 					 
 					 
-					 ImageView arr1 = aViewHolder.photo;
+					 ImageView aPhoto = aViewHolder.photo;
 					 ProgressBar aProgressBar = aViewHolder.imageprogress;
 					 Breadcrumb aBreadcrumb1 = adapter.getItem(number+i);
-					 if(!BitmapManager.INSTANCE.hasImage(aBreadcrumb1.imageId+10000000)){
-						 arr1.setTag(aBreadcrumb1.imageId);
-						 aBreadcrumb1.getLargeImageBitmap(arr1,aProgressBar);
+					 if(!BitmapManager.INSTANCE.hasImage(aBreadcrumb1.imageId+BitmapManager.LARGE_OFFSET)){
+						 aPhoto.setTag(aBreadcrumb1.imageId);
+						 aBreadcrumb1.getLargeImageBitmap(aPhoto,aProgressBar);
 						 aProgressBar.setVisibility(View.VISIBLE);
 						 if(aBreadcrumb1.width>aBreadcrumb1.height)
 						 {
-							 arr1.setImageResource(R.drawable.photobg);
+							 aPhoto.setImageResource(R.drawable.photobg);
 						 }
 						 else{
-							 arr1.setImageResource(R.drawable.photoportraitbg);
+							 aPhoto.setImageResource(R.drawable.photoportraitbg);
 						 }
 					
 					 }
@@ -385,12 +383,12 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 						 aProgressBar.setVisibility(View.INVISIBLE);
 						 if(aBreadcrumb1.width>aBreadcrumb1.height)
 						 {
-							 arr1.setImageResource(R.drawable.photobg);
+							 aPhoto.setImageResource(R.drawable.photobg);
 						 }
 						 else{
-							 arr1.setImageResource(R.drawable.photoportraitbg);
+							 aPhoto.setImageResource(R.drawable.photoportraitbg);
 						 }
-						 arr1.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(aBreadcrumb1.imageId+10000000));
+						 aPhoto.setImageBitmap(BitmapManager.INSTANCE.getBitmapFromCache(aBreadcrumb1.imageId+BitmapManager.LARGE_OFFSET));
 					 }
 					 
 
@@ -465,10 +463,10 @@ public class LargePhotoListActivity extends Activity implements  ICommandListene
 		try {
 		switch(command)
 		{
-			case 1:openPhotoListForUser((Breadcrumb)param);break;
-			case 2:reverseGeocodeUserLocation((Breadcrumb)param);break;
-			case 3:currentBreadcrumb = (Breadcrumb)param;showComments(currentBreadcrumb);break;
-			case 4:currentBreadcrumb = (Breadcrumb)param; showLargePhoto();break;
+			case LargePhotosAdapter.VIEWUSER:openPhotoListForUser((Breadcrumb)param);break;
+			case LargePhotosAdapter.REVERSEGEOCODELOCATION:reverseGeocodeUserLocation((Breadcrumb)param);break;
+			case LargePhotosAdapter.SHOWCOMMENTS:currentBreadcrumb = (Breadcrumb)param;showComments(currentBreadcrumb);break;
+			case LargePhotosAdapter.SHOWLARGEPHOTO:currentBreadcrumb = (Breadcrumb)param; showLargePhoto();break;
 		}
 		}catch(Throwable t)
 		{

@@ -61,7 +61,7 @@ public class PhotoEditActivity extends Activity {
 		Button button = (Button)findViewById(R.id.uploadbutton);
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				  FileManager aFileManager = (FileManager)ServiceLocator.getInstance().getService(FileManager.class);
+				  FileManager aFileManager = ServiceLocator.getInstance().getService(FileManager.class);
 				  String uploadPhotoURLpath = aFileManager.saveImageWithThumb(aConvertedBitmap);
 					Intent theIntent = new Intent();
 					theIntent.putExtra(PATH_EXTRA, uploadPhotoURLpath);
@@ -169,8 +169,7 @@ public class PhotoEditActivity extends Activity {
 		gallery.setAdapter(_galleryAdapter);
 		gallery.setHorizontalFadingEdgeEnabled(false);
 		gallery.setSpacing(3);
-		Bitmap aBitmap=toConvertedBitmap.copy(Config.ARGB_8888,true);
-		aConvertedBitmap=aBitmap;
+		aConvertedBitmap=toConvertedBitmap.copy(Config.ARGB_8888,true);
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 		      public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -124,9 +124,9 @@ public class PhotoListActivity extends Activity implements
 
 		}
 
-		LinearLayout menuic2 = (LinearLayout) this
+		LinearLayout menuItemGuides = (LinearLayout) this
 				.findViewById(R.id.menuitemguides);
-		menuic2.setOnClickListener(new OnClickListener() {
+		menuItemGuides.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				openGuides();
 			}
@@ -138,16 +138,16 @@ public class PhotoListActivity extends Activity implements
 		TextView tv = (TextView) this.findViewById(R.id.textpostcards);
 		tv.setTextColor(Color.WHITE);
 
-		LinearLayout menuic1 = (LinearLayout) this
+		LinearLayout menuItemCreate = (LinearLayout) this
 				.findViewById(R.id.menuitemcreate);
-		menuic1.setOnClickListener(new OnClickListener() {
+		menuItemCreate.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				openCreate();
 			}
 		});
 
-		LinearLayout menuic3 = (LinearLayout) this.findViewById(R.id.menuitemme);
-		menuic3.setOnClickListener(new OnClickListener() {
+		LinearLayout menuItemMe = (LinearLayout) this.findViewById(R.id.menuitemme);
+		menuItemMe.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				openMe();
 			}
@@ -528,9 +528,6 @@ public class PhotoListActivity extends Activity implements
 
 			}
 
-			final ViewHolder newHolder = viewholder;
-			final ProgressBar aProgressBar = (ProgressBar) convertView.findViewById(R.id.imageprogress);
-
 			// open the image if it is loaded, otherwise (re)load it
 			viewholder.preview.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
@@ -543,14 +540,14 @@ public class PhotoListActivity extends Activity implements
 
 						} else {
 
-							breadcrumb.getImageBitmap(newHolder.preview, newHolder.progressBar, false);
+							breadcrumb.getImageBitmap(viewholder.preview, viewholder.progressBar, false);
 							Toast.makeText(_context, "Image loading, please wait", Toast.LENGTH_SHORT).show();
 
 						}
 					} else {
 
 						// Placeholder, reload
-						breadcrumb.getImageBitmap(newHolder.preview, newHolder.progressBar, true);
+						breadcrumb.getImageBitmap(viewholder.preview, viewholder.progressBar, true);
 					}
 
 				}

@@ -59,7 +59,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 			if (((String) msg.obj).equalsIgnoreCase("nonetwork")) {
 				Toast.makeText(PhotoListUserActivity.this,
 						PhotoListUserActivity.this.getResources().getString(
-								R.string.network_error), 1).show();
+								R.string.network_error), Toast.LENGTH_LONG).show();
 				finish();
 
 			} else{
@@ -123,43 +123,43 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 		}
 
 		//toggle buttons
-		LinearLayout myLinearLayout = (LinearLayout) findViewById(R.id.followers);
-		myLinearLayout.setOnClickListener(new View.OnClickListener() {
+		LinearLayout followersButton = (LinearLayout) findViewById(R.id.followers);
+		followersButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openFollowers();
 			}
 		});
-		LinearLayout myLinearLayout2 = (LinearLayout) findViewById(R.id.following);
-		myLinearLayout2.setOnClickListener(new View.OnClickListener() {
+		LinearLayout followingButton = (LinearLayout) findViewById(R.id.following);
+		followingButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openFollows();
 			}
 		});
 
-		LinearLayout myLinearLayout3 = (LinearLayout) findViewById(R.id.menuitemguides);
-		myLinearLayout3.setOnClickListener(new View.OnClickListener() {
+		LinearLayout menuItemGuides = (LinearLayout) findViewById(R.id.menuitemguides);
+		menuItemGuides.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openGuides();
 
 			}
 		});
 
-		LinearLayout myLinearLayout4 = (LinearLayout) findViewById(R.id.menuitempostcards);
-		myLinearLayout4.setOnClickListener(new View.OnClickListener() {
+		LinearLayout menuItemPostcards = (LinearLayout) findViewById(R.id.menuitempostcards);
+		menuItemPostcards.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openPostcards();
 			}
 		});
 
-		LinearLayout myLinearLayout5 = (LinearLayout) findViewById(R.id.menuitemcreate);
-		myLinearLayout5.setOnClickListener(new View.OnClickListener() {
+		LinearLayout menuItemCreate = (LinearLayout) findViewById(R.id.menuitemcreate);
+		menuItemCreate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openCreate();
 			}
 		});
 
-		LinearLayout myLinearLayout6 = (LinearLayout) findViewById(R.id.menuitemme);
-		myLinearLayout6.setOnClickListener(new View.OnClickListener() {
+		LinearLayout menuItemMe = (LinearLayout) findViewById(R.id.menuitemme);
+		menuItemMe.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openMe();
 			}
@@ -292,7 +292,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 				user = client.getUser(aBundle
 						.getLong("userid"));
 				if (user == null) {
-					user = (User) dispatcher.getEntityById(User.class,
+					user = dispatcher.getEntityById(User.class,
 							aBundle.getLong("userid"));
 				} else {
 					dispatcher.save(user);
@@ -530,7 +530,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			// a ViewHolder keeps references to children views to avoid unneccessary calls
 			// to findViewById() on each row
-			final Breadcrumb breadcrumb = (Breadcrumb) getItem(i);
+			final Breadcrumb breadcrumb = getItem(i);
 			ViewHolder holder;
 
 			// When convertView is not null, we can reuse it directly, there is no need
@@ -661,7 +661,7 @@ public class PhotoListUserActivity extends Activity implements PhotosCommandList
 		});
 
 		listview1.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 
 			public void onScroll(AbsListView listView, int firstVisibleItem,
