@@ -146,8 +146,8 @@ public final class Breadcrumb extends ImageHolder implements Comparable<Breadcru
 		
 		prop = Math.round(350 * fheight / fwidth);					
 
-		BitmapDrawable aBitmapDrawableLand = (BitmapDrawable) (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.photobg);
-		BitmapDrawable aBitmapDrawablePortrait = (BitmapDrawable) (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.photoportraitbg);
+		BitmapDrawable aBitmapDrawableLand = (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.photobg);
+		BitmapDrawable aBitmapDrawablePortrait = (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.photoportraitbg);
 		
 		BitmapDrawable aBitmapDrawable;
 		if (width > height)	{
@@ -167,17 +167,17 @@ public final class Breadcrumb extends ImageHolder implements Comparable<Breadcru
 		
 		prop = Math.round(100 * fheight / fwidth);			
 
-		BitmapDrawable aBitmapDrawableLand = (BitmapDrawable) (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.placeholderland);
-		BitmapDrawable aBitmapDrawablePortrait = (BitmapDrawable) (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.placeholderportrait);
+		BitmapDrawable aBitmapDrawableLand = (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.placeholderland);
+		BitmapDrawable aBitmapDrawablePortrait = (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.placeholderportrait);
 		
 		BitmapDrawable aBitmapDrawable;
 		
 		if (imageId == 888) {
-			aBitmapDrawable = (BitmapDrawable) (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.networkplaceholder1);			
+			aBitmapDrawable = (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.networkplaceholder1);			
 		} else if (imageId == 999) {
-			aBitmapDrawable = (BitmapDrawable) (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.networkplaceholder2);
+			aBitmapDrawable = (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.networkplaceholder2);
 		} else if (imageId == 777) {
-			aBitmapDrawable = (BitmapDrawable) (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.meplaceholder);
+			aBitmapDrawable = (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.meplaceholder);
 		} else if (width > height)	{
 			aBitmapDrawable = aBitmapDrawableLand;
 		} else  {
@@ -188,7 +188,7 @@ public final class Breadcrumb extends ImageHolder implements Comparable<Breadcru
 	}	
 	
 	synchronized public void getUserBitmap(ImageView anImageView, ProgressBar aProgressBar) {
-		BitmapDrawable aBitmapDrawable = (BitmapDrawable) (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.userplaceholder);
+		BitmapDrawable aBitmapDrawable = (BitmapDrawable) anImageView.getResources().getDrawable(R.drawable.userplaceholder);
 		
 		if (user != null) {
 			BitmapManager.INSTANCE.loadBitmap(user.imageId, anImageView, aProgressBar, 120, 120, "icon120x120", false, aBitmapDrawable, false);
