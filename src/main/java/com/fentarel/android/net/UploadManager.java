@@ -35,11 +35,11 @@ public class UploadManager extends TaskQueue
     		public boolean run() 
     		{
     		    boolean bSuccess = true;
-    			aFootprint.mode = 0;
-    	    	if(aFootprint.serverState == 2)
+    			aFootprint.mode = Footprint.MODE_LIVE;
+    	    	if(aFootprint.serverState == Footprint.SERVER_STATE_UPLOADED)
     	    		return bSuccess;
     	    	
-                aFootprint.serverState = 1;    
+                aFootprint.serverState = Footprint.SERVER_STATE_UPLOAD_IN_PROGRESS;    
                 dbDispatcher.save(aFootprint);
                 
     			bSuccess = client.saveFootprint(aFootprint);
@@ -47,18 +47,18 @@ public class UploadManager extends TaskQueue
     			{
     				return bSuccess;
     			}
-    			aFootprint.serverState = 2;
+    			aFootprint.serverState = Footprint.SERVER_STATE_UPLOADED;
     			dbDispatcher.save(aFootprint);
     			if(aFootprint.getPoints().size() > 0 )
     			{
     				FootprintPoint firstPoint = aFootprint.getPoints().get(0);
-    				firstPoint.serverState = 2;
+    				firstPoint.serverState = FootprintPoint.SERVER_STATE_UPLOADED;
     				dbDispatcher.save(firstPoint);
     			}
     			ArrayList<FootprintPoint> aPointList = aFootprint.getPoints();
     			for(FootprintPoint aPoint : aPointList)
     			{
-    				if(aPoint.serverState == 0)
+    				if(aPoint.serverState == FootprintPoint.SERVER_STATE_NONE)
     					uploadFootprintPoint(aPoint);
     			}
     						
@@ -66,7 +66,7 @@ public class UploadManager extends TaskQueue
     			for(int i=0;i<aMediaList.size();i++)
     			{
     				FootprintImage aImage = aMediaList.get(i);
-    				if(aImage.serverState == 0)
+    				if(aImage.serverState == FootprintImage.SERVER_STATE_NONE)
     				{
     					aImage.isFinal = true;
     					
@@ -98,7 +98,7 @@ public class UploadManager extends TaskQueue
     		@Override
     		public boolean run()
     		{
-    		 	if(aPoint.serverState == 2)
+    		 	if(aPoint.serverState == FootprintPoint.SERVER_STATE_UPLOADED)
     	    		return true;
     	    	
     		 	// ensure that footprint has been added 
@@ -115,7 +115,7 @@ public class UploadManager extends TaskQueue
     		 		return false;
     		 	}
     	    	
-    	    	aPoint.serverState = 1;
+    	    	aPoint.serverState = FootprintPoint.SERVER_STATE_UPLOAD_IN_PROGRESS;
      			dbDispatcher.save(aPoint);
        	    	
        	    	boolean bSuccess = false;
@@ -124,7 +124,7 @@ public class UploadManager extends TaskQueue
     	    		bSuccess = client.saveFootprintPoint(aFootprint.footprintId,aPoint);
     	    	if(bSuccess)
     	    	{
-    	    		aPoint.serverState = 2;
+    	    		aPoint.serverState = FootprintPoint.SERVER_STATE_UPLOADED;
     	    		dbDispatcher.save(aPoint);
     	    	}	
     			
@@ -153,9 +153,9 @@ public class UploadManager extends TaskQueue
     		{
     		    boolean bSuccess = true;
        	    	
-    	    	if(aBreadcrumb.serverState == 2)
+    	    	if(aBreadcrumb.serverState == Breadcrumb.SERVER_STATE_UPLOADED)
     	    		return bSuccess;
-    			aBreadcrumb.serverState = 1;
+    			aBreadcrumb.serverState = Breadcrumb.SERVER_STATE_UPLOAD_IN_PROGRESS;
     			dbDispatcher.save(aBreadcrumb);
      	    	  
     			if(aBreadcrumb.imagePath != null && aBreadcrumb.imagePath.length() > 0 )
@@ -181,7 +181,7 @@ public class UploadManager extends TaskQueue
     			bSuccess = client.saveBreadcrumb(aBreadcrumb);
     	    	
     	    	if(bSuccess == true)
-    	    	{		aBreadcrumb.serverState = 2;
+    	    	{		aBreadcrumb.serverState = Breadcrumb.SERVER_STATE_UPLOADED;
     					dbDispatcher.save(aBreadcrumb);
     					System.gc();
     	    	}
@@ -206,7 +206,7 @@ public class UploadManager extends TaskQueue
     		@Override
     		public boolean run()
     		{
-    		 	if(aImage.serverState == 2)
+    		 	if(aImage.serverState == FootprintImage.SERVER_STATE_UPLOADED)
     	    		return true;
 
     		 	// ensure that footprint has been added 
@@ -224,7 +224,7 @@ public class UploadManager extends TaskQueue
     		 	}
     		 	
     	    	boolean bSuccess = false;
-    	    	aImage.serverState = 1;
+    	    	aImage.serverState = FootprintImage.SERVER_STATE_UPLOAD_IN_PROGRESS;
     	    	dbDispatcher.save(aImage);
 
     	    	if(aImage.filePath != null)
@@ -232,7 +232,7 @@ public class UploadManager extends TaskQueue
     	    		
     	    	if(bSuccess)
     	    	{
-    	    		aImage.serverState = 2;
+    	    		aImage.serverState = FootprintImage.SERVER_STATE_UPLOADED;
     	    		dbDispatcher.save(aImage);
     	    	}
     	    	else if(aImage.videoPath != null)
@@ -247,7 +247,7 @@ public class UploadManager extends TaskQueue
     				if(!client.saveFootprintVideo(aFootprint.footprintId,aImage))
     					return false;
     				aImage.filePath = aVideoDescriptor.imagePath;
-    				aImage.serverState = 2;
+    				aImage.serverState = FootprintImage.SERVER_STATE_UPLOADED;
     				aImage.isFinal = true;
     	    		dbDispatcher.save(aImage);
     	    		bSuccess = true;
