@@ -157,7 +157,7 @@ public final class DownloadManager extends TaskQueue implements ICommandListener
 				if(cancelPending){					
 					fileManager.deleteGuideFiles(guide.serverTripId, false);					
 				}else{
-					guide.state = 3;
+					guide.state = Guide.STATE_DOWNLOADED;
 					dbDispatcher.save(guide);
 					setMessageType("guide");
 					fileManager.deleteGuideFiles(guide.serverTripId, true);
@@ -245,7 +245,7 @@ public final class DownloadManager extends TaskQueue implements ICommandListener
 								client.deleteTripFromDownloadQueue(trip.serverTripId);
 							}else{
 								trip.userId =  user.id;
-								trip.state = 2;
+								trip.state = Guide.STATE_DOWNLOADING;
 								dbDispatcher.save(trip);
 							}
 						}											
