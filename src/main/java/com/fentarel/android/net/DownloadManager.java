@@ -99,11 +99,11 @@ public final class DownloadManager extends TaskQueue implements ICommandListener
 						
 						if(messageType == "zoom" )				
 						{
-							_progressTextViews.get(msg.arg1).setText(downloadProgress.getStringProgress1());							
+							_progressTextViews.get(msg.arg1).setText(downloadProgress.getZoomStringProgress());							
 						}
 						if(messageType == "poi" )				
 						{
-							_progressTextViews.get(msg.arg1).setText(downloadProgress.getStringProgress2());							
+							_progressTextViews.get(msg.arg1).setText(downloadProgress.getPoiStringProgress());							
 						}
 						if(messageType == "guide" )				
 						{
@@ -201,11 +201,11 @@ public final class DownloadManager extends TaskQueue implements ICommandListener
 			return Math.max((int)((float)downloaded / (float)total * 102.4f), 2);
 		}
 		
-		public CharSequence getStringProgress2() {
+		public CharSequence getPoiStringProgress() {
 			return downloaded > total * 0.995f ? "Decoding..." : "Downloading POI maps: \n" + String.format("%s of %s", Utils.convertPoiSize(downloaded), Utils.convertPoiSize(total)) + "\n" + "for poi group nr: "+downloadCounter;
 		}
 		
-		public CharSequence getStringProgress1() {
+		public CharSequence getZoomStringProgress() {
 			return downloaded > total * 0.995f ? "Decoding..." : "Downloading maps for zooming: \n" + String.format("%s of %s", Utils.convertMapTileSize(downloaded), Utils.convertMapTileSize(total)) + "\n" + "Zoom Level: "+downloadCounter;
 		}
 		
