@@ -265,15 +265,15 @@ public final class DownloadManager extends TaskQueue implements ICommandListener
 		ServiceLocator locator = ServiceLocator.getInstance();
 		DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
 		FileManager fileManager = locator.getService(FileManager.class);			
-		Bitmap bytes;
+		Bitmap bitmap;
 		long mediaId = breadcrumb.videoId > 0 ? breadcrumb.videoId : breadcrumb.imageId;
 		
 		breadcrumb.imagePath = fileManager.generatePhotoPath(String.valueOf(mediaId));
 		
 		if(!fileManager.isPhotoExists(mediaId))
 		{
-			bytes = FentarelClient.downloadImage(mediaId, "ticon60x60");
-			fileManager.storeToPhotos(bytes, String.valueOf(mediaId));
+			bitmap = FentarelClient.downloadImage(mediaId, "ticon60x60");
+			fileManager.storeToPhotos(bitmap, String.valueOf(mediaId));
 		}
 		
 		dbDispatcher.save(breadcrumb);
@@ -458,7 +458,7 @@ public final class DownloadManager extends TaskQueue implements ICommandListener
 		FentarelClient client = locator.getService(FentarelClient.class);
 		DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
 		FileManager fileManager = locator.getService(FileManager.class);
-		Bitmap bytes;
+		Bitmap bitmap;
 					
 		ArrayList<FootprintPoint> points = client.getFootprintPoints(footprint.footprintId);
 		ArrayList<FootprintImage> images = client.getFootprintImages(footprint.footprintId);					
@@ -469,9 +469,9 @@ public final class DownloadManager extends TaskQueue implements ICommandListener
 			image.filePath = fileManager.generatePhotoPath(String.valueOf(image.mediaId));
 			if(!fileManager.isPhotoExists(image.mediaId))
 			{
-				bytes = FentarelClient.downloadImage(image.mediaId, "ticon60x60");
-				if(bytes != null)
-				fileManager.storeToPhotos(bytes, String.valueOf(image.mediaId));
+				bitmap = FentarelClient.downloadImage(image.mediaId, "ticon60x60");
+				if(bitmap != null)
+				fileManager.storeToPhotos(bitmap, String.valueOf(image.mediaId));
 			}
 		}
 		
