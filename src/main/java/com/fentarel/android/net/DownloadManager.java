@@ -153,7 +153,6 @@ public final class DownloadManager extends TaskQueue implements ICommandListener
 				String destination = guideFolderName+".package";
 				fileManager.deleteGuideFiles(guide.serverTripId, false);
 				setMessageType("guide");
-				Long.toString(guide.serverTripId);
 				if(cancelPending){					
 					fileManager.deleteGuideFiles(guide.serverTripId, false);					
 				}else{
