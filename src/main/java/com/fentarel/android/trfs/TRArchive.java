@@ -36,7 +36,7 @@ public class TRArchive {
 	public static ArrayList<Category> allCategories;
 	private ArrayList<Category> categories;
 	private long mikeId;
-	public static final String TRFS_FILE_GUFFIX = ".trfs";
+	public static final String TRFS_FILE_SUFFIX = ".trfs";
 	
 	/* marks every known category as selected and clears the audio-only filter */
 	public static void resetCategories() {
@@ -365,7 +365,7 @@ public class TRArchive {
 	}
 	
 	public DataInputStream openFile(TRFileDescriptor fileDescriptor) throws IOException{
-		DataInputStream fileStream = new DataInputStream(new FileInputStream(getArchivePath() + TRFS_FILE_GUFFIX));
+		DataInputStream fileStream = new DataInputStream(new FileInputStream(getArchivePath() + TRFS_FILE_SUFFIX));
 		fileStream = new DataInputStream(new LengthInputStream(fileStream, fileDescriptor.offset, fileDescriptor.length));	
 		return fileStream;		
 	}
@@ -399,7 +399,7 @@ public class TRArchive {
 	}
 
 	private TRFileDescriptor[] readTOC() throws Exception {		
-		DataInputStream fileStream = new DataInputStream(new FileInputStream(getArchivePath() + TRFS_FILE_GUFFIX));
+		DataInputStream fileStream = new DataInputStream(new FileInputStream(getArchivePath() + TRFS_FILE_SUFFIX));
 		if (fileStream.skip(this._tocOffset) != this._tocOffset)
 			throw new Exception("Cant read TOC");
 		
