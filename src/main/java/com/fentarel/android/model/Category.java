@@ -169,13 +169,13 @@ public class Category extends EntityBase implements Serializable, Comparable<Cat
 	
 	public static boolean saveObject(final Category item) {
 		boolean isSaved = true;
-		File suspend_f = new File(generateCachePath(item.name), String.valueOf(item.categoryId) + ".cat");
+		File cacheFile = new File(generateCachePath(item.name), String.valueOf(item.categoryId) + ".cat");
 
 		FileOutputStream fos = null;
 		ObjectOutputStream oos = null;
 
 		try {
-			fos = new FileOutputStream(suspend_f);
+			fos = new FileOutputStream(cacheFile);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(item);
 		}
@@ -194,7 +194,7 @@ public class Category extends EntityBase implements Serializable, Comparable<Cat
 				}
 
 				if (!isSaved) {
-					suspend_f.delete();
+					cacheFile.delete();
 				}
 			}
 			catch (final Exception e) {
@@ -224,7 +224,7 @@ public class Category extends EntityBase implements Serializable, Comparable<Cat
 	}
 	
 	public static Category getObject(final String fileName) {
-		final File suspend_f = new File(generateCachePath(fileName), fileName + ".cat");
+		final File cacheFile = new File(generateCachePath(fileName), fileName + ".cat");
 
 		Category item = null;
 
@@ -232,7 +232,7 @@ public class Category extends EntityBase implements Serializable, Comparable<Cat
 		ObjectInputStream is = null;
 
 		try {
-			fis = new FileInputStream(suspend_f);
+			fis = new FileInputStream(cacheFile);
 			is = new ObjectInputStream(fis) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
