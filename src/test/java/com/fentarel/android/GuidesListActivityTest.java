@@ -99,7 +99,7 @@ public class GuidesListActivityTest {
 		assertEquals(View.VISIBLE, stop.getVisibility());
 
 		stop.performClick();
-		assertTrue(ResourceDownloader.INSTANCE.pools.get(tripId).pool1.isShutdown());
+		assertTrue(ResourceDownloader.INSTANCE.pools.get(tripId).downloadPool.isShutdown());
 		assertEquals(Guide.STATE_ERROR, db.getEntities(Guide.class, "serverTripId=" + tripId).get(0).state);
 		assertEquals(Guide.STATE_ERROR, GuidesListActivity.adapter.getItem(0).state);
 		assertEquals(View.GONE, row(list).findViewById(R.id.stopDownloadButton).getVisibility());

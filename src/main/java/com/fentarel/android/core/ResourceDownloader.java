@@ -154,7 +154,7 @@ public enum ResourceDownloader {
 			}
 			GuidePool aGuidePool = new GuidePool();
 			aGuidePool.pool = Executors.newFixedThreadPool(NUMBER_OF_CORES);
-			aGuidePool.pool1 = Executors.newFixedThreadPool(NUMBER_OF_CORES);
+			aGuidePool.downloadPool = Executors.newFixedThreadPool(NUMBER_OF_CORES);
 			pools.put(guide.serverTripId, aGuidePool);
 			this._context = context;
 			this.aCommandListener = aListener;
@@ -363,7 +363,7 @@ public enum ResourceDownloader {
 
 	private void downloadMapsOnThread(final Guide aGuide, final boolean isLastCalled, final String[] args) {
 		try {
-			pools.get(aGuide.serverTripId).pool1.submit(new Runnable() {
+			pools.get(aGuide.serverTripId).downloadPool.submit(new Runnable() {
 				public void run() {
 					OSMMapTilePackager.main(aGuide, isLastCalled, args);
 				}
@@ -580,7 +580,7 @@ public enum ResourceDownloader {
 	}
 
 	public void downloadFileOnThread(final Guide guide, final String filename, final String url) {
-		pools.get(guide.serverTripId).pool1.submit(new Runnable() {
+		pools.get(guide.serverTripId).downloadPool.submit(new Runnable() {
 			public void run() {
 				downloadFileIfNotSaved(guide, filename, url);
 			}
@@ -771,7 +771,7 @@ public enum ResourceDownloader {
 
 			}).start();
 
-		pools.get(aGuideId).pool1.shutdownNow();
+		pools.get(aGuideId).downloadPool.shutdownNow();
 		pools.get(aGuideId).pool.shutdownNow();
 		}
 

@@ -5,5 +5,5 @@ import java.util.concurrent.ExecutorService;
 public class GuidePool {
 	
 	public ExecutorService pool;
-	public ExecutorService pool1;
+	public ExecutorService downloadPool;
 }

@@ -116,9 +116,9 @@ public class OSMMapTilePackager {
 	 */
 	private static boolean waitForOtherJobs(Guide guide) {
 		GuidePool guidePool = ResourceDownloader.INSTANCE.pools.get(guide.serverTripId);
-		if (guidePool == null || !(guidePool.pool1 instanceof ThreadPoolExecutor))
+		if (guidePool == null || !(guidePool.downloadPool instanceof ThreadPoolExecutor))
 			return !Thread.currentThread().isInterrupted();
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) guidePool.pool1;
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) guidePool.downloadPool;
 		try {
 			for (int idleChecks = 0; idleChecks < 2;) {
 				Thread.sleep(100);
