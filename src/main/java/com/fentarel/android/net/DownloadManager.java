@@ -99,11 +99,11 @@ public final class DownloadManager extends TaskQueue implements IDownloadCommand
 						
 						if(messageType == "zoom" )				
 						{
-							_progressTextViews.get(msg.arg1).setText(downloadProgress.getStringProgress1());							
+							_progressTextViews.get(msg.arg1).setText(downloadProgress.getZoomStringProgress());							
 						}
 						if(messageType == "poi" )				
 						{
-							_progressTextViews.get(msg.arg1).setText(downloadProgress.getStringProgress2());							
+							_progressTextViews.get(msg.arg1).setText(downloadProgress.getPoiStringProgress());							
 						}
 						if(messageType == "guide" )				
 						{
@@ -153,11 +153,10 @@ public final class DownloadManager extends TaskQueue implements IDownloadCommand
 				String destination = guideFolderName+".package";
 				fileManager.deleteGuideFiles(guide.serverTripId, false);
 				setMessageType("guide");
-				Long.toString(guide.serverTripId);
 				if(cancelPending){					
 					fileManager.deleteGuideFiles(guide.serverTripId, false);					
 				}else{
-					guide.state = 3;
+					guide.state = Guide.STATE_DOWNLOADED;
 					dbDispatcher.save(guide);
 					setMessageType("guide");
 					fileManager.deleteGuideFiles(guide.serverTripId, true);
@@ -201,11 +200,11 @@ public final class DownloadManager extends TaskQueue implements IDownloadCommand
 			return Math.max((int)((float)downloaded / (float)total * 102.4f), 2);
 		}
 		
-		public CharSequence getStringProgress2() {
+		public CharSequence getPoiStringProgress() {
 			return downloaded > total * 0.995f ? "Decoding..." : "Downloading POI maps: \n" + String.format("%s of %s", Utils.convertPoiSize(downloaded), Utils.convertPoiSize(total)) + "\n" + "for poi group nr: "+downloadCounter;
 		}
 		
-		public CharSequence getStringProgress1() {
+		public CharSequence getZoomStringProgress() {
 			return downloaded > total * 0.995f ? "Decoding..." : "Downloading maps for zooming: \n" + String.format("%s of %s", Utils.convertMapTileSize(downloaded), Utils.convertMapTileSize(total)) + "\n" + "Zoom Level: "+downloadCounter;
 		}
 		
@@ -245,7 +244,7 @@ public final class DownloadManager extends TaskQueue implements IDownloadCommand
 								client.deleteTripFromDownloadQueue(trip.serverTripId);
 							}else{
 								trip.userId =  user.id;
-								trip.state = 2;
+								trip.state = Guide.STATE_DOWNLOADING;
 								dbDispatcher.save(trip);
 							}
 						}											
@@ -265,15 +264,15 @@ public final class DownloadManager extends TaskQueue implements IDownloadCommand
 		ServiceLocator locator = ServiceLocator.getInstance();
 		DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
 		FileManager fileManager = locator.getService(FileManager.class);			
-		Bitmap bytes;
+		Bitmap bitmap;
 		long mediaId = breadcrumb.videoId > 0 ? breadcrumb.videoId : breadcrumb.imageId;
 		
 		breadcrumb.imagePath = fileManager.generatePhotoPath(String.valueOf(mediaId));
 		
 		if(!fileManager.isPhotoExists(mediaId))
 		{
-			bytes = FentarelClient.downloadImage(mediaId, "ticon60x60");
-			fileManager.storeToPhotos(bytes, String.valueOf(mediaId));
+			bitmap = FentarelClient.downloadImage(mediaId, "ticon60x60");
+			fileManager.storeToPhotos(bitmap, String.valueOf(mediaId));
 		}
 		
 		dbDispatcher.save(breadcrumb);
@@ -458,7 +457,7 @@ public final class DownloadManager extends TaskQueue implements IDownloadCommand
 		FentarelClient client = locator.getService(FentarelClient.class);
 		DatabaseDispatcher dbDispatcher = locator.getService(DatabaseDispatcher.class);
 		FileManager fileManager = locator.getService(FileManager.class);
-		Bitmap bytes;
+		Bitmap bitmap;
 					
 		ArrayList<FootprintPoint> points = client.getFootprintPoints(footprint.footprintId);
 		ArrayList<FootprintImage> images = client.getFootprintImages(footprint.footprintId);					
@@ -469,9 +468,9 @@ public final class DownloadManager extends TaskQueue implements IDownloadCommand
 			image.filePath = fileManager.generatePhotoPath(String.valueOf(image.mediaId));
 			if(!fileManager.isPhotoExists(image.mediaId))
 			{
-				bytes = FentarelClient.downloadImage(image.mediaId, "ticon60x60");
-				if(bytes != null)
-				fileManager.storeToPhotos(bytes, String.valueOf(image.mediaId));
+				bitmap = FentarelClient.downloadImage(image.mediaId, "ticon60x60");
+				if(bitmap != null)
+				fileManager.storeToPhotos(bitmap, String.valueOf(image.mediaId));
 			}
 		}
 		
