@@ -121,7 +121,7 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 				holder.headerBlock = (LinearLayout) aConvertView.findViewById(R.id.headerBlock);
 				holder.headerBlockText = (TextView) aConvertView.findViewById(R.id.headerBlockText);
 				holder.updateDot = (TextView) aConvertView.findViewById(R.id.updatedot);
-				holder.separator = (View) aConvertView.findViewById(R.id.separator);
+				holder.separator = aConvertView.findViewById(R.id.separator);
 
 			}
 		} else {
