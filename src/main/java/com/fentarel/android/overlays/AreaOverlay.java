@@ -58,11 +58,11 @@ public class AreaOverlay extends Overlay
 		    aProjection.toPixels(aGeoPoint, aTempPoint);
 			if(bFirst)
 			{
-				_path.lineTo(((float)aTempPoint.x),(float) aTempPoint.y);
+				_path.lineTo(aTempPoint.x, aTempPoint.y);
 			}
 			else
 			{
-				_path.moveTo(((float)aTempPoint.x),(float) aTempPoint.y);
+				_path.moveTo(aTempPoint.x, aTempPoint.y);
 				bFirst = true;
 			}
 		}
