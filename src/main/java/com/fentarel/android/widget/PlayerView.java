@@ -103,7 +103,7 @@ public final class PlayerView extends FrameLayout implements ICommandListener {
 						GuidesMapActivity.mapActivity.startActivity(intent);
 					}
 				});
-		PlayerService playerService = (PlayerService) ServiceLocator
+		PlayerService playerService = ServiceLocator
 				.getInstance().getService(PlayerService.class);
 		if (playerService != null) {
 			playerService.setCommandListener(this);
@@ -117,7 +117,7 @@ public final class PlayerView extends FrameLayout implements ICommandListener {
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
 		if (visibility == VISIBLE) {
-			PlayerService playerService = (PlayerService) ServiceLocator
+			PlayerService playerService = ServiceLocator
 					.getInstance().getService(PlayerService.class);
 			if (playerService != null) {
 				playerService.setCommandListener(this);
@@ -128,7 +128,7 @@ public final class PlayerView extends FrameLayout implements ICommandListener {
 	public void onStopButtonClick() {
 		ProgressBar bar = (ProgressBar) findViewById(R.id.playerprogress);
 		bar.setVisibility(View.GONE);
-		PlayerService playerService = (PlayerService) ServiceLocator
+		PlayerService playerService = ServiceLocator
 				.getInstance().getService(PlayerService.class);
 
 		playerService.stop();
@@ -137,7 +137,7 @@ public final class PlayerView extends FrameLayout implements ICommandListener {
 
 	protected void onPlayButtonClick() {
 
-		PlayerService playerService = (PlayerService) ServiceLocator
+		PlayerService playerService = ServiceLocator
 				.getInstance().getService(PlayerService.class);
 		playerService.play();
 
@@ -145,20 +145,20 @@ public final class PlayerView extends FrameLayout implements ICommandListener {
 
 	protected void onNextButtonClick() {
 
-		PlayerService playerService = (PlayerService) ServiceLocator
+		PlayerService playerService = ServiceLocator
 				.getInstance().getService(PlayerService.class);
 		playerService.nextTrack();
 
 	}
 
 	protected void onPreviouseButtonClick() {
-		PlayerService playerService = (PlayerService) ServiceLocator
+		PlayerService playerService = ServiceLocator
 				.getInstance().getService(PlayerService.class);
 		playerService.previousTrack();
 	}
 
 	private void updateState() {
-		PlayerService playerService = (PlayerService) ServiceLocator
+		PlayerService playerService = ServiceLocator
 				.getInstance().getService(PlayerService.class);
 
 		int state = playerService.getViewState();
@@ -187,7 +187,7 @@ public final class PlayerView extends FrameLayout implements ICommandListener {
 	private MapItem current;
 
 	private void updateView() {
-		PlayerService playerService = (PlayerService) ServiceLocator
+		PlayerService playerService = ServiceLocator
 				.getInstance().getService(PlayerService.class);
 
 		Guide guide = PlayerService._currentGuide;
