@@ -9,6 +9,7 @@ import android.location.Location;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 
+import com.fentarel.android.BreadcrumbsMapActivity;
 import com.fentarel.android.core.DrawableManager;
 import com.fentarel.android.core.ICommandListener;
 import com.fentarel.android.core.PositionService;
@@ -60,7 +61,7 @@ public class CurrentBreadcrumbOverlay extends Overlay
 		Point aTemp = new Point(((int)e.getX()+__screenRect.left), (int)e.getY()+__screenRect.top);
 		if(_listener != null && _popupRect.contains(aTemp.x, aTemp.y))
 		{
-			_listener.onCommand(0);
+			_listener.onCommand(BreadcrumbsMapActivity.CREATE_BREADCRUMB_COMMAND);
 			bEventHandled = true;
 
 		}

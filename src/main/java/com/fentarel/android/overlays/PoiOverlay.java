@@ -236,7 +236,7 @@ public class PoiOverlay extends Overlay
 			((GuidesMapActivity)_listener).showBaloon(_poi, true);
 			if(_poi.getCategory().selected && _poi.isAudio())
 			{
-				_listener.onCommand(10,_poi);
+				_listener.onCommand(GuidesMapActivity.VIEW_POI_COMMAND, _poi);
 			}
 		
 			bEventHandled = true;
