@@ -109,15 +109,15 @@ public class PoiOverlay extends Overlay
 		_currentPoint.x = aTempPoint.x;
 		_currentPoint.y = aTempPoint.y;
 		
-		int temp1 = _currentPoint.x - _image.getIntrinsicWidth()/2;
-		int temp2 = _currentPoint.y - _image.getIntrinsicHeight()/2 - 29;
-		int temp3 = temp1 + _image.getIntrinsicWidth();
-		int temp4 = temp2 + _image.getIntrinsicHeight();
+		int imageLeft = _currentPoint.x - _image.getIntrinsicWidth()/2;
+		int imageTop = _currentPoint.y - _image.getIntrinsicHeight()/2 - 29;
+		int imageRight = imageLeft + _image.getIntrinsicWidth();
+		int imageBottom = imageTop + _image.getIntrinsicHeight();
 		
-		_popupRect.left = temp1;
-		_popupRect.top = temp2;
-		_popupRect.right = temp3;
-		_popupRect.bottom = temp4;
+		_popupRect.left = imageLeft;
+		_popupRect.top = imageTop;
+		_popupRect.right = imageRight;
+		_popupRect.bottom = imageBottom;
 		
 		int left = _currentPoint.x - aPoiImage.getIntrinsicWidth()/2;
 		int top = _currentPoint.y - aPoiImage.getIntrinsicHeight();
