@@ -60,16 +60,16 @@ public class PostcardPinOverlay extends ItemizedOverlay<OverlayItem> {
 	 * 
 	 */
 	@Override
-	public boolean onSingleTapUp(MotionEvent event, MapView mvMap1) {
+	public boolean onSingleTapUp(MotionEvent event, MapView mapView) {
 
-		MapView.Projection aProjection = mvMap1.getProjection();
+		MapView.Projection aProjection = mapView.getProjection();
 		GeoPoint aGeoPoint = (GeoPoint) aProjection.fromPixels((int) event.getX(), (int) event.getY());
 
 		Rect aScreenRect = aProjection.getScreenRect();
 		Point aLocationPoint = new Point();
 		Point aTempPoint = new Point();
 
-		mvMap1.getProjection().toPixels(aGeoPoint, aTempPoint);
+		mapView.getProjection().toPixels(aGeoPoint, aTempPoint);
 
 		aLocationPoint.x = aTempPoint.x - aScreenRect.left;
 		aLocationPoint.y = aTempPoint.y - aScreenRect.top;
@@ -79,7 +79,7 @@ public class PostcardPinOverlay extends ItemizedOverlay<OverlayItem> {
 		overlayItems.clear();
 		mlistener.onCommand(0, aGeoPoint);
 		addOverlayItem(anItem);
-		mvMap1.invalidate();
+		mapView.invalidate();
 
 		return true;
 	}
