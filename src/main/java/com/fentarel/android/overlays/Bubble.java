@@ -28,12 +28,12 @@ public class Bubble extends LinearLayout
 
 		canvas.drawRoundRect(r, 8, 8, p);
 
-		Path path2 = new Path();
-		path2.moveTo(((this.getMeasuredWidth()/16))*7, ((this.getMeasuredHeight()/3))*2);
-		path2.lineTo((this.getMeasuredWidth()/2), (this.getMeasuredHeight()));
+		Path path = new Path();
+		path.moveTo(((this.getMeasuredWidth()/16))*7, ((this.getMeasuredHeight()/3))*2);
+		path.lineTo((this.getMeasuredWidth()/2), (this.getMeasuredHeight()));
 		
-		path2.lineTo((this.getMeasuredWidth()/16)*9, ((this.getMeasuredHeight()/3))*2);
-		canvas.drawPath(path2, p);
+		path.lineTo((this.getMeasuredWidth()/16)*9, ((this.getMeasuredHeight()/3))*2);
+		canvas.drawPath(path, p);
 		super.dispatchDraw(canvas);		
 	}
 	
