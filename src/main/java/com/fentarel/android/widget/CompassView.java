@@ -17,7 +17,7 @@ import com.fentarel.guide.tonga.R;
 
 public final class CompassView extends View {
 	Drawable _arrowDrawable;	
-	Drawable _backgroundDrawableg;
+	Drawable _backgroundDrawable;
 	private float _sensorValue = 0.0f;
 	private SensorManager _sensorManager;	
 	
@@ -30,8 +30,8 @@ public final class CompassView extends View {
 		
 		_arrowDrawable = getResources().getDrawable(R.drawable.compass_arrow);
 		_arrowDrawable.setBounds(0, 0, _arrowDrawable.getIntrinsicWidth(), _arrowDrawable.getIntrinsicHeight());
-		_backgroundDrawableg = getResources().getDrawable(R.drawable.compass_bg);
-		_backgroundDrawableg.setBounds(0, 0, _backgroundDrawableg.getIntrinsicWidth(), _backgroundDrawableg.getIntrinsicHeight());
+		_backgroundDrawable = getResources().getDrawable(R.drawable.compass_bg);
+		_backgroundDrawable.setBounds(0, 0, _backgroundDrawable.getIntrinsicWidth(), _backgroundDrawable.getIntrinsicHeight());
 	}
 
 	private final SensorEventListener _sensorListener = new SensorEventListener() {
@@ -67,10 +67,10 @@ public final class CompassView extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int x = getWidth() / 2 - _backgroundDrawableg.getIntrinsicWidth() / 2;
-	    int y = getHeight() / 2 - _backgroundDrawableg.getIntrinsicHeight() / 2; 
+		int x = getWidth() / 2 - _backgroundDrawable.getIntrinsicWidth() / 2;
+	    int y = getHeight() / 2 - _backgroundDrawable.getIntrinsicHeight() / 2; 
 		canvas.translate(x, y);		
-		_backgroundDrawableg.draw(canvas);
+		_backgroundDrawable.draw(canvas);
 		canvas.translate(-x, -y);
 		
 		x = getWidth() / 2;
