@@ -36,18 +36,18 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
         } catch (IOException e) {
         }
         CategoryAdapter.ViewHolder viewHolder = new ViewHolder();
-        View belt = convertView;
-        if (null == belt) {
+        View layout = convertView;
+        if (null == layout) {
             LayoutInflater anInflater = _context.getLayoutInflater();
-            belt = anInflater.inflate(R.layout.galleryitemlayout, null);
-            viewHolder.anImageView = (ImageView) belt.findViewById(R.id.galleryitemimage);
+            layout = anInflater.inflate(R.layout.galleryitemlayout, null);
+            viewHolder.anImageView = (ImageView) layout.findViewById(R.id.galleryitemimage);
 
             AbsListView.LayoutParams aParam = new AbsListView.LayoutParams(40, 40);
-            belt.setLayoutParams(aParam);
-            belt.setTag(viewHolder);
+            layout.setLayoutParams(aParam);
+            layout.setTag(viewHolder);
 
         } else {
-            viewHolder = (ViewHolder) belt.getTag();
+            viewHolder = (ViewHolder) layout.getTag();
         }
         if (getItem(position).getMediaImage() != null)
             viewHolder.anImageView.setBackgroundDrawable(new BitmapDrawable(getItem(position).getMediaImage()));
@@ -62,7 +62,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
         }
 
 
-        return belt;
+        return layout;
     }
 
 
