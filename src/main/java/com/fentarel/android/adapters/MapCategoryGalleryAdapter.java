@@ -51,9 +51,6 @@ public class MapCategoryGalleryAdapter extends ArrayAdapter<Category> {
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.anImageView = (ImageView)layout.findViewById(R.id.galleryitemimage);
 
-			if (getItem(position).getMediaImage() == null) {
-				Category aCategory = getItem(position);
-			}
 			viewHolder.anImageView.setBackgroundDrawable(new BitmapDrawable(getItem(position).getMediaImage()));
 			layout.setLayoutParams(new Gallery.LayoutParams(40, 40));
 
