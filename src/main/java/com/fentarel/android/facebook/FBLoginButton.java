@@ -48,13 +48,11 @@ public class FBLoginButton extends ImageButton {
 
 	// private
 	private Drawable buttonImage() {
-		Drawable aDrawable = CcUtil.getDrawable(getClass(), "com/fentarel/android/facebook/resources/login2.png");
-		return aDrawable;
+		return CcUtil.getDrawable(getClass(), "com/fentarel/android/facebook/resources/login2.png");
 	}
 
 	private Drawable buttonHighlightedImage() {
-		Drawable aDrawable = CcUtil.getDrawable(getClass(), "com/fentarel/android/facebook/resources/login2_down.png");
-		return aDrawable;
+		return CcUtil.getDrawable(getClass(), "com/fentarel/android/facebook/resources/login2_down.png");
 	}
 
 	private void updateImage() {
