@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.util.StateSet;
 import android.widget.ImageButton;
 
-import temporary.CcUtil;
-
 public class FBLoginButton extends ImageButton {
 
 	public enum FBLoginButtonStyle {

@@ -1,8 +1,7 @@
 /*
- * The project's helper CcUtil, missing from the first commit: loads an image bundled as a Java class-path resource
- * (FBLoginButton's login2.png and login2_down.png).
+ * Loads an image bundled as a Java class-path resource (FBLoginButton's login2.png and login2_down.png).
  */
-package temporary;
+package com.fentarel.android.facebook;
 
 import android.graphics.drawable.Drawable;
 
