@@ -134,7 +134,7 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 		final Guide g = getItem(i);
 		
 		holder.separator.setVisibility(View.GONE);
-		if(g.state == 8)
+		if(g.state == Guide.STATE_UPDATED)
 		{
 			holder.updateDot.setVisibility(View.VISIBLE);	
 		}
@@ -165,27 +165,28 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 			else
 				holder.price.setText("$" + String.valueOf(g.price));
 
-			if (g.state == 7) {
+			if (g.state == Guide.STATE_PURCHASED) {
 				holder.price.setText("PRESS TO DOWNLOAD");
 			}
-			if (g.state == 3
-					|| g.state == 8)
+			if (g.state == Guide.STATE_DOWNLOADED
+					|| g.state == Guide.STATE_UPDATED)
 				holder.price.setText("OPEN");
-			if(g.state == 4)
+			if(g.state == Guide.STATE_ERROR)
 				holder.price.setText("OPEN TO PREVIEW\nRESTART APP TO\nRESUME DOWNLOAD");
 				
-			if(g.state == 2)
+			if(g.state == Guide.STATE_DOWNLOADING)
 				holder.price.setText("OPEN TO PREVIEW");
 			
 	
 			holder.clipCount.setText(String.format(_clipString, g.mapItemsCount));
 
-			if(g.state == 7 ||g.state == 8  || g.state == 3 || g.state == 0 || g.state == 4  || g.state == 2) 
+			if(g.state == Guide.STATE_PURCHASED ||g.state == Guide.STATE_UPDATED  || g.state == Guide.STATE_DOWNLOADED
+					|| g.state == Guide.STATE_NONE || g.state == Guide.STATE_ERROR  || g.state == Guide.STATE_DOWNLOADING) 
 				holder.headphonesizepriceline.setVisibility(View.VISIBLE);
 			else
 				holder.headphonesizepriceline.setVisibility(View.GONE);
 
-			holder.getButton.setVisibility((g.state == 0) ? View.VISIBLE : View.GONE);
+			holder.getButton.setVisibility((g.state == Guide.STATE_NONE) ? View.VISIBLE : View.GONE);
 			final ViewHolder newHolder = holder;
 			holder.getButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -200,7 +201,7 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 					}
 				}
 			});
-			holder.deleteButton.setVisibility((g.state == 3 || g.state == 8  || g.state == 4) ? View.VISIBLE
+			holder.deleteButton.setVisibility((g.state == Guide.STATE_DOWNLOADED || g.state == Guide.STATE_UPDATED  || g.state == Guide.STATE_ERROR) ? View.VISIBLE
 					: View.GONE);
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -215,8 +216,8 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 			else
 				holder.nearby.setImageDrawable(dm.getDrawable(R.drawable.not_near));
 
-			holder.playButton.setVisibility((g.state == 3 || g.state == 8
-					|| g.state == 2 || g.state == 4) ?  View.VISIBLE : View.GONE);
+			holder.playButton.setVisibility((g.state == Guide.STATE_DOWNLOADED || g.state == Guide.STATE_UPDATED
+					|| g.state == Guide.STATE_DOWNLOADING || g.state == Guide.STATE_ERROR) ?  View.VISIBLE : View.GONE);
 			holder.playButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -225,8 +226,8 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 				}
 			});
 			
-			holder.stopButton.setVisibility(g.state == 2 ? View.VISIBLE : View.GONE);
-			if (g.state == 7)
+			holder.stopButton.setVisibility(g.state == Guide.STATE_DOWNLOADING ? View.VISIBLE : View.GONE);
+			if (g.state == Guide.STATE_PURCHASED)
 				holder.row.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -246,11 +247,11 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 				}
 			});
 
-			holder.progressBar.setVisibility(g.state == 2 ? View.VISIBLE : View.GONE);
-			holder.progress.setVisibility(g.state == 2 ? View.VISIBLE : View.GONE);
-			if (g.state == 2 && holder.progress.getText().length() == 0)
+			holder.progressBar.setVisibility(g.state == Guide.STATE_DOWNLOADING ? View.VISIBLE : View.GONE);
+			holder.progress.setVisibility(g.state == Guide.STATE_DOWNLOADING ? View.VISIBLE : View.GONE);
+			if (g.state == Guide.STATE_DOWNLOADING && holder.progress.getText().length() == 0)
 				holder.progress.setText("Downloading");
-			holder.wait.setVisibility(g.state == 5 ? View.VISIBLE : View.GONE);
+			holder.wait.setVisibility(g.state == Guide.STATE_DECRYPTING ? View.VISIBLE : View.GONE);
 
 		}
 		
