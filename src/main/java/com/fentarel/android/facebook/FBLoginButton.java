@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.util.StateSet;
 import android.widget.ImageButton;
 
-import temporary.CcUtil;
-
 public class FBLoginButton extends ImageButton {
 
 	public enum FBLoginButtonStyle {
@@ -48,13 +46,11 @@ public class FBLoginButton extends ImageButton {
 
 	// private
 	private Drawable buttonImage() {
-		Drawable aDrawable = CcUtil.getDrawable(getClass(), "com/fentarel/android/facebook/resources/login2.png");
-		return aDrawable;
+		return CcUtil.getDrawable(getClass(), "com/fentarel/android/facebook/resources/login2.png");
 	}
 
 	private Drawable buttonHighlightedImage() {
-		Drawable aDrawable = CcUtil.getDrawable(getClass(), "com/fentarel/android/facebook/resources/login2_down.png");
-		return aDrawable;
+		return CcUtil.getDrawable(getClass(), "com/fentarel/android/facebook/resources/login2_down.png");
 	}
 
 	private void updateImage() {
