@@ -33,7 +33,7 @@ public class FileManager {
 	public static final String GUIDES_DIR 		 = "tourismradio/guides/";
 	public static final String AD_GUIDES_DIR 	 = "tourismradio/adguides/";
 	public static final String MAPS_DIR			 = "tourismradio/maps/";
-	public static final String TRFS_PACKAGE_GUFFIX = ".package";
+	public static final String TRFS_PACKAGE_SUFFIX = ".package";
 	
 	public static final String THUMB_SUFFIX	= ".thumb";
 	
@@ -148,7 +148,7 @@ public class FileManager {
 	public void deleteGuideFiles(long guideId, boolean packageOnly) {
 		File f;
 
-		f = new File(generateGuidePath(guideId) + TRFS_PACKAGE_GUFFIX);
+		f = new File(generateGuidePath(guideId) + TRFS_PACKAGE_SUFFIX);
 		if (f.exists()) f.delete();
 		
 		if (!packageOnly) {
