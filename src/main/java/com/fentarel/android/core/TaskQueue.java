@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.fentarel.android.GuidesListActivity;
 import com.fentarel.android.net.FentarelClient;
 
 import java.util.ArrayList;
@@ -184,7 +185,7 @@ public boolean deleteTask(String taskId){
 			public void handleMessage(Message msg)
 			{			
 					if (_listener!= null)
-						_listener.onCommand(77);
+						_listener.onCommand(GuidesListActivity.COMMAND_REFRESH);
 				
 			};
 		};
