@@ -340,7 +340,7 @@ public class PoisListActivity extends ListActivity implements ICommandListener, 
 			case MapItemsAdapter.COMMAND_PLAYPOI:
 				playPoi((MapItem) param);
 				break;
-			case 77:
+			case GuidesListActivity.COMMAND_REFRESH:
 				refreshData();				
 				break;		
 			default:
