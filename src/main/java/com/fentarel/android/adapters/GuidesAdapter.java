@@ -165,7 +165,7 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 			else
 				holder.price.setText("$" + String.valueOf(g.price));
 
-			if (g.state == Guide.STATE_PURCHASED) {
+			if (g.state == 7) {
 				holder.price.setText("PRESS TO DOWNLOAD");
 			}
 			if (g.state == Guide.STATE_DOWNLOADED
@@ -180,8 +180,7 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 	
 			holder.clipCount.setText(String.format(_clipString, g.mapItemsCount));
 
-			if(g.state == Guide.STATE_PURCHASED ||g.state == Guide.STATE_UPDATED  || g.state == Guide.STATE_DOWNLOADED
-					|| g.state == Guide.STATE_NONE || g.state == Guide.STATE_ERROR  || g.state == Guide.STATE_DOWNLOADING) 
+			if(g.state == 7 ||g.state == 8  || g.state == 3 || g.state == 0 || g.state == 4  || g.state == 2) 
 				holder.headphonesizepriceline.setVisibility(View.VISIBLE);
 			else
 				holder.headphonesizepriceline.setVisibility(View.GONE);
@@ -227,7 +226,7 @@ public class GuidesAdapter extends ArrayAdapter<Guide> {
 			});
 			
 			holder.stopButton.setVisibility(g.state == Guide.STATE_DOWNLOADING ? View.VISIBLE : View.GONE);
-			if (g.state == Guide.STATE_PURCHASED)
+			if (g.state == 7)
 				holder.row.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
