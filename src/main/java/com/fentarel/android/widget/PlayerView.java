@@ -234,6 +234,7 @@ public final class PlayerView extends FrameLayout implements ICommandListener {
 			button
 					.setBackgroundResource(playerService.isPaused() ? R.drawable.player_play
 							: R.drawable.player_pause);
+			button.setText(playerService.isPaused() ? R.string.play : R.string.pause);
 		}
 
 		else {
